@@ -1,0 +1,68 @@
+package com.torteno.updatedDesign.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.torteno.MyPreferences;
+import com.torteno.updatedDesign.Utils.Utils;
+
+/**
+ * Reacts to changes in the stored sync frequency. mSyncInterval holds the value read when this
+ * object was built.
+ */
+public class SyncAll {
+
+    private String TAG = "SyncAll";
+    private int mSyncInterval;
+    public static final String REQUEST_SYNC_ALL = "RequestSyncAllRoS";
+    public static final String AUTO_SYNC = "auto_sync";
+    ChangeFrequencyBroadcast changeFrequencyBroadcast;
+    private static final int SYNC_ALARM_CODE = 231;
+    private MyPreferences myPreferences;
+
+    public SyncAll(Context context) {
+        myPreferences = new MyPreferences(context);
+        mSyncInterval = myPreferences.getSyncFrequncy();
+    }
+
+    public class ChangeFrequencyBroadcast extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(TAG, "onReceive: ChangeFrequencyBroadcast");
+            updateSync(context);
+        }
+    }
+
+    public void updateSync(Context context) {
+        Log.d(TAG, "updateSync: ");
+        int newSyncInterval = myPreferences.getSyncFrequncy();
+        // A value of 0 means sync is off. Going from 0 to a positive value caches the new value
+        // and syncs at once. Going to 0 cancels scheduled jobs. Any other change reschedules for
+        // the future.
+        if (mSyncInterval == 0 && newSyncInterval > 0) {
+            mSyncInterval = newSyncInterval;
+            Utils.scheduleSyncNow( context);
+        } else if (mSyncInterval > 0 && newSyncInterval == 0) {
+            Utils.cancelScheduledJobs(context);
+        } else if (newSyncInterval != mSyncInterval) {
+            Utils.scheduleForFuture( context);
+        }
+    }
+
+    public void unregisterReceivers(Context context) {
+        // The receiver only exists after registerNetworkBroadcast has run, so nothing is
+        // unregistered before that.
+        if (changeFrequencyBroadcast != null) {
+            context.unregisterReceiver(changeFrequencyBroadcast);
+        }
+    }
+
+    private void registerNetworkBroadcast(Context context) {
+        changeFrequencyBroadcast = new ChangeFrequencyBroadcast();
+        context.registerReceiver(changeFrequencyBroadcast, new IntentFilter("SYNC_FRERQUENCY_CHANGED_BROADCAST"));
+    }
+}
