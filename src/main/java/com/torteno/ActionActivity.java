@@ -41,6 +41,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.torteno.updatedDesign.BaseActivity;
+import com.torteno.updatedDesign.dashboard.MainActivity;
 import com.torteno.updatedDesign.Utils.Utils;
 
 import java.io.File;
@@ -365,7 +366,7 @@ public class ActionActivity extends BaseActivity {
         reports_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ActionActivity.this, ReportActivity.class);
+                Intent intent = new Intent(ActionActivity.this, com.torteno.updatedDesign.report.AddEditReportActivity.class);
                 intent.putExtra("ReportName", "");
                 startActivity(intent);
                 finish();

@@ -32,6 +32,7 @@ import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.torteno.updatedDesign.dashboard.MainActivity;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.torteno.updatedDesign.BaseActivity;
+import com.torteno.updatedDesign.dashboard.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -250,7 +251,7 @@ public class SendReciveActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(SendReciveActivity.this, ReportActivity.class);
+				Intent intent = new Intent(SendReciveActivity.this, com.torteno.updatedDesign.report.AddEditReportActivity.class);
 				intent.putExtra("ReportName", "");
 				startActivity(intent);
 				finish();

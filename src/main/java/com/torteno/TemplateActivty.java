@@ -29,6 +29,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.torteno.updatedDesign.BaseActivity;
+import com.torteno.updatedDesign.dashboard.MainActivity;
 
 import java.io.File;
 import java.text.ParseException;
@@ -243,7 +244,7 @@ public class TemplateActivty extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent reportActivity = new Intent(TemplateActivty.this,
-                        ReportActivity.class);
+                        com.torteno.updatedDesign.report.AddEditReportActivity.class);
                 reportActivity.putExtra("ReportName", "");
                 startActivity(reportActivity);
                 finish();
@@ -676,7 +677,7 @@ public class TemplateActivty extends BaseActivity {
                                     show_report = true;
                                     Intent reportActivity = null;
                                     try {
-                                        reportActivity = new Intent(TemplateActivty.this, ReportActivity.class);
+                                        reportActivity = new Intent(TemplateActivty.this, com.torteno.updatedDesign.report.AddEditReportActivity.class);
                                         reportActivity.putExtra("ReportName", report_name);
                                         startActivity(reportActivity);
                                         finish();

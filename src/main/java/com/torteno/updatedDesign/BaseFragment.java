@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Fragment base that forwards preference, keyboard and GPS helpers to the host activity.
@@ -39,6 +40,13 @@ public class BaseFragment extends Fragment {
 
     public void addExceptionConfiguration() {
 
+    }
+
+    /**
+     * The activity this fragment is attached to, or null before attach and after detach.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public void toast(String message) {

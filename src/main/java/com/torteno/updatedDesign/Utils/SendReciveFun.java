@@ -418,7 +418,7 @@ public class SendReciveFun {
                         String pJsonFileName = CommonMethods.getFileName(pJsonfilePath);
 
                         int index = pJsonFileName.indexOf("action_");
-                        String pDataFileName = index > 0 ? pJsonFileName.substring(index + 1) : "";
+                        String pDataFileName = index >= 0 ? pJsonFileName.substring(index + "action_".length()) : "";
 
                         String datadirPath = dataDir + File.separator + pDataFileName;
                         File dataFolderDir = new File(datadirPath);
@@ -1190,7 +1190,7 @@ public class SendReciveFun {
                         String filelocation = "";
                         filelocation = CommonMethods
                                 .getTemplateHeaderDirPath(context);
-                        boolean isItemDeleted = new File(filelocation, fileName)
+                        boolean isItemDeleted = new File(filelocation, "TemplateHeader_" + fileName)
                                 .delete();
                         Log.e(TAG, "Deleted " + isItemDeleted);
                     } else {

@@ -246,9 +246,13 @@ public class ActionActivity extends BaseActivity {
                 addbuttonclickListner();
 
             } else {
-                // The index counts section headers as well as actions. An index that lands on a
-                // header shows nothing.
+                // The index counts section headers as well as actions. The tapped action is found
+                // by its file name, since the list that was tapped may be filtered or reversed.
                 int selectedIndex = getIntent().getIntExtra("positionIndex", 0);
+                String actionFileName = getIntent().getStringExtra("actionFileName");
+                for (int i = 0; i < itemsList.size(); i++) {
+                    if (!itemsList.get(i).isSection() && ((ReportActionsData) itemsList.get(i)).pActionFileName.equals(actionFileName)) selectedIndex = i;
+                }
                 populateActionDetail(selectedIndex);
             }
         }, 500);
@@ -425,7 +429,8 @@ public class ActionActivity extends BaseActivity {
             for (ReportActionsData rActionsData : pTableDatasourceArray) {
                 // The match ignores case, so an action lands under the header that differs from
                 // its own category only in case.
-                if (key.equalsIgnoreCase(rActionsData.pActionCategory)) {
+                String category = rActionsData.pActionCategory == null || rActionsData.pActionCategory.length() <= 0 ? "Untitled" : rActionsData.pActionCategory;
+                if (key.equalsIgnoreCase(category)) {
                     itemsList.add(rActionsData);
                 }
             }

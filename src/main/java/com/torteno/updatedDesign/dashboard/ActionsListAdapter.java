@@ -116,6 +116,7 @@ public class ActionsListAdapter extends MyListAdapter<MyViewHolder> {
             dataViewHolder.itemView.setOnClickListener(v -> {
                 // position is the index in the filtered items list, counting section header rows.
                 Intent intent = ((BaseActivity) context).getActionsActivityIntent(false, position);
+                intent.putExtra("actionFileName", headerData.pActionFileName);
                 ((BaseActivity) context).startActivityForResult(intent, 10, (requestCode, resultCode, data) -> {
                     if (resultCode == Activity.RESULT_OK) {
                         // mListner must have been set through setListner before a row is tapped.

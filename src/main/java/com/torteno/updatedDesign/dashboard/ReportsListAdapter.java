@@ -128,7 +128,7 @@ public class ReportsListAdapter extends MyListAdapter<MyViewHolder> {
                     Log.d("mLogs", "onBindViewHolder: isMyServiceRunning = true");
                     CommonMethods.showCutomMessage(context.getString(R.string.id_sync_progress), context);
                 } else {
-                    final String templateFileNameWithoutPrifx = CommonMethods.getFileName(data.pReportName);
+                    final String templateFileNameWithoutPrifx = CommonMethods.getFileName(data.pTemplateURI);
                     String pReportMainTemplateName = CommonMethods.getTemplateDataDirPath(context) + File.separator + templateFileNameWithoutPrifx;
                     // The report opens only if its template file exists under the template data
                     // directory.

@@ -333,7 +333,8 @@ public class TemplateListActivty extends BaseActivity {
         for (String key : keys) {
             itemsList.add(new SectionItem(key));
             for (TemplateHeaderData wp : pTableDatasourceArray) {
-                if (key.equalsIgnoreCase(wp.pTemplateCategory)) itemsList.add(wp);
+                String category = wp.pTemplateCategory == null || wp.pTemplateCategory.length() <= 0 ? "Untitled" : wp.pTemplateCategory;
+                if (key.equalsIgnoreCase(category)) itemsList.add(wp);
             }
         }
     }
