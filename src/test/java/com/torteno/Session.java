@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +19,8 @@ import java.util.function.BooleanSupplier;
 public final class Session {
     public static final String USER = "inspector@example.com";
     public static final String PASSWORD = "inspect123";
+
+    private static ActivityController<LoginActivity> loginScreen;
 
     private Session() {
     }
@@ -46,6 +49,8 @@ public final class Session {
      * process starts; Robolectric creates them on first use. Call before opening the app's screens.
      */
     public static void startProviders() {
+        // The app runs in its own (default) process; Robolectric names none, and WorkManager runs work only there.
+        org.robolectric.shadows.ShadowApplication.setProcessName(app().getApplicationInfo().processName);
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
@@ -61,8 +66,9 @@ public final class Session {
         startProviders();
         // A device has an id; Robolectric's host leaves it unset.
         android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "robolectric-device");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        loginScreen = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        LoginActivity login = loginScreen.get();
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
@@ -73,7 +79,24 @@ public final class Session {
     public static Intent logInToDashboard() {
         LoginActivity login = logIn(USER, PASSWORD);
         waitFor(login::isFinishing);
+        // Android closes a screen that finished; Robolectric leaves that to the test.
+        loginScreen.pause().stop().destroy();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Waits for the app to start a service of the given class and returns its intent (services started before
+     * it are passed over). Robolectric only records a start: the test runs the service, as Android would.
+     */
+    public static Intent startedService(Class<?> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app()).getNextStartedService()) != null; ) {
+                started[0] = type.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** Opens the activity named by an intent that the app started. */
