@@ -1,6 +1,7 @@
 package com.torteno;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -158,9 +160,12 @@ public class GCMIntentService extends GCMBaseIntentService {
       Toast toast = Toast.makeText(context, intent.getStringExtra("message"), Toast.LENGTH_LONG);
       View toastView = toast.getView();
 
+      // A text toast has no view of its own from Android 11 (API 30) on, for apps that target it.
+      if (toastView != null) {
       toastView.setBackgroundColor(Color.parseColor("#C23926"));
       TextView toastText = (TextView) toastView.findViewById(android.R.id.message);
       toastText.setTextColor(Color.WHITE);
+      }
 
       toast.show();
 
@@ -551,7 +556,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
    Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-   NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+   // From Android 8 (API 26) on, a notification shows only on a channel the app has created.
+   final String channelId = "GCMIntentService";
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getPackageName(), NotificationManager.IMPORTANCE_DEFAULT));
+   }
+
+   NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
      .setContentTitle(alertname)
      .setContentText(message)
      .setContentIntent(pendingIntent)

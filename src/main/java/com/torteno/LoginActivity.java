@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.torteno.updatedDesign.BaseActivity;
 import com.torteno.updatedDesign.Utils.Logger;
 import com.torteno.updatedDesign.Utils.LoginSpannableText;
@@ -312,6 +313,14 @@ public class LoginActivity extends BaseActivity implements Runnable, View.OnClic
 
    void enableNotification()
    {
+      GCMRegistrar.checkDevice(this);
+      GCMRegistrar.checkManifest(this);
+      String regId = GCMRegistrar.getRegistrationId(this);
+      if (regId.equals("")) {
+         GCMRegistrar.register(this, CommonMethods.pushnotification_SenderID);
+      } else {
+         Log.d("GCM", "Already Registered = " + regId);
+      }
    }
 
 }
