@@ -636,8 +636,8 @@ public class SendReciveActivity extends BaseActivity {
 						String csActionFileName = CommonMethods.getFileName(anActionFilePath);
 						String csSubActionFileName = "";
 						int nActionIndx = csActionFileName.indexOf("action_");
-						if (nActionIndx > 0) {
-							csSubActionFileName = csActionFileName.substring(nActionIndx + 1);
+						if (nActionIndx >= 0) {
+							csSubActionFileName = csActionFileName.substring(nActionIndx + "action_".length());
 						}
 
 						String csActionDataFilePath = csActionDataDirPath + File.separator + csSubActionFileName;
