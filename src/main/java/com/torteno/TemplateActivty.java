@@ -292,7 +292,7 @@ public class TemplateActivty extends BaseActivity {
 
         LoadTemplatesHeaderData();
         generateTemplateGroups();
-        Collections.sort(itemsList, new Comparator<Item>() {
+        Comparator<Item> byRelease = new Comparator<Item>() {
             public int compare(Item o1, Item o2) {
                 if (o1.isSection() || o2.isSection()) {
                     return 0;
@@ -305,15 +305,28 @@ public class TemplateActivty extends BaseActivity {
                 return value;
 
             }
-        });
+        };
+        // Sorted section by section: headers compare equal to everything, so one sort over the
+        // whole list moved templates under other categories.
+        for (int start = 0, end = 1; end <= itemsList.size(); end++) {
+            if (end == itemsList.size() || itemsList.get(end).isSection()) {
+                Collections.sort(itemsList.subList(start + 1, end), byRelease);
+                start = end;
+            }
+        }
 
         String LastSelectedTemplate = getLastSelectedTemplate();
         selectFirstRowOrPreviousTemplateByName(LastSelectedTemplate);
 
         if (myPreferences.getLIST_ORDER()) {
-            // Reverse the list, moving its original first entry back to the top
-            Collections.reverse(itemsList);
-            Collections.rotate(itemsList, 1);
+            // Each section's rows are reversed in place, so every template stays under its own
+            // category: [S, a, b, T, c] becomes [S, b, a, T, c].
+            for (int start = 0, end = 1; end <= itemsList.size(); end++) {
+                if (end == itemsList.size() || itemsList.get(end).isSection()) {
+                    Collections.reverse(itemsList.subList(start + 1, end));
+                    start = end;
+                }
+            }
         }
         adapter = new TemplateListAdapter(TemplateActivty.this,
                 itemsList);
@@ -674,6 +687,8 @@ public class TemplateActivty extends BaseActivity {
                                 File yourFile = new File(templateDir);
                                 if (yourFile.exists()) {
                                     String report_name = generateEmpryReportForThisTemplate();
+                                    // The report screen opens on the last selected report.
+                                    setLastSelectedReport(report_name);
                                     show_report = true;
                                     Intent reportActivity = null;
                                     try {

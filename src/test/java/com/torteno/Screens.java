@@ -24,6 +24,15 @@ public final class Screens {
         return activity.getClass().getName() + " " + texts(activity.getWindow().getDecorView());
     }
 
+    /** The rows a list shows, each as its texts joined by spaces. */
+    public static List<String> rows(android.widget.ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(String.join(" ", texts(list.getAdapter().getView(i, null, list))));
+        }
+        return out;
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
