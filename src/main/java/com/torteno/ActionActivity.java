@@ -429,6 +429,8 @@ public class ActionActivity extends BaseActivity {
 
 
                 // Clearing the search also resets the adapter filter through the search watcher.
+                // The row tapped is one of the filtered list; its place in itemsList is taken first.
+                i = itemsList.indexOf(adapter.getItem(i));
                 search_sode.setText("");
                 search_sode.setFocusable(false);
                 populateActionDetail(i);
