@@ -268,9 +268,19 @@ public class ReportsFragment extends BaseFragment implements RoSDataListFragment
             }
         });
 
+        // Newest schedule date first. The sort is stable, so reports of the same date keep their
+        // template name order.
+        Collections.sort(pTableDatasourceArray, (d1, d2) -> d2.pReportScheduleDate.compareTo(d1.pReportScheduleDate));
+
         sortedKeys = new LinkedList<>(pTableGroupedDic.keySet());
         // Natural String order, so capitalised categories sort before lowercase ones.
         Collections.sort(sortedKeys);
+        // The reversed order reverses the sections and the reports within each, every header
+        // staying above its own reports. For example, [S1, a, b, S2, c] becomes [S2, c, S1, b, a].
+        if (myContext != null && new MyPreferences(myContext).getLIST_ORDER()) {
+            Collections.reverse(sortedKeys);
+            Collections.reverse(pTableDatasourceArray);
+        }
 
         for (String theKey : sortedKeys) {
             SectionItem tempSection = new SectionItem(theKey);
@@ -284,26 +294,10 @@ public class ReportsFragment extends BaseFragment implements RoSDataListFragment
                 }
             }
         }
-        // Without a context the list is built but neither date-sorted nor shown.
+        // Without a context the list is built but not shown.
         if (myContext == null) {
             Logger.exceptionLog(TAG + " myContext == null");
             return;
-        }
-
-        // Newest schedule date first; sections are never ordered before other items
-        Collections.sort(itemsList, (item1, item2) -> {
-            if (item1.isSection() || item2.isSection()) return 1;
-            ReportHeaderData d1 = (ReportHeaderData) item1;
-            ReportHeaderData d2 = (ReportHeaderData) item2;
-            return d2.pReportScheduleDate.compareTo(d1.pReportScheduleDate);
-        });
-
-        MyPreferences myPreferences = new MyPreferences(myContext);
-        // The list is reversed, then rotated by one so the last element returns to the front. For
-        // example, [S, a, b, c] becomes [c, b, a, S] and then [S, c, b, a].
-        if (myPreferences.getLIST_ORDER()) {
-            Collections.reverse(itemsList);
-            Collections.rotate(itemsList, 1);
         }
 
         // Section headers count as items, so the empty view appears only when there are no
