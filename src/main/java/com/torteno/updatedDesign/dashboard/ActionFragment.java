@@ -324,6 +324,12 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
         sortedKeys = new LinkedList<>(pTableGroupedDic.keySet());
         // Natural String order is case-sensitive, so "Zone" sorts before "area".
         Collections.sort(sortedKeys);
+        // The reversed order reverses the sections and the rows within each, every header staying
+        // above its own rows.
+        if (myContext != null && new MyPreferences(myContext).getLIST_ORDER()) {
+            Collections.reverse(sortedKeys);
+            Collections.reverse(pTableDatasourceArray);
+        }
 
         for (String pKey : sortedKeys) {
             itemsList.add(new SectionItem(pKey));
@@ -342,12 +348,6 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
         // Without a context the list is rebuilt, but the adapter and the empty-state view are not
         // updated.
         if (myContext != null) {
-            MyPreferences myPreferences = new MyPreferences(myContext);
-            if (myPreferences.getLIST_ORDER()) {
-                // Reverse the list, then move the first section header back to the top
-                Collections.reverse(itemsList);
-                Collections.rotate(itemsList, 1);
-            }
             // Reflects the unfiltered list, so a search that matches nothing leaves this view
             // hidden.
             tvNoRecordFound.setVisibility(itemsList.size() > 0 ? View.GONE : View.VISIBLE);
