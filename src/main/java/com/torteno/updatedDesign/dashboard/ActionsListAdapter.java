@@ -100,8 +100,9 @@ public class ActionsListAdapter extends MyListAdapter<MyViewHolder> {
                 dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.green_color));
             }
 
-            // Due dates are expected as yyyy-MM-dd. An unparseable one is logged and the date text
-            // is left as it was.
+            // Due dates are expected as yyyy-MM-dd. An empty or unparseable one shows no date (an
+            // unparseable one is logged); the text is cleared first, as the row view may be reused.
+            dataViewHolder.tvAction.setText("");
             if (pFinalDueDate != null && pFinalDueDate.length() > 0) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 try {
