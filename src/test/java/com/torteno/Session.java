@@ -46,6 +46,9 @@ public final class Session {
      * process starts; Robolectric creates them on first use. Call before opening the app's screens.
      */
     public static void startProviders() {
+        // FileProvider keeps its folders per authority in a static cache, which on a device lives as long as the
+        // process; Robolectric keeps it from test to test, with the folders of an earlier test's app.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
