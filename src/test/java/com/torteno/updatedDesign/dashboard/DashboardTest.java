@@ -272,7 +272,7 @@ public class DashboardTest {
         return new ArrayList<>(androidx.work.WorkManager.getInstance(dashboard).getWorkInfosByTag("scheduleSyncForFuture").get());
     }
 
-    static View page(MainActivity dashboard, Class<? extends Fragment> type) {
+    public static View page(MainActivity dashboard, Class<? extends Fragment> type) {
         for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return fragment.getView();
@@ -281,12 +281,12 @@ public class DashboardTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    static void select(MainActivity dashboard, int tab) {
+    public static void select(MainActivity dashboard, int tab) {
         ((TabLayout) dashboard.findViewById(R.id.tabLayout)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void search(MainActivity dashboard, String text) {
+    public static void search(MainActivity dashboard, String text) {
         Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
         shadowOf(Looper.getMainLooper()).idle();
         android.view.MenuItem item = toolbar.getMenu().findItem(R.id.actionSearch);
@@ -296,7 +296,7 @@ public class DashboardTest {
     }
 
     /** Drags the list down past the refresh distance and lets it go, as a user pulls to refresh. */
-    static void pullToRefresh(View page) {
+    public static void pullToRefresh(View page) {
         View swipe = page.findViewById(R.id.swipeRefresh);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -311,7 +311,7 @@ public class DashboardTest {
      * Runs the next screen frames, 400 ms apart, as the device draws them: view animations (the refresh spinner's, the
      * drawer's slide) advance only while the screen is drawn, which Robolectric's host does not do on its own.
      */
-    static void frames(View root) {
+    public static void frames(View root) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                 root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 3; i++) {
@@ -322,7 +322,7 @@ public class DashboardTest {
     }
 
     /** Each shown row as its texts joined by "|". */
-    static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -331,7 +331,7 @@ public class DashboardTest {
         return out;
     }
 
-    static View row(RecyclerView list, String text) {
+    public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screens.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
@@ -349,7 +349,7 @@ public class DashboardTest {
     }
 
     /** A report as the sync stores it in the report data folder. */
-    static void report(String id, String category, String template, String summary, String status, String scheddate, int actions) throws Exception {
+    public static void report(String id, String category, String template, String summary, String status, String scheddate, int actions) throws Exception {
         JSONObject t = new JSONObject().put("_uri", "app/template/" + template + ".json").put("category", category)
                 .put("subcategory", "").put("title", template).put("version", "1.0").put("overview", "")
                 .put("status", "Active").put("releasedate", "2023-11-15");
@@ -363,7 +363,7 @@ public class DashboardTest {
     }
 
     /** A template with a text line and a signature, as the sync stores it in the template data folder. */
-    static void template(String name, String title) throws Exception {
+    public static void template(String name, String title) throws Exception {
         JSONArray questions = new JSONArray()
                 .put(new JSONObject().put("_id", "q1").put("_seqNum", 1).put("type", "TextLine").put("label", "Registration plate"))
                 .put(new JSONObject().put("_id", "q2").put("_seqNum", 2).put("type", "Signature").put("label", "Driver signature"));
@@ -374,7 +374,7 @@ public class DashboardTest {
     }
 
     /** An action as the sync stores it in the action data folder. */
-    static void action(String id, String category, String summary, String status, String duedate) throws Exception {
+    public static void action(String id, String category, String summary, String status, String duedate) throws Exception {
         write(new File(CommonMethods.getActionDataDirPath(Session.app()), id + ".json"), new JSONObject().put("_id", id)
                 .put("_uri", "app/action/" + id + ".json").put("_deleted", "N").put("type", "").put("status", status)
                 .put("assignedby", Session.USER).put("duedate", duedate).put("category", category).put("reference", "")
