@@ -51,6 +51,9 @@ public final class Session {
     public static void startProviders() {
         // The app runs in its own (default) process; Robolectric names none, and WorkManager runs work only there.
         org.robolectric.shadows.ShadowApplication.setProcessName(app().getApplicationInfo().processName);
+        // FileProvider keeps its folders per authority in a static cache, which on a device lives as long as the
+        // process; Robolectric keeps it from test to test, with the folders of an earlier test's app.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
