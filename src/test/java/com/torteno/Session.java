@@ -47,11 +47,16 @@ public final class Session {
      */
     public static void startProviders() {
         try {
+            // A device keeps its files folder; Robolectric gives each test a new one, while FileProvider
+            // keeps the folders of the first test it served: let it read them again.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
                 app().getContentResolver().acquireContentProviderClient(provider.authority).close();
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
