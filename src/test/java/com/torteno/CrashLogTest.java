@@ -44,7 +44,7 @@ public class CrashLogTest {
             DashboardTest.row(reports, "Van 12 check").performClick();
             AddEditReportActivity report = Session.open(shadowOf(dashboard).getNextStartedActivity(), AddEditReportActivity.class);
             shadowOf(Looper.getMainLooper()).idle();
-            Screens.find(report.getWindow().getDecorView(), "Sign").performClick();
+            Screens.withText(report.getWindow().getDecorView(), "Sign").performClick();
             Intent sign = shadowOf(report).getNextStartedActivity();
             assertEquals(SignatureActivity.class.getName(), sign.getComponent().getClassName());
             Session.open(sign, SignatureActivity.class);
