@@ -33,8 +33,11 @@ public final class Screens {
         return out;
     }
 
-    /** The first view under root (shown or not) whose text is exactly text, or null. */
+    /** The first shown view under root whose text is exactly text, as a person finds it to tap it, or null. */
     public static TextView withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }

@@ -2650,7 +2650,7 @@ public class AddReportFragment extends BaseFragment {
             // empty image name.
             final Intent intent = new Intent(myContext, SignatureActivity.class);
             intent.putExtra("imageName", imageName);
-            intent.putExtra("reportName", SelectedReportHeaderData.pReportName);
+            intent.putExtra("reportName", CommonMethods.stripExtension(SelectedReportHeaderData.pReportName));
             intent.putExtra("nQuestionIndex", nQuestionIndex);
             ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 14, (requestCode, resultCode, data) -> {
                 // -1 is Activity.RESULT_OK; any other result, such as a cancelled signature

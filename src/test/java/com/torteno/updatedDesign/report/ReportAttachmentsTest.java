@@ -213,7 +213,7 @@ public class ReportAttachmentsTest {
         assertTrue(signature.isFinishing());
         shadowOf(report).receiveResult(sign.intent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
 
-        String name = reportName + "_0_0.jpg";
+        String name = stem() + "_0_0.jpg";
         assertTrue(new File(imageDir(), name).isFile());
         assertEquals("[\"" + name + "\"]", answer(0).getJSONArray("images").toString());
         assertNotNull(row("Inspector signature").findViewById(R.id.signature_area).getBackground());
