@@ -92,7 +92,8 @@ public class TemplateListActivty extends BaseActivity {
         LoadTemplatesHeaderData();
         generateTemplateGroups();
         // Template rows go newest release date first by plain string compare, which follows date
-        // order for yyyy-MM-dd text. Any pair involving a section compares as equal.
+        // order for yyyy-MM-dd text. Any pair involving a section compares as equal, so rows keep
+        // to their sections only because populateFinalList has already put them in this order.
         Collections.sort(itemsList, (item1, item2) -> {
             if(!item1.isSection() && !item2.isSection()){
                 TemplateHeaderData item = (TemplateHeaderData) item1;
@@ -104,11 +105,16 @@ public class TemplateListActivty extends BaseActivity {
         });
         MyPreferences preferences = new MyPreferences(this);
         boolean listOrder = preferences.getLIST_ORDER();
-        // Reversing and then rotating by one brings the former first row back to the front: [S, a,
-        // b] becomes [b, a, S], then [S, b, a].
+        // Each section's rows are reversed in place, so every template stays under its own
+        // category: [S, a, b, T, c] becomes [S, b, a, T, c].
         if (listOrder) {
-            Collections.reverse(itemsList);
-            Collections.rotate(itemsList, 1);
+            int sectionRow = 0;
+            for (int i = 1; i <= itemsList.size(); i++) {
+                if (i == itemsList.size() || itemsList.get(i).isSection()) {
+                    Collections.reverse(itemsList.subList(sectionRow + 1, i));
+                    sectionRow = i;
+                }
+            }
         }
         initRecyclerView();
     }
@@ -315,7 +321,8 @@ public class TemplateListActivty extends BaseActivity {
 
     /**
      * Rebuilds itemsList with category keys in case-sensitive String order. Each key is followed
-     * by its templates sorted by title ignoring case, matched to the key ignoring case.
+     * by its templates, newest release first and then by title ignoring case, matched to the key
+     * ignoring case.
      */
     public void populateFinalList() {
         itemsList.clear();
@@ -326,6 +333,7 @@ public class TemplateListActivty extends BaseActivity {
                     return  o1.pTemplateTitle.compareToIgnoreCase(o2.pTemplateTitle);
             }
         });
+        Collections.sort(pTableDatasourceArray, (o1, o2) -> o2.pTemplateReleaseDate.compareTo(o1.pTemplateReleaseDate));
 
         List<String> keys = new LinkedList<>(pTableGroupedDic.keySet());
         Collections.sort(keys);
