@@ -683,7 +683,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             itemsList.add(new SectionItem(key));
 
             for (final ReportHeaderData pTmplDataObj : pTableDatasourceArray) {
-                if (key.equalsIgnoreCase(pTmplDataObj.pTemplateCategory)) {
+                // Reports without a category belong to the "Untitled" section.
+                if (key.equalsIgnoreCase(pTmplDataObj.pTemplateCategory == null || pTmplDataObj.pTemplateCategory.length() <= 0 ? "Untitled" : pTmplDataObj.pTemplateCategory)) {
                     itemsList.add(pTmplDataObj);
                 }
             }
@@ -747,7 +748,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         pReportTitleTextView.setText(pTemplateDictionary.getString("title"));
                         pReportVersionNumberTextView.setText(pTemplateDictionary.getString("version"));
                         pReportOverviewTextView.setText(pTemplateDictionary.getString("overview"));
-                        pTemplateDictionary.getString("allowadhocreport");
+                        pTemplateDictionary.optString("allowadhocreport");
                         String releaseDate = pTemplateDictionary.getString("releasedate");
                         if (releaseDate.length() > 0) {
                             Date date = new SimpleDateFormat("yyyy-MM-dd").parse(releaseDate);

@@ -642,7 +642,8 @@ public class AddReportFragment extends BaseFragment {
             itemsList.add(new SectionItem(key));
             for (ReportHeaderData pdata : pTableDatasourceArray) {
                 String category = key;
-                if (category.equalsIgnoreCase(pdata.pTemplateCategory))
+                // Reports without a category belong to the "Untitled" section.
+                if (category.equalsIgnoreCase(pdata.pTemplateCategory == null || pdata.pTemplateCategory.length() <= 0 ? "Untitled" : pdata.pTemplateCategory))
                     itemsList.add(pdata);
             }
         }
@@ -700,7 +701,7 @@ public class AddReportFragment extends BaseFragment {
                         pReportTitleTextView.setText(pTemplateDictionary.getString("title"));
                         pReportVersionNumberTextView.setText(pTemplateDictionary.getString("version"));
                         pReportOverviewTextView.setText(pTemplateDictionary.getString("overview"));
-                        pTemplateDictionary.getString("allowadhocreport");
+                        pTemplateDictionary.optString("allowadhocreport");
                         String cLastUpdateDate = pTemplateDictionary.getString("releasedate");
                         // Turns "yyyy-MM-dd" into a long month name, day and year. An empty value
                         // clears the label instead.
@@ -1078,6 +1079,9 @@ public class AddReportFragment extends BaseFragment {
         action_list_layout.setVisibility(View.GONE);
         action_detail_layout.setVisibility(View.GONE);
         removeAllViewsFromReportDetailLayout();
+        // Every row is added again below, so the expand bookkeeping starts again with them.
+        viewstoexpand.clear();
+        sections.clear();
         reportDataLayoutVisibility(View.GONE);
         report_buttons_layout.setVisibility(View.VISIBLE);
 
@@ -1288,8 +1292,8 @@ public class AddReportFragment extends BaseFragment {
         reportDataLayoutVisibility(View.VISIBLE);
     
         viewstoexpand.add(row);
-        // Only the first row ever added to viewstoexpand starts visible. Every later section row
-        // is hidden until it is expanded.
+        // Only the first row added to viewstoexpand since the rows were last drawn starts visible.
+        // Every later section row is hidden until it is expanded.
         if (viewstoexpand.size() > 1) row.setVisibility(View.GONE);
     }
 
