@@ -658,8 +658,6 @@ public class CommonMethods {
 	public static void openAttachedFile(Context con, String filePath) {
 		String timeStamp = ""+ Calendar.getInstance().getTime();
 
-		CommonMethods.getFolderPathFromROS(filePath, CommonMethods.base_url);
-
 		try{
 
 			File SDCardRoot = new File(con.getFilesDir().getAbsolutePath() + File.separator+"ROS");
