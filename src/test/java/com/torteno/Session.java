@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.torteno.updatedDesign.Utils.SendReceiveService;
+import com.torteno.updatedDesign.Utils.SendReciveFun;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,12 +52,19 @@ public final class Session {
      * process starts; Robolectric creates them on first use. Call before opening the app's screens.
      */
     public static void startProviders() {
+        // Android names the app's process after its package. Robolectric leaves ApplicationInfo.processName unset on
+        // API 28 and up, and WorkManager then takes the app for a secondary process and runs none of its work.
+        app().getApplicationInfo().processName = app().getPackageName();
         try {
+            // Each test has its own data folder, but FileProvider keeps the folders it first read in a static cache.
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
                 app().getContentResolver().acquireContentProviderClient(provider.authority).close();
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }
@@ -79,6 +92,23 @@ public final class Session {
     /** Opens the activity named by an intent that the app started. */
     public static <T extends Activity> T open(Intent started, Class<T> type) {
         return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Runs the sync the dashboard scheduled against the stand-in: WorkManager's worker starts SendReceiveService, which
+     * Android would then create; here the test creates it from that start and waits until the sync has finished.
+     */
+    public static void syncWithStandIn() {
+        // On mobile data the app syncs only when allowed to; the device is on Wi-Fi.
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent[] service = new Intent[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return (service[0] = shadowOf(app()).getNextStartedService()) != null;
+        });
+        Robolectric.buildService(SendReceiveService.class, service[0]).create().startCommand(0, 1);
+        waitFor(() -> !SendReciveFun.isServiceInProgress);
     }
 
     public static android.app.Application app() {
