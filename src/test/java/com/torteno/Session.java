@@ -6,12 +6,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.torteno.updatedDesign.Utils.SendReceiveService;
+import com.torteno.updatedDesign.Utils.SendReciveFun;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,8 +55,10 @@ public final class Session {
      * process starts; Robolectric creates them on first use. Call before opening the app's screens.
      */
     public static void startProviders() {
-        // The app runs in its own (default) process; Robolectric names none, and WorkManager runs work only there.
-        org.robolectric.shadows.ShadowApplication.setProcessName(app().getApplicationInfo().processName);
+        // Android names the app's process after its package. Robolectric leaves it unset, and WorkManager then takes
+        // the app for a secondary process and runs none of its work.
+        app().getApplicationInfo().processName = app().getPackageName();
+        org.robolectric.shadows.ShadowApplication.setProcessName(app().getPackageName());
         // FileProvider keeps its folders per authority in a static cache, which on a device lives as long as the
         // process; Robolectric keeps it from test to test, with the folders of an earlier test's app.
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
@@ -105,6 +113,23 @@ public final class Session {
     /** Opens the activity named by an intent that the app started. */
     public static <T extends Activity> T open(Intent started, Class<T> type) {
         return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Runs the sync the dashboard scheduled against the stand-in: WorkManager's worker starts SendReceiveService, which
+     * Android would then create; here the test creates it from that start and waits until the sync has finished.
+     */
+    public static void syncWithStandIn() {
+        // On mobile data the app syncs only when allowed to; the device is on Wi-Fi.
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent[] service = new Intent[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return (service[0] = shadowOf(app()).getNextStartedService()) != null;
+        });
+        Robolectric.buildService(SendReceiveService.class, service[0]).create().startCommand(0, 1);
+        waitFor(() -> !SendReciveFun.isServiceInProgress);
     }
 
     public static android.app.Application app() {
