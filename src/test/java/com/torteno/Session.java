@@ -46,6 +46,8 @@ public final class Session {
      * process starts; Robolectric creates them on first use. Call before opening the app's screens.
      */
     public static void startProviders() {
+        // On a device the app's process is named after its package; WorkManager runs work only in that process.
+        app().getApplicationInfo().processName = app().getPackageName();
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {

@@ -1,0 +1,469 @@
+package com.torteno.updatedDesign.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import com.torteno.R;
+import com.torteno.Session;
+import com.torteno.updatedDesign.dashboard.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/** The background send-and-receive pass, from a logged-in dashboard against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SendReceiveTest {
+    private static final String COMPLETE = "SYNC_PROCESS_COMPLETE", FAILED = "SYNC_PROCESS_FAILED";
+    private final List<String> ends = new ArrayList<>();
+    private MainActivity dashboard;
+    private Notification shown;
+    private File ros;
+
+    @Test
+    public void queuedActionIsSentWithItsPhoto() throws Exception {
+        String a = office("action", action("Fix the gate")), b = office("action", action("Check the lights"));
+        logIn();
+        queueAction(a + ".json", "Gate fixed", true);
+        // Another action's comment, typed but not saved to the queue, stays on the device.
+        JSONObject draft = read(ros, "actiondata", b + ".json").put("comment", "Bulb ordered");
+        write(draft, ros, "actiondata", b + ".json");
+        String sweep = "Sweep the yard " + UUID.randomUUID(), added = newAction(sweep);
+        queueAction(added, "", false);
+
+        sync(COMPLETE);
+
+        JSONObject sent = stored("action", a);
+        assertTrue(sent.getString("comments").contains("Gate fixed"));
+        String photo = sent.getJSONArray("images").getString(0);
+        assertTrue(Files.size(upload(photo)) > 0);
+        assertEquals(0, new File(ros, "queuereports").list().length);
+        assertFalse(new File(ros, "reportimages/action_" + a + "_0.jpg").exists());
+        assertEquals("Bulb ordered", read(ros, "actiondata", b + ".json").getString("comment"));
+        assertTrue(read(ros, "actiondata", a + ".json").getString("comments").contains("Gate fixed"));
+        // The new action is on the server and back on the device under its id; the file it was made in is gone.
+        assertFalse(localAction(sweep).getString("_id").isEmpty());
+        assertFalse(new File(ros, "actiondata/" + added).exists());
+    }
+
+    @Test
+    public void queuedReportIsSentWithItsPhoto() throws Exception {
+        logIn();
+        String reference = "R-" + UUID.randomUUID();
+        String name = queueReport("site-inspection", reference);
+
+        sync(COMPLETE);
+
+        JSONObject sent = null;
+        for (File f : standIn("report").toFile().listFiles()) {
+            JSONObject r = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            if (r.getString("reference").equals(reference)) sent = r;
+        }
+        assertNotNull(sent);
+        String photo = sent.getJSONArray("answers").getJSONObject(1).getJSONArray("answers").getJSONObject(0)
+                .getJSONArray("images").getString(0);
+        assertTrue(Files.size(upload(photo)) > 0);
+        assertFalse(new File(ros, "queuereports/" + name + ".json").exists());
+        assertFalse(new File(ros, "reportdata/" + name + ".json").exists());
+        assertFalse(new File(ros, "reportimages/" + name + "_3_0.jpg").exists());
+        // Back from the server: the report under its own id, and the action it asked for.
+        String id = sent.getString("_id");
+        assertTrue(new File(ros, "reportheader/ReportHeader_" + id + ".json").exists());
+        assertEquals(reference, read(ros, "reportdata", id + ".json").getString("reference"));
+        assertEquals("Fence off the trench", localAction(reference).getString("action"));
+    }
+
+    @Test
+    public void templatesAreBroughtWithTheirFilesAndSinceMovesOn() throws Exception {
+        Path templates = Paths.get("stubs/server/templates"), retired = templates.resolve("retired-check.json");
+        logIn();
+        for (String t : templates.toFile().list()) {
+            if (!t.endsWith(".json")) continue;
+            assertTrue(t, new File(ros, "templatedata/" + t).exists());
+            assertTrue(t, new File(ros, "templateheader/TemplateHeader_" + t).exists());
+        }
+        for (String f : new String[] {"site-inspection-icon.png", "hazard-icon.png", "site-inspection-overview.pdf"}) {
+            assertTrue(f, new File(ros, "app/files/" + f).length() > 0);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        try {
+            // The office adds a template, changes it, then deletes it.
+            String body = new String(Files.readAllBytes(templates.resolve("vehicle-check.json")), StandardCharsets.UTF_8);
+            Files.write(retired, body.replace("Vehicle Check", "Retired Check").getBytes(StandardCharsets.UTF_8));
+            Files.setLastModifiedTime(retired, FileTime.fromMillis((now - 10) * 1000));
+            sync(COMPLETE);
+            assertEquals("Retired Check", read(ros, "templatedata", "retired-check.json").getString("title"));
+            assertEquals(Long.toString(now - 10), prefs().getString("since", null));
+
+            Files.write(retired, body.replace("\"1.0\"", "\"2.0\"").getBytes(StandardCharsets.UTF_8));
+            Files.setLastModifiedTime(retired, FileTime.fromMillis((now - 5) * 1000));
+            sync(COMPLETE);
+            assertEquals("2.0", read(ros, "templatedata", "retired-check.json").getString("version"));
+
+            Files.delete(retired);
+            sync(COMPLETE);
+            assertFalse(new File(ros, "templateheader/TemplateHeader_retired-check.json").exists());
+        } finally {
+            Files.deleteIfExists(retired);
+        }
+    }
+
+    @Test
+    public void actionsAreBroughtChangedAndDeleted() throws Exception {
+        String kept = office("action", action("Paint the rail")), changed = office("action", action("Mend the roof")),
+                deleted = office("action", action("Clear the drain"));
+        logIn();
+        for (String id : new String[] {kept, changed, deleted}) {
+            assertTrue(new File(ros, "actiondata/" + id + ".json").exists());
+        }
+        office("action", stored("action", changed).put("details", "Use slate").put("_modified", "2030-01-01 00:00:00"));
+        office("action", stored("action", deleted).put("_deleted", "Y").put("_modified", "2030-01-01 00:00:00"));
+
+        sync(COMPLETE);
+
+        assertEquals("Use slate", read(ros, "actiondata", changed + ".json").getString("details"));
+        assertFalse(new File(ros, "actiondata/" + deleted + ".json").exists());
+        assertTrue(new File(ros, "actiondata/" + kept + ".json").exists());
+    }
+
+    @Test
+    public void reportsAreBroughtChangedAndDeleted() throws Exception {
+        String changed = office("report", report("Roof survey")), deleted = office("report", report("Drain survey"));
+        logIn();
+        for (String id : new String[] {changed, deleted}) {
+            assertTrue(new File(ros, "reportheader/ReportHeader_" + id + ".json").exists());
+            assertTrue(new File(ros, "reportdata/" + id + ".json").exists());
+        }
+        office("report", stored("report", changed).put("summary", "Roof survey, redone").put("_modified", "2030-01-01 00:00:00"));
+        office("report", stored("report", deleted).put("_deleted", "Y").put("_modified", "2030-01-01 00:00:00"));
+
+        sync(COMPLETE);
+
+        assertEquals("Roof survey, redone", read(ros, "reportdata", changed + ".json").getString("summary"));
+        assertFalse(new File(ros, "reportheader/ReportHeader_" + deleted + ".json").exists());
+        assertFalse(new File(ros, "reportdata/" + deleted + ".json").exists());
+    }
+
+    @Test
+    public void passEndsWithItsBroadcastAndTheNextIsScheduledBySyncFrequency() throws Exception {
+        logIn();
+        assertTrue("sync frequency 0: nothing scheduled", enqueued().isEmpty());
+        prefs().edit().putString("snycFrequency", "15").commit();
+
+        ServiceController<SendReceiveService> service = sync(COMPLETE);
+
+        assertFalse(SendReciveFun.isServiceInProgress);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("SendReceiveService", shown.getChannelId());
+        assertEquals(R.mipmap.ic_launcher, shown.getSmallIcon().getResId());
+        assertNotNull(Session.app().getSystemService(NotificationManager.class).getNotificationChannel("SendReceiveService"));
+        // The next pass: one request, 15 minutes on, on an unmetered network (mobile data is restricted by default).
+        List<WorkInfo> next = enqueued();
+        assertEquals(1, next.size());
+        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(Session.app())
+                .getWorkDatabase().workSpecDao().getWorkSpec(next.get(0).getId().toString())).get();
+        assertEquals(TimeUnit.MINUTES.toMillis(15), spec.initialDelay);
+        assertEquals(NetworkType.UNMETERED, spec.constraints.getRequiredNetworkType());
+    }
+
+    @Test
+    public void unauthorisedPassBroadcastsFailureAndReLoginSyncsAgain() throws Exception {
+        logIn();
+        prefs().edit().putString("loginsecret", "revoked").commit();
+
+        sync(FAILED);
+
+        android.app.Dialog relogin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Session.waitFor(relogin::isShowing);
+        ((android.widget.EditText) relogin.findViewById(R.id.passInput)).setText(Session.PASSWORD);
+        relogin.findViewById(R.id.btnLogin).performClick();
+        Session.waitFor(() -> !relogin.isShowing());
+        runPass(COMPLETE);
+    }
+
+    @Test
+    public void paymentDueStopsThePassAndKeepsTheData() throws Exception {
+        logIn();
+        String name = queueReport("vehicle-check", "R-" + UUID.randomUUID());
+        SharedPreferences prefs = prefs();
+        String key = prefs.getString("loginkey", null), secret = prefs.getString("loginsecret", null);
+        // This device's key now belongs to an account whose payment is due (the stand-in keeps keys in keys.txt).
+        String overdue = UUID.randomUUID().toString().replace("-", "");
+        Files.write(standIn().resolve("keys.txt"), ("\n" + overdue + " " + overdue + " overdue@example.com robolectric-device\n")
+                .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+        prefs.edit().putString("loginkey", overdue).putString("loginsecret", overdue).commit();
+        ShadowLog.clear();
+
+        shadowOf(dashboard).clickMenuItem(R.id.actionSync);
+        Robolectric.buildService(SendReceiveService.class, awaitStartedService()).create().startCommand(0, 1);
+        Session.waitFor(() -> ShadowLog.getLogsForTag("SendReciveFun ").stream()
+                .anyMatch(l -> l.msg.contains(com.torteno.CommonMethods.ACCOUNT_EXPIRED_DUE_TO_PAYMENT)));
+
+        assertFalse(ends.contains(FAILED));
+        assertEquals(1, ends.size());
+        assertTrue(new File(ros, "queuereports/" + name + ".json").exists());
+        assertTrue(new File(ros, "queuereports/" + name + "/" + name + "_2_0.jpg").exists());
+        assertTrue(new File(ros, "reportimages/" + name + "_2_0.jpg").exists());
+        // Once the account is in good standing again, the kept report goes out.
+        prefs.edit().putString("loginkey", key).putString("loginsecret", secret).commit();
+        sync(COMPLETE);
+        assertFalse(new File(ros, "queuereports/" + name + ".json").exists());
+    }
+
+    // ---- the pass, as the app runs it ----
+
+    /** Logs in on Wi-Fi, opens the dashboard and runs the pass the dashboard starts on opening. */
+    private void logIn() {
+        ConnectivityManager cm = (ConnectivityManager) Session.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        IntentFilter filter = new IntentFilter(COMPLETE);
+        filter.addAction(FAILED);
+        Session.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ends.add(intent.getAction());
+            }
+        }, filter);
+        dashboard = Session.open(Session.logInToDashboard(), MainActivity.class);
+        ros = new File(Session.app().getFilesDir(), "ROS");
+        runPass(COMPLETE);
+    }
+
+    /** Taps Sync on the dashboard and runs the pass it schedules. */
+    private ServiceController<SendReceiveService> sync(String end) {
+        shadowOf(dashboard).clickMenuItem(R.id.actionSync);
+        return runPass(end);
+    }
+
+    /**
+     * WorkManager's worker starts the service; the host runs it (Robolectric only records started services)
+     * until the pass broadcasts how it ended.
+     */
+    private ServiceController<SendReceiveService> runPass(String end) {
+        Intent started = awaitStartedService();
+        int before = count(end);
+        ServiceController<SendReceiveService> service =
+                Robolectric.buildService(SendReceiveService.class, started).create().startCommand(0, 1);
+        shown = shadowOf(service.get()).getLastForegroundNotification();
+        Session.waitFor(() -> count(end) > before && (end.equals(FAILED) || !SendReciveFun.isServiceInProgress));
+        return service;
+    }
+
+    private Intent awaitStartedService() {
+        long end = System.currentTimeMillis() + 20000;
+        Intent started;
+        while ((started = shadowOf(Session.app()).getNextStartedService()) == null) {
+            assertTrue("no pass started", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return started;
+    }
+
+    private int count(String end) {
+        int n = 0;
+        for (String e : ends) n += e.equals(end) ? 1 : 0;
+        return n;
+    }
+
+    private static List<WorkInfo> enqueued() throws Exception {
+        List<WorkInfo> l = new ArrayList<>();
+        for (WorkInfo w : WorkManager.getInstance(Session.app()).getWorkInfosByTag("scheduleSyncForFuture").get()) {
+            if (w.getState() == WorkInfo.State.ENQUEUED) l.add(w);
+        }
+        return l;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Session.app());
+    }
+
+    // ---- the device's files, written as the app's screens write them ----
+
+    /**
+     * An action saved to the queue as ActionActivity's Save does: its data file with the comment and photo names,
+     * the photo in reportimages, and copies of both in queuereports (action_<file>, action_<stem>/).
+     */
+    private void queueAction(String file, String comment, boolean withPhoto) throws Exception {
+        String stem = file.replace(".json", "");
+        JSONObject a = read(ros, "actiondata", file).put("comment", comment).put("status", "Updated");
+        JSONArray images = new JSONArray();
+        if (withPhoto) {
+            String photo = "action_" + stem + "_0.jpg";
+            photo(ros, "reportimages", photo);
+            photo(ros, "queuereports/action_" + stem, photo);
+            images.put(photo);
+        }
+        a.put("images", images);
+        write(a, ros, "actiondata", file);
+        write(a, ros, "queuereports", "action_" + file);
+    }
+
+    /** A new action's first save (ActionActivity: a file named by the time, no _id or _uri yet). */
+    private String newAction(String summary) throws Exception {
+        String file = System.currentTimeMillis() + ".json";
+        write(action(summary).put("_id", "").put("_uri", "").put("category", "Untitled").put("assignedby", ""), ros, "actiondata", file);
+        return file;
+    }
+
+    /**
+     * A report made from a template and queued as AddReportFragment does: reportdata/<stem>.json with status Queued,
+     * its copy in queuereports, and the photo of a question (named <stem>_<row>_<n>.jpg) in reportimages and in
+     * queuereports/<stem>/. Site inspection: a photo in its Hazard section, and an action asked for.
+     */
+    private String queueReport(String template, String reference) throws Exception {
+        String stem = Long.toString(System.currentTimeMillis());
+        JSONObject header = read(ros, "templateheader", "TemplateHeader_" + template + ".json");
+        JSONObject t = new JSONObject();
+        for (String k : new String[] {"_uri", "category", "subcategory", "title", "version", "overview", "status", "releasedate"}) {
+            t.put(k, header.getString(k));
+        }
+        boolean site = template.equals("site-inspection");
+        String photo = stem + (site ? "_3_0.jpg" : "_2_0.jpg");
+        JSONObject answered = answer(site ? "si-hazard-what" : "vc-tyres", site ? "TextLine" : "SingleSelect",
+                site ? "Open trench" : "no", photo);
+        JSONArray answers = new JSONArray().put(answer(site ? "si-name" : "vc-plate", "TextLine", reference, null));
+        answers.put(site ? answer("si-hazard", "Section", null, null).put("answers", new JSONArray().put(answered)) : answered);
+        JSONObject r = new JSONObject().put("_id", "").put("_uri", "").put("reference", reference)
+                .put("summary", header.getString("title")).put("status", "Queued").put("scheddate", "2024-05-01")
+                .put("template", t).put("answers", answers);
+        if (site) {
+            r.put("actions", new JSONArray().put(new JSONObject().put("_id", "").put("type", "Hazard")
+                    .put("action", "Fence off the trench").put("details", "Before work starts")));
+            // The stand-in files the report's new action under the report's reference.
+        }
+        photo(ros, "reportimages", photo);
+        photo(ros, "queuereports/" + stem, photo);
+        write(r, ros, "reportdata", stem + ".json");
+        write(r, ros, "queuereports", stem + ".json");
+        return stem;
+    }
+
+    /** One answer as QuestionsData starts it (question, answerid, type, answers, comment, images). */
+    private static JSONObject answer(String question, String type, String value, String photo) throws Exception {
+        return new JSONObject().put("question", question).put("answerid", "").put("type", type)
+                .put("answers", value == null ? new JSONArray() : new JSONArray().put(value)).put("comment", "")
+                .put("images", photo == null ? new JSONArray() : new JSONArray().put(photo));
+    }
+
+    /** A camera picture, as the app keeps it (a JPEG file). */
+    private static void photo(File root, String dir, String name) throws Exception {
+        File f = new File(root, dir + "/" + name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The device's action whose summary or reference is the given text. */
+    private JSONObject localAction(String text) throws Exception {
+        for (String f : new File(ros, "actiondata").list()) {
+            JSONObject a = read(ros, "actiondata", f);
+            if (a.getString("action").equals(text) || a.optString("reference").equals(text)) return a;
+        }
+        throw new AssertionError("no action " + text);
+    }
+
+    private static JSONObject read(File root, String dir, String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(root, dir + "/" + name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static void write(JSONObject o, File root, String dir, String name) throws Exception {
+        File f = new File(root, dir + "/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- the office's side: items the stand-in keeps as files in its data folder ----
+
+    /** The stand-in's data folder (build/test.sh starts it there; its hosts file is beside it). */
+    private static Path standIn(String... kind) {
+        Path data = Paths.get(System.getProperty("jdk.net.hosts.file")).getParent();
+        return kind.length == 0 ? data : data.resolve("users").resolve(Session.USER).resolve(kind[0]);
+    }
+
+    /** Stores an action or report for the user as the office enters it; returns its id. */
+    private static String office(String kind, JSONObject item) throws Exception {
+        String id = item.optString("_id", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+            item.put("_id", id).put("_uri", "app/" + kind + "/" + id + ".json").put("_deleted", "N")
+                    .put("_modified", "2024-05-01 09:00:00");
+        }
+        Files.createDirectories(standIn(kind));
+        Files.write(standIn(kind).resolve(id + ".json"), item.toString().getBytes(StandardCharsets.UTF_8));
+        return id;
+    }
+
+    private static JSONObject stored(String kind, String id) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(standIn(kind).resolve(id + ".json")), StandardCharsets.UTF_8));
+    }
+
+    private static Path upload(String id) throws Exception {
+        for (File f : standIn("upload").toFile().listFiles()) {
+            if (f.getName().startsWith(id + "-")) return f.toPath();
+        }
+        throw new AssertionError("no upload " + id);
+    }
+
+    private static JSONObject action(String summary) throws Exception {
+        return new JSONObject().put("type", "Maintenance").put("status", "Assigned").put("category", "Safety")
+                .put("reference", "").put("action", summary).put("details", "").put("duedate", "2024-06-01")
+                .put("comments", "").put("comment", "").put("assignedby", "office@example.com").put("report", "")
+                .put("report_uri", "").put("images", new JSONArray());
+    }
+
+    private static JSONObject report(String summary) throws Exception {
+        return new JSONObject().put("reference", "R-" + UUID.randomUUID()).put("summary", summary).put("status", "Submitted")
+                .put("scheddate", "2024-05-01").put("template", new JSONObject().put("_uri", "app/template/vehicle-check.json")
+                        .put("title", "Vehicle Check").put("category", "Fleet"))
+                .put("answers", new JSONArray().put(answer("vc-plate", "TextLine", "AB-123", null)));
+    }
+}
