@@ -9,9 +9,13 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: runs the app as a user does, against the stand-in server that build/test.sh starts. */
@@ -48,6 +52,9 @@ public final class Session {
     public static void startProviders() {
         // On a device the app's process is named after its package; WorkManager runs work only in that process.
         app().getApplicationInfo().processName = app().getPackageName();
+        // Each run starts a new process on a device; the host keeps the classes loaded, so FileProvider's static
+        // cache of folder roots would still hold an earlier test's files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {

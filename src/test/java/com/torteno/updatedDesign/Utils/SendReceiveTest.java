@@ -6,26 +6,43 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import com.torteno.CommonMethods;
 import com.torteno.R;
+import com.torteno.Screens;
 import com.torteno.Session;
 import com.torteno.updatedDesign.dashboard.MainActivity;
 
@@ -36,15 +53,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,12 +85,65 @@ public class SendReceiveTest {
     private File ros;
 
     @Test
+    public void dashboardSendsWhatItsScreensQueuedAndListsWhatThePassBrought() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8), gate = office("action", action("Fix the gate " + tag));
+        logIn();
+        // A report from a template, with a camera photo, queued on the report screen.
+        dashboard.findViewById(R.id.fabAddButton).performClick();
+        Activity templates = open(shadowOf(dashboard).getNextStartedActivity());
+        tap(templates.getWindow().getDecorView(), "Vehicle Check");
+        Activity template = open(shadowOf(templates).getNextStartedActivity());
+        template.findViewById(R.id.use_template_button).performClick();
+        Activity report = open(shadowOf(template).getNextStartedActivity());
+        View form = report.getWindow().getDecorView();
+        ((EditText) inRow(form, "Registration plate", EditText.class::isInstance)).setText("XY-" + tag);
+        ((EditText) inRow(form, "Odometer (km)", EditText.class::isInstance)).setText("81234");
+        inRow(form, "Tyres in order?", v -> v.getId() == R.id.camera_button).performClick();
+        takePhoto(report);
+        report.findViewById(R.id.queue_report_button).performClick();
+        assertTrue(report.isFinishing());
+        // The office's action, found with the dashboard's search, commented with a photo and saved.
+        ((ViewPager) dashboard.findViewById(R.id.viewpager)).setCurrentItem(1);
+        search("Fix the gate " + tag);
+        tap(dashboard.getWindow().getDecorView(), "Fix the gate " + tag);
+        Activity action = open(shadowOf(dashboard).getNextStartedActivity());
+        shadowOf(Session.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        action.findViewById(R.id.image_capture_button).performClick();
+        takePhoto(action);
+        ((EditText) action.findViewById(R.id.text_new_comments_text)).setText("Hinge replaced " + tag);
+        action.findViewById(R.id.use_save_button).performClick();
+        assertTrue(action.isFinishing());
+        // Meanwhile the office files a report and an action.
+        office("report", report("Boiler survey " + tag));
+        office("action", action("Inspect the boiler " + tag));
+        ((ViewPager) dashboard.findViewById(R.id.viewpager)).setCurrentItem(0);
+
+        sync(COMPLETE);
+
+        JSONObject sentAction = stored("action", gate);
+        assertTrue(sentAction.getString("comments").contains("Hinge replaced " + tag));
+        assertTrue(Files.size(upload(sentAction.getJSONArray("images").getString(0))) > 0);
+        JSONObject sentReport = null;
+        for (File f : standIn("report").toFile().listFiles()) {
+            if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("XY-" + tag)) sentReport = stored("report", f.getName().replace(".json", ""));
+        }
+        assertTrue(Files.size(upload(sentReport.getJSONArray("answers").getJSONObject(2).getJSONArray("images").getString(0))) > 0);
+        assertTrue(new File(ros, "reportdata/" + sentReport.getString("_id") + ".json").exists());
+        // The Reports tab reloaded when the pass ended; the Actions tab reloads when chosen.
+        search("Boiler survey " + tag);
+        assertTrue(Screens.texts(dashboard.findViewById(R.id.viewpager)).contains("Boiler survey " + tag));
+        ((ViewPager) dashboard.findViewById(R.id.viewpager)).setCurrentItem(1);
+        search("Inspect the boiler " + tag);
+        assertTrue(Screens.texts(dashboard.findViewById(R.id.viewpager)).contains("Inspect the boiler " + tag));
+    }
+
+    @Test
     public void queuedActionIsSentWithItsPhoto() throws Exception {
         String a = office("action", action("Fix the gate")), b = office("action", action("Check the lights"));
         logIn();
         queueAction(a + ".json", "Gate fixed", true);
         // Another action's comment, typed but not saved to the queue, stays on the device.
-        JSONObject draft = read(ros, "actiondata", b + ".json").put("comment", "Bulb ordered");
+        JSONObject draft = read(ros, "actiondata", b + ".json").put("comment", "Bulb ordered").put("status", "Updated");
         write(draft, ros, "actiondata", b + ".json");
         String sweep = "Sweep the yard " + UUID.randomUUID(), added = newAction(sweep);
         queueAction(added, "", false);
@@ -215,9 +290,10 @@ public class SendReceiveTest {
 
         sync(FAILED);
 
-        android.app.Dialog relogin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // The dashboard asks for the password again.
+        Dialog relogin = ShadowDialog.getLatestDialog();
         Session.waitFor(relogin::isShowing);
-        ((android.widget.EditText) relogin.findViewById(R.id.passInput)).setText(Session.PASSWORD);
+        ((EditText) relogin.findViewById(R.id.passInput)).setText(Session.PASSWORD);
         relogin.findViewById(R.id.btnLogin).performClick();
         Session.waitFor(() -> !relogin.isShowing());
         runPass(COMPLETE);
@@ -232,17 +308,16 @@ public class SendReceiveTest {
         // This device's key now belongs to an account whose payment is due (the stand-in keeps keys in keys.txt).
         String overdue = UUID.randomUUID().toString().replace("-", "");
         Files.write(standIn().resolve("keys.txt"), ("\n" + overdue + " " + overdue + " overdue@example.com robolectric-device\n")
-                .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         prefs.edit().putString("loginkey", overdue).putString("loginsecret", overdue).commit();
         ShadowLog.clear();
 
         shadowOf(dashboard).clickMenuItem(R.id.actionSync);
         Robolectric.buildService(SendReceiveService.class, awaitStartedService()).create().startCommand(0, 1);
         Session.waitFor(() -> ShadowLog.getLogsForTag("SendReciveFun ").stream()
-                .anyMatch(l -> l.msg.contains(com.torteno.CommonMethods.ACCOUNT_EXPIRED_DUE_TO_PAYMENT)));
+                .anyMatch(l -> l.msg.contains(CommonMethods.ACCOUNT_EXPIRED_DUE_TO_PAYMENT)));
 
-        assertFalse(ends.contains(FAILED));
-        assertEquals(1, ends.size());
+        assertEquals("only the first pass ended with a broadcast", List.of(COMPLETE), ends);
         assertTrue(new File(ros, "queuereports/" + name + ".json").exists());
         assertTrue(new File(ros, "queuereports/" + name + "/" + name + "_2_0.jpg").exists());
         assertTrue(new File(ros, "reportimages/" + name + "_2_0.jpg").exists());
@@ -287,11 +362,13 @@ public class SendReceiveTest {
         int before = count(end);
         ServiceController<SendReceiveService> service =
                 Robolectric.buildService(SendReceiveService.class, started).create().startCommand(0, 1);
+        // Read at once: the pass ends by taking its foreground notification down.
         shown = shadowOf(service.get()).getLastForegroundNotification();
         Session.waitFor(() -> count(end) > before && (end.equals(FAILED) || !SendReciveFun.isServiceInProgress));
         return service;
     }
 
+    /** WorkManager's delay timer runs on the main looper (it checks the real clock), its worker on its own thread. */
     private Intent awaitStartedService() {
         long end = System.currentTimeMillis() + 20000;
         Intent started;
@@ -323,6 +400,75 @@ public class SendReceiveTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(Session.app());
+    }
+
+    // ---- the screens, as a user taps them; the device's camera, as the host ----
+
+    /** Opens a screen the app started and lets it finish what it posts while opening. */
+    private static Activity open(Intent started) throws Exception {
+        Activity screen = Session.open(started, Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return screen;
+    }
+
+    /** Types in the dashboard's search box. */
+    private void search(String text) {
+        Menu menu = ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.findItem(R.id.actionSearch).getActionView()).setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row or button that shows the text. */
+    private static void tap(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The view in the question row that shows the label (its field, its Photo button). */
+    private static View inRow(View root, String label, java.util.function.Predicate<View> match) {
+        for (View row = find(root, label); row != null; row = (View) row.getParent()) {
+            View v = find(row, match);
+            if (v != null) return v;
+        }
+        throw new AssertionError("nothing by " + label);
+    }
+
+    private static View find(View root, String text) {
+        View v = find(root, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        return v;
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> match) {
+        if (v.getVisibility() == View.VISIBLE && match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Chooses the camera in the app's picture dialog; the camera writes a picture where asked and returns. */
+    private static void takePhoto(Activity activity) throws Exception {
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choose.getListView()).performItemClick(1);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera;
+        do {
+            camera = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // A file Uri, or the app's FileProvider Uri whose "files" root is filesDir (res/xml/file_paths.xml).
+        File target = "file".equals(out.getScheme()) ? new File(out.getPath())
+                : new File(Session.app().getFilesDir(), out.getPath().substring("/files/".length()));
+        try (OutputStream picture = new FileOutputStream(target)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- the device's files, written as the app's screens write them ----
@@ -368,7 +514,7 @@ public class SendReceiveTest {
         boolean site = template.equals("site-inspection");
         String photo = stem + (site ? "_3_0.jpg" : "_2_0.jpg");
         JSONObject answered = answer(site ? "si-hazard-what" : "vc-tyres", site ? "TextLine" : "SingleSelect",
-                site ? "Open trench" : "no", photo);
+                site ? "Open trench" : "2", photo);
         JSONArray answers = new JSONArray().put(answer(site ? "si-name" : "vc-plate", "TextLine", reference, null));
         answers.put(site ? answer("si-hazard", "Section", null, null).put("answers", new JSONArray().put(answered)) : answered);
         JSONObject r = new JSONObject().put("_id", "").put("_uri", "").put("reference", reference)
