@@ -53,6 +53,19 @@ public final class Screens {
         return null;
     }
 
+    /** Taps the given choice of the latest list dialog, then its OK button. */
+    public static void chooseInDialog(String choice) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView choices = dialog.getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (choice.equals(choices.getItemAtPosition(i).toString())) {
+                org.robolectric.Shadows.shadowOf(choices).performItemClick(i);
+            }
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

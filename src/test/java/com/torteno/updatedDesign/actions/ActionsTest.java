@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -264,15 +263,7 @@ public class ActionsTest {
     /** Add Photo, then the given choice and OK. */
     private static void choose(ActionActivity screen, String choice) {
         screen.findViewById(R.id.image_capture_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView choices = dialog.getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (choice.equals(choices.getItemAtPosition(i).toString())) {
-                shadowOf(choices).performItemClick(i);
-            }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Screens.chooseInDialog(choice);
     }
 
     private static String latestMessage() {

@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -322,15 +321,7 @@ public class ReportAttachmentsTest {
     /** Taps the row's photo button, then the given choice and OK. */
     private static void choose(View row, String choice) {
         row.findViewById(R.id.camera_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView choices = dialog.getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (choice.equals(choices.getItemAtPosition(i).toString())) {
-                shadowOf(choices).performItemClick(i);
-            }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Screens.chooseInDialog(choice);
     }
 
     /** The saved answer of the report's index-th question. */
