@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements Runnable, View.OnClic
          }
 
       } else {
-         Toast.makeText(getApplicationContext(), "Enter User Name And Password", Toast.LENGTH_LONG);
+         Toast.makeText(getApplicationContext(), "Enter User Name And Password", Toast.LENGTH_LONG).show();
       }
    }
 

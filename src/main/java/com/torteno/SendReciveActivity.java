@@ -2732,8 +2732,7 @@ public class SendReciveActivity extends BaseActivity {
 	}
 
 	/**
-	 * File.delete removes a directory only when it is empty, so the photo directory goes only
-	 * after its photos were removed during upload.
+	 * The queued copy goes, and its photo directory with the photos it still holds.
 	 */
 	void deleteQueuedReportIfPresent(String csReportFileName) {
 
@@ -2753,7 +2752,7 @@ public class SendReciveActivity extends BaseActivity {
 		File subReportfile = new File(csSubReportFilePath);
 		bIsReportDeleted = true;
 		if (subReportfile.exists()) {
-			bIsReportDeleted = subReportfile.delete();
+			bIsReportDeleted = CommonMethods.deleteRootFolder(subReportfile);
 		}
 		if (!bIsReportDeleted) {
 			Log.e(CommonMethods.TAG, "GetReorts:deleteQueuedReport: Failed to delete images report (" + csReportFileName + ") in queued directory ");

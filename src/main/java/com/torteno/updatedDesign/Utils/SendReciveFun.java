@@ -69,7 +69,8 @@ public class SendReciveFun {
     private final HttpRequest http;
     /**
      * Static, so it is shared by every instance. It is set true when a run is accepted and set
-     * false only at the end of deletTemplatesWithStatusOfArchived.
+     * false at the end of deletTemplatesWithStatusOfArchived, or when a stage reports the run
+     * failed.
      */
     public static boolean isServiceInProgress = false;
 
@@ -151,7 +152,7 @@ public class SendReciveFun {
             return;
         }
 
-        // The 401 handlers in every stage call callBack, and it is assigned only here, after the
+        // The 401 checks between the stages call callBack, and it is assigned only here, after the
         // network checks pass.
         this.callBack = callBack;
 
@@ -451,10 +452,9 @@ public class SendReciveFun {
 
     /**
      * Returns true only for HTTP eSuccess with a JSON body whose success is true. A body without
-     * success throws JSONException and returns false. On 401 this calls
-     * callBack.onJobCompleted(false) itself, and the caller's loop and proceedToSendReports read
-     * nStatusCode again afterwards. File.separator is "/" on Android, so the URL is
-     * base_url/urlString.
+     * success throws JSONException and returns false. On 401 the caller's loop and
+     * proceedToSendReports read nStatusCode afterwards, and the latter reports the failure.
+     * File.separator is "/" on Android, so the URL is base_url/urlString.
      */
     boolean putActionDataToServer(String pActionsJson, String urlString) {
         boolean bStatus = false;
@@ -497,9 +497,6 @@ public class SendReciveFun {
                 }
 
 
-            } else if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
-                    .getData()) {
-                callBack.onJobCompleted(false);
             }
         } catch (JSONException e) {
             Logger.exceptionLog("putActionDataToServer: exception is  ", e);
@@ -638,9 +635,6 @@ public class SendReciveFun {
                     Log.e(CommonMethods.TAG, csImageUploadError);
                 }
 
-            } else if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
-                    .getData()) {
-                callBack.onJobCompleted(false);
             }
         } catch (JSONException e) {
             Logger.exceptionLog("getImageIDAfterPUTToServer: json-exception is  ", e);
@@ -653,9 +647,9 @@ public class SendReciveFun {
     }
 
     /**
-     * Stops the chain when a stage set bIsInvalidUser. A 401 calls callBack.onJobCompleted(false);
-     * any other code goes to toast, which only logs. In either case the later stages and
-     * onJobCompleted(true) do not run.
+     * Stops the chain when a stage set bIsInvalidUser. A 401 clears isServiceInProgress and calls
+     * callBack.onJobCompleted(false); any other code goes to toast, which only logs. In either
+     * case the later stages and onJobCompleted(true) do not run.
      */
     void proceedToSendReports() {
         Logger.errorLog(TAG + " proceedToSendReports started", true);
@@ -663,6 +657,7 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
+                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -949,8 +944,8 @@ public class SendReciveFun {
     }
 
     /**
-     * Same success rule as putActionDataToServer: a 200 answer with success true in the body. On
-     * 401 it calls callBack.onJobCompleted(false) itself.
+     * Same success rule as putActionDataToServer: a 200 answer with success true in the body. A
+     * 401 is reported by proceedToGetTemplates.
      */
     boolean putReportDataToServer(String jsonString, String urlString) {
         boolean bStatus = false;
@@ -984,9 +979,6 @@ public class SendReciveFun {
                     Log.e(CommonMethods.TAG, csImageUploadError);
                 }
 
-            } else if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
-                    .getData()) {
-                callBack.onJobCompleted(false);
             }
         } catch (JSONException e) {
             Logger.exceptionLog("putReportDataToServer: JSONEXCEPT = " + e);
@@ -1047,6 +1039,7 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
+                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -1099,9 +1092,6 @@ public class SendReciveFun {
                         bStatus = true;
                         parseAllTemplateJson(csTemplateResult);
 
-                    } else if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
-                            .getData()) {
-                        callBack.onJobCompleted(false);
                     }
                     if (!bStatus) {
                         if (upTo.equalsIgnoreCase("0")) {
@@ -1820,6 +1810,7 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
+                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -2020,6 +2011,7 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
+                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
             } else
 
@@ -2446,8 +2438,8 @@ public class SendReciveFun {
     }
 
     /**
-     * A missing file counts as deleted. File.delete removes only an empty directory, so a folder
-     * that still holds images is left in place and logged.
+     * A missing file counts as deleted. The report's folder of queued images goes with the images
+     * it holds.
      */
     void deleteQueuedReportIfPresent(String pReportFileName) {
         String localQueuePath = CommonMethods.getReportQueueDirPath(context);
@@ -2471,7 +2463,7 @@ public class SendReciveFun {
         file = new File(pImagesPath);
         deleted = false;
         if (file.exists()) {
-            deleted = file.delete();
+            deleted = CommonMethods.deleteRootFolder(file);
         } else {
             deleted = true;
         }

@@ -57,6 +57,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         // Loaded once here. Leaving through back discards any unsaved checkbox changes.
+        lastUseCheckBox.setChecked(myPreferences.getLAST_USE());
         listOrderCheckBox.setChecked(myPreferences.getLIST_ORDER());
         allowThreeGCheckBox.setChecked(myPreferences.getRESTRICT_MOBILEDATA());
         allowTwentyfourCheckBox.setChecked(myPreferences.getTWENTYFOUR_HOUR());
@@ -77,8 +78,9 @@ public class SettingActivity extends BaseActivity {
             case R.id.backLayout:
                 backPressed();
                 break;
-            // Persists all three flags before finishing. This is the only path that saves them.
+            // Persists all four flags before finishing. This is the only path that saves them.
             case R.id.done_button:
+                myPreferences.setLAST_USE(lastUseCheckBox.isChecked());
                 myPreferences.setLIST_ORDER(listOrderCheckBox.isChecked());
                 myPreferences.setRESTRICT_MOBILEDATA(allowThreeGCheckBox.isChecked());
                 myPreferences.setTWENTYFOUR_HOUR(allowTwentyfourCheckBox.isChecked());

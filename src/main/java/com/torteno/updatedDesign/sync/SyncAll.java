@@ -10,8 +10,8 @@ import com.torteno.MyPreferences;
 import com.torteno.updatedDesign.Utils.Utils;
 
 /**
- * Reacts to changes in the stored sync frequency. mSyncInterval holds the value read when this
- * object was built.
+ * Reacts to changes in the stored sync frequency. mSyncInterval holds the value last applied:
+ * the one read when this object was built, then each changed value.
  */
 public class SyncAll {
 
@@ -40,17 +40,17 @@ public class SyncAll {
     public void updateSync(Context context) {
         Log.d(TAG, "updateSync: ");
         int newSyncInterval = myPreferences.getSyncFrequncy();
-        // A value of 0 means sync is off. Going from 0 to a positive value caches the new value
-        // and syncs at once. Going to 0 cancels scheduled jobs. Any other change reschedules for
-        // the future.
+        // A value of 0 means sync is off. Going from 0 to a positive value syncs at once. Going to
+        // 0 cancels scheduled jobs. Any other change reschedules for the future. Every change is
+        // kept as the value the next one is compared against.
         if (mSyncInterval == 0 && newSyncInterval > 0) {
-            mSyncInterval = newSyncInterval;
             Utils.scheduleSyncNow( context);
         } else if (mSyncInterval > 0 && newSyncInterval == 0) {
             Utils.cancelScheduledJobs(context);
         } else if (newSyncInterval != mSyncInterval) {
             Utils.scheduleForFuture( context);
         }
+        mSyncInterval = newSyncInterval;
     }
 
     public void unregisterReceivers(Context context) {

@@ -45,6 +45,7 @@ import com.torteno.R;
 import com.torteno.Screens;
 import com.torteno.Session;
 import com.torteno.updatedDesign.dashboard.MainActivity;
+import com.torteno.updatedDesign.report.AddEditReportActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -183,6 +184,7 @@ public class SendReceiveTest {
         assertFalse(new File(ros, "queuereports/" + name + ".json").exists());
         assertFalse(new File(ros, "reportdata/" + name + ".json").exists());
         assertFalse(new File(ros, "reportimages/" + name + "_3_0.jpg").exists());
+        assertFalse("queued photo copies", new File(ros, "queuereports/" + name).exists());
         // Back from the server: the report under its own id, and the action it asked for.
         String id = sent.getString("_id");
         assertTrue(new File(ros, "reportheader/ReportHeader_" + id + ".json").exists());
@@ -297,6 +299,28 @@ public class SendReceiveTest {
         relogin.findViewById(R.id.btnLogin).performClick();
         Session.waitFor(() -> !relogin.isShowing());
         runPass(COMPLETE);
+        assertEquals("one failure per refused pass", 1, count(FAILED));
+    }
+
+    @Test
+    public void aQueuedReportOpensOnceARefusedPassHasEnded() throws Exception {
+        logIn();
+        queueReport("vehicle-check", "R-" + UUID.randomUUID());
+        prefs().edit().putString("loginsecret", "revoked").commit();
+
+        sync(FAILED);
+
+        // The user cancels the password dialog and opens the report that is still queued.
+        Dialog relogin = ShadowDialog.getLatestDialog();
+        Session.waitFor(relogin::isShowing);
+        relogin.findViewById(R.id.btnCancel).performClick();
+        ViewPager pages = dashboard.findViewById(R.id.viewpager);
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(0);
+        tap(pages, "Vehicle Check");
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertNotNull("opened, not held back for a sync", opened);
+        assertEquals(AddEditReportActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

@@ -23,6 +23,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.android.material.navigation.NavigationView;
 import com.karumi.dexter.DexterActivity;
@@ -55,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Settings from the dashboard's drawer (PrefSettingActivity), its bug report, and SettingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,17 @@ public class SettingsTest {
         RecyclerView actions = DashboardTest.page(dashboard, ActionFragment.class).findViewById(R.id.hazard_recycler_view);
         assertEquals(Arrays.asList("Safety", "Replace signage|Queued", "Fire", "Clear exit route|Queued", "Check extinguishers|Queued"),
                 DashboardTest.rows(actions));
+    }
+
+    @Test
+    public void theScheduledSyncFollowsEveryFrequencyChangeInOneDashboardSession() throws Exception {
+        MainActivity dashboard = Session.open(Session.logInToDashboard(), MainActivity.class);
+        // Choices: 0 Never, 3 every 30 minutes, 5 every 4 hours. A sync at once (a second on) reads as 0.
+        chooseFrequency(dashboard, 3);
+        assertEquals(Arrays.asList(240L), chooseFrequency(dashboard, 5));
+        assertEquals(Arrays.asList(30L), chooseFrequency(dashboard, 3));
+        assertEquals(Arrays.asList(), chooseFrequency(dashboard, 0));
+        assertEquals(Arrays.asList(0L), chooseFrequency(dashboard, 3));
     }
 
     @Test
@@ -189,10 +204,14 @@ public class SettingsTest {
         screen = Robolectric.buildActivity(SettingActivity.class, start).setup().get();
         ((CheckBox) screen.findViewById(R.id.listOrderCheckBox)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.allowThreeGCheckBox)).setChecked(false);
+        ((CheckBox) screen.findViewById(R.id.lastUseCheckBox)).setChecked(true);
         screen.findViewById(R.id.done_button).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(preferences.getLIST_ORDER());
         assertFalse(preferences.getRESTRICT_MOBILEDATA());
+        assertTrue(preferences.getLAST_USE());
+        screen = Robolectric.buildActivity(SettingActivity.class, start).setup().get();
+        assertTrue("shown as stored", ((CheckBox) screen.findViewById(R.id.lastUseCheckBox)).isChecked());
     }
 
     private static PrefSettingActivity openSettings(MainActivity dashboard) {
@@ -201,6 +220,25 @@ public class SettingsTest {
         PrefSettingActivity settings = Session.open(shadowOf(dashboard).getNextStartedActivity(), PrefSettingActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
+    }
+
+    /** Picks a sync frequency in the drawer's Settings and goes back; returns the pending syncs' delays in minutes. */
+    private static List<Long> chooseFrequency(MainActivity dashboard, int choice) throws Exception {
+        PrefSettingActivity settings = openSettings(dashboard);
+        tapPreference(settings, "Sync frequency");
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.backImg).performClick();
+        shadowOf(dashboard).receiveResult(new Intent(dashboard, PrefSettingActivity.class), Activity.RESULT_CANCELED, null);
+        List<Long> delays = new ArrayList<>();
+        for (WorkInfo work : WorkManager.getInstance(dashboard).getWorkInfosByTag("scheduleSyncForFuture").get()) {
+            if (work.getState() != WorkInfo.State.ENQUEUED) continue;
+            WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(dashboard)
+                    .getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+            delays.add(TimeUnit.MILLISECONDS.toMinutes(spec.initialDelay));
+        }
+        return delays;
     }
 
     private static void tapPreference(PrefSettingActivity settings, String title) {
