@@ -11,6 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
 import com.torteno.updatedDesign.Utils.SendReceiveService;
 import com.torteno.updatedDesign.Utils.SendReciveFun;
 
@@ -19,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: runs the app as a user does, against the stand-in server that build/test.sh starts. */
@@ -130,6 +138,18 @@ public final class Session {
         });
         Robolectric.buildService(SendReceiveService.class, service[0]).create().startCommand(0, 1);
         waitFor(() -> !SendReciveFun.isServiceInProgress);
+    }
+
+    /** The syncs WorkManager holds for later (enqueued under the app's tag), as it stores them. */
+    public static List<WorkSpec> pendingSyncs() throws Exception {
+        List<WorkSpec> pending = new ArrayList<>();
+        for (WorkInfo work : WorkManager.getInstance(app()).getWorkInfosByTag("scheduleSyncForFuture").get()) {
+            if (work.getState() != WorkInfo.State.ENQUEUED) continue;
+            // Room refuses queries on the main thread.
+            pending.add(Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app())
+                    .getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get());
+        }
+        return pending;
     }
 
     public static android.app.Application app() {

@@ -69,8 +69,7 @@ public class SendReciveFun {
     private final HttpRequest http;
     /**
      * Static, so it is shared by every instance. It is set true when a run is accepted and set
-     * false at the end of deletTemplatesWithStatusOfArchived, or when a stage reports the run
-     * failed.
+     * false once the run reports its end through callBack, completed or failed.
      */
     public static boolean isServiceInProgress = false;
 
@@ -153,8 +152,12 @@ public class SendReciveFun {
         }
 
         // The 401 checks between the stages call callBack, and it is assigned only here, after the
-        // network checks pass.
-        this.callBack = callBack;
+        // network checks pass. Whichever way the run ends, it is over once reported: the flag is
+        // cleared after callBack runs, so isServiceInProgress still reads true inside it.
+        this.callBack = isCompleted -> {
+            callBack.onJobCompleted(isCompleted);
+            isServiceInProgress = false;
+        };
 
         Log.d(TAG, "sendReciveFunctionStart service started now ");
 
@@ -647,9 +650,9 @@ public class SendReciveFun {
     }
 
     /**
-     * Stops the chain when a stage set bIsInvalidUser. A 401 clears isServiceInProgress and calls
-     * callBack.onJobCompleted(false); any other code goes to toast, which only logs. In either
-     * case the later stages and onJobCompleted(true) do not run.
+     * Stops the chain when a stage set bIsInvalidUser. A 401 calls callBack.onJobCompleted(false);
+     * any other code goes to toast, which only logs. In either case the later stages and
+     * onJobCompleted(true) do not run.
      */
     void proceedToSendReports() {
         Logger.errorLog(TAG + " proceedToSendReports started", true);
@@ -657,7 +660,6 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
-                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -1039,7 +1041,6 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
-                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -1810,7 +1811,6 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
-                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
 
             } else
@@ -2011,7 +2011,6 @@ public class SendReciveFun {
         if (bIsInvalidUser) {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                     .getData()) {
-                isServiceInProgress = false;
                 callBack.onJobCompleted(false);
             } else
 
@@ -2598,10 +2597,7 @@ public class SendReciveFun {
             }
         }
         Log.d(TAG, "all work done service is closed now: ");
-        // callBack runs before the flag is cleared, so isServiceInProgress still reads true inside
-        // onJobCompleted(true).
         callBack.onJobCompleted(true);
-        isServiceInProgress = false;
 
 
 

@@ -35,9 +35,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.NetworkType;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.torteno.CommonMethods;
@@ -73,7 +70,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** The background send-and-receive pass, from a logged-in dashboard against the stand-in server. */
@@ -266,7 +262,7 @@ public class SendReceiveTest {
     @Test
     public void passEndsWithItsBroadcastAndTheNextIsScheduledBySyncFrequency() throws Exception {
         logIn();
-        assertTrue("sync frequency 0: nothing scheduled", enqueued().isEmpty());
+        assertTrue("sync frequency 0: nothing scheduled", Session.pendingSyncs().isEmpty());
         prefs().edit().putString("snycFrequency", "15").commit();
 
         ServiceController<SendReceiveService> service = sync(COMPLETE);
@@ -277,10 +273,9 @@ public class SendReceiveTest {
         assertEquals(R.mipmap.ic_launcher, shown.getSmallIcon().getResId());
         assertNotNull(Session.app().getSystemService(NotificationManager.class).getNotificationChannel("SendReceiveService"));
         // The next pass: one request, 15 minutes on, on an unmetered network (mobile data is restricted by default).
-        List<WorkInfo> next = enqueued();
+        List<WorkSpec> next = Session.pendingSyncs();
         assertEquals(1, next.size());
-        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(Session.app())
-                .getWorkDatabase().workSpecDao().getWorkSpec(next.get(0).getId().toString())).get();
+        WorkSpec spec = next.get(0);
         assertEquals(TimeUnit.MINUTES.toMillis(15), spec.initialDelay);
         assertEquals(NetworkType.UNMETERED, spec.constraints.getRequiredNetworkType());
     }
@@ -412,14 +407,6 @@ public class SendReceiveTest {
         int n = 0;
         for (String e : ends) n += e.equals(end) ? 1 : 0;
         return n;
-    }
-
-    private static List<WorkInfo> enqueued() throws Exception {
-        List<WorkInfo> l = new ArrayList<>();
-        for (WorkInfo w : WorkManager.getInstance(Session.app()).getWorkInfosByTag("scheduleSyncForFuture").get()) {
-            if (w.getState() == WorkInfo.State.ENQUEUED) l.add(w);
-        }
-        return l;
     }
 
     private static SharedPreferences prefs() {

@@ -23,7 +23,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.google.android.material.navigation.NavigationView;
@@ -57,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Settings from the dashboard's drawer (PrefSettingActivity), its bug report, and SettingActivity. */
@@ -232,10 +230,7 @@ public class SettingsTest {
         settings.findViewById(R.id.backImg).performClick();
         shadowOf(dashboard).receiveResult(new Intent(dashboard, PrefSettingActivity.class), Activity.RESULT_CANCELED, null);
         List<Long> delays = new ArrayList<>();
-        for (WorkInfo work : WorkManager.getInstance(dashboard).getWorkInfosByTag("scheduleSyncForFuture").get()) {
-            if (work.getState() != WorkInfo.State.ENQUEUED) continue;
-            WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(dashboard)
-                    .getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+        for (WorkSpec spec : Session.pendingSyncs()) {
             delays.add(TimeUnit.MILLISECONDS.toMinutes(spec.initialDelay));
         }
         return delays;
