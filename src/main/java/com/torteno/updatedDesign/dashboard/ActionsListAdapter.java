@@ -86,7 +86,8 @@ public class ActionsListAdapter extends MyListAdapter<MyViewHolder> {
             pFinalDueDate = headerData.pActionDueDate;
 
             // Scheduled is red once overdue and amber otherwise, In Progress is amber, and Queued
-            // is green. Any other status sets no background here.
+            // is green. Any other status gets the layout's grey (#E0E0E0) back, as the row view may
+            // be reused.
             if (pStatus.equalsIgnoreCase("Scheduled")) {
                 if (isActionOverdue(pFinalDueDate)) {
                     dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.red));
@@ -98,6 +99,8 @@ public class ActionsListAdapter extends MyListAdapter<MyViewHolder> {
                 dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.amber_color));
             } else if (pStatus.equalsIgnoreCase("Queued")) {
                 dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.green_color));
+            } else {
+                dataViewHolder.tvStatus.setBackgroundColor(0xFFE0E0E0);
             }
 
             // Due dates are expected as yyyy-MM-dd. An empty or unparseable one shows no date (an
@@ -138,14 +141,14 @@ public class ActionsListAdapter extends MyListAdapter<MyViewHolder> {
     /**
      * Returns true only when the date parses and lies before now. Parsing gives midnight at the
      * start of that day in the default time zone, so a due date of today already counts as overdue
-     * once that day has begun. Empty or unparseable dates count as not overdue.
+     * once that day has begun. Null, empty or unparseable dates count as not overdue.
      */
     boolean isActionOverdue(String pFinalDueDate) {
 
         Date todayDate = new Date();
 
         boolean isPastDueDate = false;
-        if (pFinalDueDate.length() > 0) {
+        if (pFinalDueDate != null && pFinalDueDate.length() > 0) {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             try {

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -73,13 +74,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * Fragments are added in tab order. Position 0 is reportsFragment and every other position is
-     * actionFragment, which updateData relies on.
+     * actionFragment, which updateData relies on. When the activity is recreated, the fragments
+     * the fragment manager restored are the pages the pager shows, so those are the ones kept.
      */
     private void setViewPagerAdapter() {
         mPageAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
 
         reportsFragment = new ReportsFragment();
         actionFragment = new ActionFragment();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof ReportsFragment) reportsFragment = (ReportsFragment) restored;
+            if (restored instanceof ActionFragment) actionFragment = (ActionFragment) restored;
+        }
         mPageAdapter.addFragment(reportsFragment);
         mPageAdapter.addFragment(actionFragment);
         // Selecting a page reloads that page's data.

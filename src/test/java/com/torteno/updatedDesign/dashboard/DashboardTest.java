@@ -143,6 +143,38 @@ public class DashboardTest {
     }
 
     @Test
+    public void anActionRowShownAgainForAnotherStatusLosesTheEarlierStatusColour() throws Exception {
+        Intent next = Session.logInToDashboard();
+        action("a1", "Fire", "Check extinguishers", "Scheduled", "2020-02-01");
+        action("a2", "Fire", "Close the hatch", "Assigned", "");
+        MainActivity dashboard = Session.open(next, MainActivity.class);
+        select(dashboard, 1);
+        RecyclerView list = page(dashboard, ActionFragment.class).findViewById(R.id.hazard_recycler_view);
+        assertEquals(color(R.color.red), statusColor(row(list, "Check extinguishers")));
+
+        // The search shows the Assigned action in the row that showed the overdue one.
+        search(dashboard, "hatch");
+        assertEquals(Arrays.asList("Close the hatch|Assigned"), rows(list));
+        assertEquals(0xFFE0E0E0, statusColor(row(list, "Close the hatch")));
+    }
+
+    @Test
+    public void afterTheDashboardIsRecreatedItsTabsStillRefreshAndAdd() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Session.logInToDashboard()).setup();
+        // As after a rotation: the pager shows the pages Android restored.
+        controller.recreate();
+        MainActivity dashboard = controller.get();
+
+        dashboard.findViewById(R.id.fabAddButton).performClick();
+        assertEquals(TemplateListActivty.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
+        action("a1", "Fire", "Check extinguishers", "Scheduled", "2020-02-01");
+        select(dashboard, 1);
+        RecyclerView list = page(dashboard, ActionFragment.class).findViewById(R.id.hazard_recycler_view);
+        assertEquals(Arrays.asList("Fire", "Check extinguishers|Feb 1, 2020|Scheduled"), rows(list));
+    }
+
+    @Test
     public void searchFiltersTheVisibleTabOnly() throws Exception {
         Intent next = Session.logInToDashboard();
         report("r1", "Fleet", "vehicle-check", "Van 12 check", "Scheduled", "2020-01-01", 0);
