@@ -103,7 +103,8 @@ public class ReportsListAdapter extends MyListAdapter<MyViewHolder> {
             dataViewHolder.tvStatus.setText(pReportStatus);
 
             // Scheduled is red once overdue and amber before that. In Progress is amber and Queued
-            // is green. Any other status sets no background here.
+            // is green. Any other status gets the layout's grey (#E0E0E0) back, as the row view may
+            // be reused.
             if (pReportStatus.equalsIgnoreCase("Scheduled")) {
                 if (isReportOverdue(data.pReportScheduleDate))
                     dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.red));
@@ -113,6 +114,8 @@ public class ReportsListAdapter extends MyListAdapter<MyViewHolder> {
                 dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.amber_color));
             } else if (pReportStatus.equalsIgnoreCase("Queued")) {
                 dataViewHolder.tvStatus.setBackgroundColor(context.getResources().getColor(R.color.green_color));
+            } else {
+                dataViewHolder.tvStatus.setBackgroundColor(0xFFE0E0E0);
             }
             holder.itemView.setOnClickListener(v -> {
                 if (isButtonClicked) {

@@ -143,11 +143,20 @@ public class DashboardTest {
     }
 
     @Test
-    public void anActionRowShownAgainForAnotherStatusLosesTheEarlierStatusColour() throws Exception {
+    public void aRowShownAgainForAnotherStatusLosesTheEarlierStatusColour() throws Exception {
         Intent next = Session.logInToDashboard();
+        report("r1", "Fleet", "vehicle-check", "Van 12 check", "Scheduled", "2020-01-02", 0);
+        report("r2", "Fleet", "vehicle-check", "Van 14 check", "Completed", "2020-01-01", 0);
         action("a1", "Fire", "Check extinguishers", "Scheduled", "2020-02-01");
         action("a2", "Fire", "Close the hatch", "Assigned", "");
         MainActivity dashboard = Session.open(next, MainActivity.class);
+        RecyclerView reports = page(dashboard, ReportsFragment.class).findViewById(R.id.hazard_recycler_view);
+        // The newer, overdue report is the section's first row, which the search then shows the Completed one in.
+        assertEquals(color(R.color.red), statusColor(row(reports, "Van 12 check")));
+        search(dashboard, "Van 14");
+        assertEquals(0xFFE0E0E0, statusColor(row(reports, "Van 14 check")));
+        search(dashboard, "");
+
         select(dashboard, 1);
         RecyclerView list = page(dashboard, ActionFragment.class).findViewById(R.id.hazard_recycler_view);
         assertEquals(color(R.color.red), statusColor(row(list, "Check extinguishers")));
