@@ -185,6 +185,7 @@ public class Logger {
                 Log.d("mLogs", "daysToKeep : " + daysToKeep.get(i));
             }
 
+            logFileTemp = new File(logFile.getParent(), "temp_" + logFile.getName());
             BufferedReader br = new BufferedReader(new FileReader(logFile));
             String line;
             int lines = 0;

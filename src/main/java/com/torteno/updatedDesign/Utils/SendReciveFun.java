@@ -2153,6 +2153,7 @@ public class SendReciveFun {
                 // stays above 0 when any report did not get a 200.
                 DownloadReportCount = updateReportsJsonArray.size();
                 Log.e(TAG, "Count " + DownloadReportCount);
+                List<JSONObject> failedReports = new ArrayList<JSONObject>();
                 for (int index = 0; index < updateReportsJsonArray.size(); index++) {
                     JSONObject dictItem = updateReportsJsonArray.get(index);
 
@@ -2167,6 +2168,7 @@ public class SendReciveFun {
                     boolean bStatus = getEachReportByURI(uri);
 
                     if (!bStatus) {
+                        failedReports.add(dictItem);
                         if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized
                                 .getData()) {
                             bIsInvalidUser = true;
@@ -2203,14 +2205,15 @@ public class SendReciveFun {
                             + " reports failed to download";
                 } else if (DownloadReportCount > 0) {
                     // Reached when some report answered non-200 without being counted as a
-                    // failure. With its header removed, itemToBeUpdateWithJsonObject finds no
-                    // local file and collects the report again on the next run.
+                    // failure. With the headers of the reports that failed removed,
+                    // itemToBeUpdateWithJsonObject finds no local file and collects them again on
+                    // the next run.
                     csTitleLabel = "reports failed to download";
 
                     String localDirPath = CommonMethods
                             .getReportHeaderDirPath(context);
-                    for (int i = 0; i < updateReportsJsonArray.size(); i++) {
-                        JSONObject dictItem = jsonArray.getJSONObject(i);
+                    for (int i = 0; i < failedReports.size(); i++) {
+                        JSONObject dictItem = failedReports.get(i);
                         String uri = dictItem.getString("_uri");
                         String pFileName = CommonMethods.getFileName(uri);
                         lsLoadedfileName.add(pFileName);
@@ -2502,6 +2505,10 @@ public class SendReciveFun {
                         + jsonFileName;
                 JSONObject jsonObj = CommonMethods
                         .readJasonFromFile(jsonFilePath);
+                // A header that cannot be read is skipped, and its template kept.
+                if (jsonObj == null) {
+                    continue;
+                }
 
                 // check template status for "Archived"
                 try {

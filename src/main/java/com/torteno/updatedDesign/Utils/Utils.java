@@ -98,6 +98,10 @@ public class Utils {
             CommonMethods.deleteRootFolder(new File(mContext.getFilesDir().getAbsolutePath() + File.separator + "ROS"));
         }
         Intent intent = new Intent(mContext, LoginActivity.class);
+        // Outside an activity (the sync service), the login screen needs a task of its own.
+        if (!(mContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         mContext.startActivity(intent);
 

@@ -260,6 +260,38 @@ public class SendReceiveTest {
     }
 
     @Test
+    public void aReportTheServerCannotSendIsAskedForAgainAndTheOthersStay() throws Exception {
+        // The office's list starts with a report the device already has (the stand-in lists by id).
+        String first = "00000000" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        office("report", report("Fence survey").put("_id", first).put("_uri", "app/report/" + first + ".json")
+                .put("_deleted", "N").put("_modified", "2024-05-01 09:00:00"));
+        logIn();
+        // Then it lists a report whose body it answers 404 for.
+        String listed = office("report", report("Gutter survey")), missing = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+        office("report", stored("report", listed).put("_uri", "app/report/" + missing + ".json"));
+        try {
+            sync(COMPLETE);
+
+            assertTrue(new File(ros, "reportheader/ReportHeader_" + first + ".json").exists());
+            assertFalse("asked for again next pass", new File(ros, "reportheader/ReportHeader_" + missing + ".json").exists());
+        } finally {
+            Files.delete(standIn("report").resolve(first + ".json"));
+            Files.delete(standIn("report").resolve(listed + ".json"));
+        }
+    }
+
+    @Test
+    public void aTemplateHeaderCutShortDoesNotStopThePass() throws Exception {
+        logIn();
+        // Its write was cut short (the storage filled up): the file is there, empty.
+        Files.write(new File(ros, "templateheader/TemplateHeader_vehicle-check.json").toPath(), new byte[0]);
+
+        sync(COMPLETE);
+
+        assertEquals(List.of(COMPLETE, COMPLETE), ends);
+    }
+
+    @Test
     public void passEndsWithItsBroadcastAndTheNextIsScheduledBySyncFrequency() throws Exception {
         logIn();
         assertTrue("sync frequency 0: nothing scheduled", Session.pendingSyncs().isEmpty());

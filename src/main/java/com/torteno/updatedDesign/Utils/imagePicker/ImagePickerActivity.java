@@ -633,6 +633,10 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
 
     private class GetItemListAlbum extends AsyncTask<Integer, Void, String> {
         String path = "";
+        // Read off the UI thread. The adapter's list and the selection maps take them in
+        // onPostExecute, on the UI thread that draws the list and handles taps.
+        ArrayList<ImageModel> loaded = new ArrayList<>();
+        boolean isAllMedia;
 
         GetItemListAlbum(String addAlbumPath) {
             path = addAlbumPath;
@@ -645,6 +649,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             File file = null;
             int position = integers[0];
             // position 1 is the "All Media" album
+            isAllMedia = position == 1;
             if (position == 1) {
                 // For "All Media" only the media type filters the rows: videos when galleryItem is
                 // 2, and images for every other mode, including the mixed mode 0.
@@ -668,15 +673,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     mode.setPathFile(fileVideo.getAbsolutePath());
                     mode.setPathFolder(fileVideo.getParent());
                     mode.setUri(uri);
-                    // Restores the checked state when items are reloaded. The map entry is
-                    // replaced by this new model so the selection points at the instance the
-                    // adapter now shows.
-                    if (selectedImageModels.containsKey(mode.getPathFile())) {
-                        mode.setIsSelected(true);
-                        selectedImageModels.put(mode.getPathFile(), mode);
-                        currentFolderSelectedImageModels.put(mode.getPathFile(), mode);
-                    }
-                    dataListPhoto.add(mode);
+                    loaded.add(mode);
                 }
                 if (null != cursor_without_thumbVerison) {
                     cursor_without_thumbVerison.close();
@@ -691,7 +688,9 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     // pattern is "%Camera%", which also matches ".../CameraRoll/a.jpg". The
                     // parent-name check in the loop below drops those rows.
                     String[] _Path = {"%" + (new File(folderName)).getName() + "%"};
-                    if (galleryItem == 1) {
+                    // Albums are built from images in every mode but 2 (checkFile), so the folder
+                    // reads images then too, as "All Media" does.
+                    if (galleryItem != 2) {
                         cursor_without_thumbVerison = new MergeCursor(new Cursor[]{
                                 getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC"),
                                 getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC")
@@ -725,11 +724,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     model.setPathFile(file.getAbsolutePath());
                     model.setPathFolder(file.getParent());
                     model.setUri(uri);
-                    if (selectedImageModels.containsKey(model.getPathFile())) {
-                        currentFolderSelectedImageModels.put(model.getPathFile(), model);
-                        model.setIsSelected(true);
-                    }
-                    dataListPhoto.add(model);
+                    loaded.add(model);
                 }
                 if (null != cursor_without_thumbVerison) {
                     cursor_without_thumbVerison.close();
@@ -746,6 +741,19 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            for (ImageModel model : loaded) {
+                // Restores the checked state when items are reloaded. In "All Media" the map
+                // entry is replaced by this new model so the selection points at the instance the
+                // adapter now shows.
+                if (selectedImageModels.containsKey(model.getPathFile())) {
+                    model.setIsSelected(true);
+                    if (isAllMedia) {
+                        selectedImageModels.put(model.getPathFile(), model);
+                    }
+                    currentFolderSelectedImageModels.put(model.getPathFile(), model);
+                }
+                dataListPhoto.add(model);
+            }
             if (null != attachments) {
                 // Clearing attachments makes defineFolder a no-op from here on, so a later album
                 // reload does not reopen this folder on its own.

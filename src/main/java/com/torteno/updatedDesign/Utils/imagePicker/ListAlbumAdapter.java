@@ -76,9 +76,9 @@ public class ListAlbumAdapter extends ArrayAdapter<ImageModel> {
 
         // check if this is a video and verify if it can be reproduced by this device
         if (Utils.isVideoFile(item.getPathFile())) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 Uri videoFileUri = Uri.parse(item.getPathFile());
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, videoFileUri);
                 String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
 
@@ -88,15 +88,22 @@ public class ListAlbumAdapter extends ArrayAdapter<ImageModel> {
                 }
             } catch (Exception e) {
                 item.setIsCorruptFile(true);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 
-        // A selected item that is bound while multi-selection is off loses its selection.
+        // A selected item that is bound while multi-selection is off loses its selection and its
+        // overlay.
         if(item.getIsSelected()) {
             if(isMultiSelectionStart) {
                 holder.selectionLayout.setVisibility(View.VISIBLE);
             } else {
                 item.setIsSelected(false);
+                holder.selectionLayout.setVisibility(View.GONE);
             }
 
         } else {
