@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.torteno.CommonMethods;
 import com.torteno.Item;
@@ -1022,7 +1022,7 @@ public class ActionActivity extends BaseActivity {
                 .setPositiveButton(getString(R.string.id_ok), (dialog, which) -> {
                     if (indexfiletype2 == 0) {
                         if (!CommonMethods.isBuildBelowMarshMellow()) {
-                            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 showPermissionPopupGallery();
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1037,12 +1037,12 @@ public class ActionActivity extends BaseActivity {
 
                     } else {
                         if (!CommonMethods.isBuildBelowMarshMellow()) {
-                            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT >= 33 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                                 Date date = new Date();
                                 String strDate = sdFormat.format(date);
-                                File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + strDate + ".png");
-                                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png");
+                                File photo = new File(getFilesDir(), "Camera_" + strDate + ".png");
+                                Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                                 try {
                                     if (!photo.exists())
                                         photo.createNewFile();
@@ -1050,8 +1050,8 @@ public class ActionActivity extends BaseActivity {
                                     // the picture from this file. With EXTRA_OUTPUT set, the
                                     // camera writes to the given Uri and the result intent need
                                     // not carry the image.
-                                    imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png";
-                                    Uri tempUri = Uri.fromFile(photo);
+                                    imagePath = photo.getAbsolutePath();
+                                    Uri tempUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                                     // start camera intent
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -1066,13 +1066,13 @@ public class ActionActivity extends BaseActivity {
                             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                             Date date = new Date();
                             String strDate = sdFormat.format(date);
-                            File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + strDate + ".png");
-                            Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png");
+                            File photo = new File(getFilesDir(), "Camera_" + strDate + ".png");
+                            Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                             try {
                                 if (!photo.exists())
                                     photo.createNewFile();
-                                imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png";
-                                Uri tempUri = Uri.fromFile(photo);
+                                imagePath = photo.getAbsolutePath();
+                                Uri tempUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                                 // start camera intent
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -1096,16 +1096,15 @@ public class ActionActivity extends BaseActivity {
     }
 
     /**
-     * When Android would not show a rationale, the permission is listed in a message instead of
-     * requested. The trailing ", " is cut before display, so "Storage, " shows as "Storage".
+     * The permission is requested; when Android would show a rationale, it is also listed in a
+     * message. The trailing ", " is cut before display, so "Storage, " shows as "Storage".
      */
     private void showPermissionPopupGallery() {
         String errorpermissions = "";
         if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(myContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 errorpermissions = errorpermissions + "Storage, ";
-            else
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST_CODE_GALLERY);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST_CODE_GALLERY);
         }
 
         if (errorpermissions.length() > 0) {
@@ -1115,26 +1114,21 @@ public class ActionActivity extends BaseActivity {
     }
 
     /**
-     * Below API 33 storage is handled first. Camera is only checked once storage is granted,
-     * because the branches form one else-if chain. On API 33 and above nothing is requested or
-     * shown.
+     * Below API 33 storage is requested first, and camera only once storage is granted, because
+     * the branches form one else-if chain. From API 33 storage is never granted, so only camera
+     * is requested. When Android would show a rationale, the permission is also listed in a
+     * message.
      */
     private void showPermissionPopup() {
         String errorpermissions = "";
-        if (Build.VERSION.SDK_INT >= 33) {
-
-        } else if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(myContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 errorpermissions = errorpermissions + "Storage, ";
-            else
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST_CODE_STORAGE);
-        } else if (Build.VERSION.SDK_INT >= 33) {
-
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST_CODE_STORAGE);
         } else if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
                 errorpermissions = errorpermissions + "Camera, ";
-            else
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE_CAMERA);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE_CAMERA);
         }
 
         if (errorpermissions.length() > 0) {
@@ -1163,13 +1157,13 @@ public class ActionActivity extends BaseActivity {
                 SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 Date date = new Date();
                 String strDate = sdFormat.format(date);
-                File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + strDate + ".png");
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png");
+                File photo = new File(getFilesDir(), "Camera_" + strDate + ".png");
+                Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                 try {
                     if (!photo.exists())
                         photo.createNewFile();
-                    imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png";
-                    Uri tempUri = Uri.fromFile(photo);
+                    imagePath = photo.getAbsolutePath();
+                    Uri tempUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                     // start camera intent
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -1188,13 +1182,13 @@ public class ActionActivity extends BaseActivity {
                 SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 Date date = new Date();
                 String strDate = sdFormat.format(date);
-                File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + strDate + ".png");
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png");
+                File photo = new File(getFilesDir(), "Camera_" + strDate + ".png");
+                Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                 try {
                     if (!photo.exists())
                         photo.createNewFile();
-                    imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + strDate + ".png";
-                    Uri tempUri = Uri.fromFile(photo);
+                    imagePath = photo.getAbsolutePath();
+                    Uri tempUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                     // start camera intent
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -1205,10 +1199,9 @@ public class ActionActivity extends BaseActivity {
             } else if (Build.VERSION.SDK_INT >= 33) {
 
             } else if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
                     errorpermissions = errorpermissions + "Camera, ";
-                else
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE_CAMERA);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE_CAMERA);
             }
 
             if (errorpermissions.length() > 0) {

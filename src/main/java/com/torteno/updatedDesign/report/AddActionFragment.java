@@ -19,7 +19,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -56,6 +55,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -351,8 +351,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
         parentView.findViewById(R.id.queue_report_button).setOnClickListener(view -> {
             // Rebuilds the tree and actions from the files, so validation runs on what was last
-            // saved.
+            // saved, and draws the rows again from that tree, so later edits reach it.
             readTemplateForThisReport(SelectedIndex);
+            populateReportDetail();
             requiredQuestions.clear();
             requiredActions.clear();
             // Forced to true so the save, and with it the validation, runs even when nothing was
@@ -365,7 +366,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     private void loadReportViews() {
         // Reports are ordered by schedule date string, newest first. Pairs involving a section
-        // header compare as equal.
+        // header compare as equal, so reports keep to their sections only because
+        // populateFinalList has already put them in this order.
         Collections.sort(itemsList, (item, item1) -> {
             if (!item.isSection() && !item1.isSection()) {
                 ReportHeaderData s1 = (ReportHeaderData) item;
@@ -376,10 +378,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             return 0;
         });
         if (myPreferences.getLIST_ORDER()) {
-            Collections.reverse(itemsList);
-            // Reversing moves the leading section header to the end, and rotating by one brings it
-            // back to index 0. For example [S, a, b, c] becomes [S, c, b, a].
-            Collections.rotate(itemsList, 1);
+            // Each section's reports are reversed in place, so every report stays under its own
+            // category: [S, a, b, T, c] becomes [S, b, a, T, c].
+            int sectionRow = 0;
+            for (int i = 1; i <= itemsList.size(); i++) {
+                if (i == itemsList.size() || itemsList.get(i).isSection()) {
+                    Collections.reverse(itemsList.subList(sectionRow + 1, i));
+                    sectionRow = i;
+                }
+            }
         }
         String lastSelectedReportName = getLastSelectedReport();
         // A report name from the current session takes priority over the one stored as last
@@ -661,8 +668,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     /**
      * itemsList holds one section header per category key, in sorted order, each followed by that
-     * category's reports sorted by template name. Index 0 is therefore always a header when the
-     * list is not empty.
+     * category's reports, newest schedule date first and then by template name. Index 0 is
+     * therefore always a header when the list is not empty.
      */
     public void populateFinalList() {
         // Populate List View Here
@@ -675,6 +682,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
 
         });
+        Collections.sort(pTableDatasourceArray, (t1, t2) -> t2.pReportScheduleDate.compareTo(t1.pReportScheduleDate));
 
         // Only the keys are used here; reports are matched to a key ignoring case.
         List<String> list = new LinkedList<String>(pTableGroupedDic.keySet());
@@ -1147,6 +1155,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         action_list_layout.setVisibility(View.GONE);
         action_detail_layout.setVisibility(View.GONE);
         removeAllViewsFromReportDetailLayout();
+        // Every row is added again below, so the expand bookkeeping starts again with them.
+        viewstoexpand.clear();
+        sections.clear();
         reportDataLayoutVisibility(View.GONE);
         report_buttons_layout.setVisibility(View.VISIBLE);
         showDetailView();
@@ -1749,9 +1760,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 custome_layout.addView(relativeLayout);
                 remove_text_button.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
+                        // Clearing the text fires the watcher, which removes the first answer; the
+                        // comment is written back as it is.
                         pTextBlock.setText("");
                         bIsAnyChangeInReportAnswers = true;
-                        commentsFieldValueHasChanged(pDataItem, pTextBlock.getText().toString(), true);
+                        commentsFieldValueHasChanged(pDataItem, pDataItem.pAnswersDictionary.optString("comment"), true);
                     }
                 });
             }
@@ -2016,7 +2029,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     String opt_id = arrayItem.getString("id");
 
                     rb[i] = new CheckBox(myContext);
-                    if (isItemChecked(answersArray, i)) {
+                    if (isItemChecked(answersArray, opt_id)) {
                         rb[i].setChecked(true);
                     }
 
@@ -2055,26 +2068,18 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     /**
-     * Stored entries are read as option positions, and an entry equal to optionIndex checks the
-     * box. An entry that does not parse as an integer becomes -2, which no position can equal.
+     * Stored entries are option ids, and an entry equal to optionID, ignoring case, checks the
+     * box.
      */
-    boolean isItemChecked(JSONArray answersArray, int optionIndex) {
+    boolean isItemChecked(JSONArray answersArray, String optionID) {
         boolean bIsChecked = false;
         if (answersArray != null) {
             for (int k = 0; k < answersArray.length(); k++) {
                 try {
                     String strOptionID = answersArray.getString(k);
-                    if (strOptionID != null && strOptionID.length() > 0) {
-                        int itemIndex;
-                        try {
-                            itemIndex = Integer.parseInt(strOptionID);
-                        } catch (Exception k1) {
-                            itemIndex = -2;
-                        }
-                        if (itemIndex == optionIndex) {
-                            bIsChecked = true;
-                            break;
-                        }
+                    if (strOptionID != null && strOptionID.equalsIgnoreCase(optionID)) {
+                        bIsChecked = true;
+                        break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2098,7 +2103,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         }
                     }
                 }
-                answersArray = new JSONArray(listdata);
+                // Emptied and refilled in place, so the other boxes' listeners see the removal too.
+                while (answersArray.length() > 0) answersArray.remove(0);
+                for (String value : listdata) answersArray.put(value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2119,17 +2126,10 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         JSONArray pNewAnswerArray = new JSONArray();
 
                         if (answersArray != null && answersArray.length() > 0) {
-                            JSONArray pSourceOptionsArray = pDataItem.pQuestionsOptionsArray;
                             for (int i = 0; i < answersArray.length(); i++) {
                                 try {
-                                    // Each entry is read as an option position and replaced by
-                                    // that option's id. An entry that is not a valid position is
-                                    // dropped by the inner catch.
-                                    int nIndexOfOptions = Integer.parseInt(answersArray.getString(i));
-
-                                    JSONObject pOptionObject = pSourceOptionsArray.getJSONObject(nIndexOfOptions);
-                                    String strOptionID = pOptionObject.getString("id");
-                                    pNewAnswerArray.put(strOptionID);
+                                    // Each entry is already an option id.
+                                    pNewAnswerArray.put(answersArray.getString(i));
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
@@ -2754,10 +2754,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         container.addView(relativeLayout);
         remove_text_button.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                // Clearing the text fires the watcher, which removes the first answer.
+                // Clearing the text fires the watcher, which removes the first answer; the comment
+                // is written back as it is.
                 pTextBlock.setText("");
                 bIsAnyChangeInReportAnswers = true;
-                commentsFieldValueHasChanged(pDataItem, pTextBlock.getText().toString(), true);
+                commentsFieldValueHasChanged(pDataItem, pDataItem.pAnswersDictionary.optString("comment"), true);
             }
         });
     }
@@ -2968,7 +2969,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
 
             // requiredQuestions and requiredActions are filled by the generation and validation
-            // steps. The queue button empties both lists before it calls this.
+            // steps. Queue attempts empty both lists before they call this.
             if (bReportWillBeQueued && requiredQuestions.size() == 0 && requiredActions.size() == 0) {
                 pReportsDictionary.put("status", "Queued");
                 bIsReportQueuedBefore = true;
@@ -3095,8 +3096,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     void generateActionsForReportDictionaryAndVerify(JSONObject pTempUpdatedReportDictionary) {
-        // More than one entry means at least one real action besides the trailing AddNewAction
-        // marker. With only the marker, the actions key is removed from the report.
+        // The list may hold AddNewAction markers only; when no real action is left, the actions key
+        // is removed from the report.
         if (pActionsSourceArray != null && pActionsSourceArray.size() > 1) {
             try {
                 JSONArray pUpdatedActionsArray = new JSONArray();
@@ -3124,6 +3125,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
                 if (pUpdatedActionsArray.length() > 0)
                     pTempUpdatedReportDictionary.put("actions", pUpdatedActionsArray);
+                else
+                    pTempUpdatedReportDictionary.remove("actions");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3509,15 +3512,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
                                     String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                                     String imageFileName = "Camera_" + storageDir + ".png";
-                                    File myFile = new File(Environment.getExternalStorageDirectory(), imageFileName);
+                                    File myFile = new File(context.getFilesDir(), imageFileName);
                                     try {
                                         if (!myFile.exists()) {
                                             myFile.createNewFile();
                                         }
                                         // imagePath keeps the capture file so the camera result
                                         // can copy it into the report images.
-                                        imagePath = Environment.getExternalStorageDirectory() + "/" + imageFileName;
-                                        Uri fileUri = Uri.fromFile(myFile);
+                                        imagePath = myFile.getAbsolutePath();
+                                        Uri fileUri = FileProvider.getUriForFile(context, "com.torteno.fileprovider", myFile);
                                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                         startActivityForResult(cameraIntent, MY_REQUEST_CODE_CAMERA);
@@ -3596,14 +3599,14 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName = "Camera_" + storageDir + ".png";
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/" + imageFileName);
-                File myFile = new File(Environment.getExternalStorageDirectory(), imageFileName);
+                File myFile = new File(context.getFilesDir(), imageFileName);
+                Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
                     if (!myFile.exists()) {
                         myFile.createNewFile();
                     }
-                    imagePath = Environment.getExternalStorageDirectory() + "/" + imageFileName;
-                    Uri fileUri = Uri.fromFile(myFile);
+                    imagePath = myFile.getAbsolutePath();
+                    Uri fileUri = FileProvider.getUriForFile(context, "com.torteno.fileprovider", myFile);
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(cameraIntent, MY_REQUEST_CODE_CAMERA);
@@ -3617,14 +3620,14 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName = "Camera_" + storageDir + ".png";
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/" + imageFileName);
-                File myFile = new File(Environment.getExternalStorageDirectory(), imageFileName);
+                File myFile = new File(context.getFilesDir(), imageFileName);
+                Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
                     if (!myFile.exists()) {
                         myFile.createNewFile();
                     }
-                    imagePath = Environment.getExternalStorageDirectory() + "/" + imageFileName;
-                    Uri fileUri = Uri.fromFile(myFile);
+                    imagePath = myFile.getAbsolutePath();
+                    Uri fileUri = FileProvider.getUriForFile(context, "com.torteno.fileprovider", myFile);
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(cameraIntent, MY_REQUEST_CODE_CAMERA);
@@ -4222,8 +4225,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     public ResponseModel getSelectedReportHeaderData() {
-        // Saves as a queue attempt: validation runs, and the status becomes Queued only if nothing
-        // is missing.
+        // Saves as a queue attempt, as the Queue button does: validation runs, and the status
+        // becomes Queued only if nothing is missing.
+        requiredQuestions.clear();
+        requiredActions.clear();
+        bIsAnyChangeInReportAnswers = true;
         saveReportsDictionaryIfAnyChange(true);
         return new ResponseModel(pActionsSourceArray);
     }

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,8 +207,7 @@ public class ActionsTest {
         choose(screen, "Take picture");
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        DeviceMedia.writeJpeg(new File(output.getPath()));
+        takePicture(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         assertTrue(new File(imageDir, "action_a1_0.jpg").isFile());
@@ -226,6 +230,36 @@ public class ActionsTest {
         assertEquals("[\"action_a1_1.jpg\"]",
                 CommonMethods.readJasonFromFile(queueDir + "/action_a1.json").getJSONArray("images").toString());
         assertEquals("[action_a1_1.jpg]", Arrays.toString(new File(queueDir, "action_a1").list()));
+    }
+
+    @Test
+    public void firstPhotoOpensThePickerAndAsksForTheCameraOnly() {
+        ActionActivity screen = tap("Replace extinguisher");
+        // This Android grants no storage access to ask for; the picker needs none.
+        choose(screen, "Select image");
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        choose(screen, "Take picture");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals("[" + Manifest.permission.CAMERA + "]", Arrays.toString(asked.requestedPermissions));
+        shadowOf(Session.app()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The camera app writes its picture through the address it was given, which only the app's file provider lends. */
+    private static void takePicture(Uri output) {
+        assertEquals("com.torteno.fileprovider", output.getAuthority());
+        try {
+            File taken = File.createTempFile("camera", ".jpg");
+            DeviceMedia.writeJpeg(taken);
+            try (ParcelFileDescriptor file = Session.app().getContentResolver().openFileDescriptor(output, "w");
+                 OutputStream out = new FileOutputStream(file.getFileDescriptor())) {
+                out.write(Files.readAllBytes(taken.toPath()));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An action as the sync stores it from the server (or, with id "1700000000000", one made here, not yet sent). */
