@@ -4225,11 +4225,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     public ResponseModel getSelectedReportHeaderData() {
-        // Saves as a queue attempt, as the Queue button does: validation runs, and the status
-        // becomes Queued only if nothing is missing.
+        // Saves a pending change as a queue attempt, with the required lists emptied first as the
+        // Queue button does: validation runs, and the status becomes Queued only if nothing is
+        // missing.
         requiredQuestions.clear();
         requiredActions.clear();
-        bIsAnyChangeInReportAnswers = true;
         saveReportsDictionaryIfAnyChange(true);
         return new ResponseModel(pActionsSourceArray);
     }

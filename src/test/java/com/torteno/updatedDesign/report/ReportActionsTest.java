@@ -101,7 +101,7 @@ public class ReportActionsTest {
     }
 
     @Test
-    public void deletingTheLastActionTakesItOutOfTheReportAndLeavingTheTabTriesToQueueIt() {
+    public void deletingTheLastActionTakesItOutOfTheReport() {
         MainActivity dashboard = dashboardWithReport("r1", "", "In Progress", "[]");
         AddEditReportActivity screen = open(dashboard, "Site Audit");
         TabLayout tabs = screen.findViewById(R.id.tabLayout);
@@ -116,18 +116,6 @@ public class ReportActionsTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, list.getChildCount());
         assertFalse(TemplateFiles.read(TemplateFiles.reportFile("r1")).has("actions"));
-
-        // Each return to the report tab tries to queue the report, and lists what is missing once.
-        for (int trip = 0; trip < 2; trip++) {
-            tabs.getTabAt(0).select();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(CommonMethods.INCOMPLETE_REPORT_MSG + CommonMethods.INCOMPLETE_REPORT_QUESTION_MSG
-                            + "1(a).1 Site name\n1(a).5 Date\n2(a).1 Exits clear?\n\n",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-            tabs.getTabAt(1).select();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
