@@ -645,7 +645,7 @@ public class CommonMethods {
 		}
 
 
-		File SDCardRoot = new File(con.getFilesDir().getAbsolutePath() + File.separator+"inventory.pdf");
+		File SDCardRoot = new File(con.getFilesDir().getAbsolutePath() + File.separator+"ROS" + File.separator + filePath);
 		Uri file = uriForMediaWithFilename(con, SDCardRoot);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -661,10 +661,11 @@ public class CommonMethods {
 		try{
 
 			File SDCardRoot = new File(con.getFilesDir().getAbsolutePath() + File.separator+"ROS");
-			// From Android Q the file is shared through a FileProvider content Uri. The authority
-			// string must match a provider declared for the app, or getUriForFile throws
-			// IllegalArgumentException, which is not caught here.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// From Android N, which refuses file Uris passed to other apps, the file is shared
+			// through a FileProvider content Uri. The authority string must match a provider
+			// declared for the app, or getUriForFile throws IllegalArgumentException, which is not
+			// caught here.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri uriFromFile = FileProvider.getUriForFile(con, "com.torteno.fileprovider",
 						new File(SDCardRoot + File.separator + filePath));
 
@@ -873,11 +874,10 @@ public class CommonMethods {
 
 
 		// EXIF is read from the copy, not the Uri, because ExifInterface here needs a file path.
-		// If the orientation tag is missing, getAttribute gives null, parseInt throws and the
-		// method returns false even though the unrotated copy is already at dpath.
+		// A missing orientation tag counts as normal.
 		ExifInterface exif= new ExifInterface(outFile.getAbsolutePath());
 
-		Bitmap bm = fixBitmapRotation(BitmapFactory.decodeFile(outFile.getAbsolutePath()), Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
+		Bitmap bm = fixBitmapRotation(BitmapFactory.decodeFile(outFile.getAbsolutePath()), exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 
 		// The file is overwritten with a re-encoded JPEG. The rotation must be baked into the
 		// pixels because compress writes no EXIF orientation.
@@ -905,7 +905,7 @@ public class CommonMethods {
 	  try{
 		  ExifInterface exif= new ExifInterface(spath);
 
-		  bm = fixBitmapRotation(bm, Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
+		  bm = fixBitmapRotation(bm, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 
 		  File outFile = new File(dpath);
 

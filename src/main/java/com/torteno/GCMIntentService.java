@@ -64,9 +64,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String LOG_TAG = "GetAClue::GCMIntentService";
 	Context regContext;
 
-	 int nStatusCode;
-
-	String result = "";
+	/** Tries of each register or unregister post, BACKOFF_MILLI_SECONDS apart. */
+	private static final int MAX_ATTEMPTS = 5;
+	private static final long BACKOFF_MILLI_SECONDS = 2000;
 
 	 public GCMIntentService()
 	 {
@@ -210,10 +210,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
 	 * Posts task=register with the device and app details, retrying until the backend returns
-	 * eSuccess.
+	 * eSuccess, at most MAX_ATTEMPTS times.
 	 */
 	private class RegistrationToServerOperation extends
 			AsyncTask<ArrayList<String>, Void, ArrayList<String>> {
+
+		// Each task keeps its own answer, so a register and an unregister running at the same time
+		// do not read each other's.
+		int nStatusCode;
+		String result = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -264,14 +269,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e("BUZZADOR", "Registration = " + registration_id);
 			Log.e("BUZZADOR", "Device ID = " + deviceuid_id);
 
-			GCMIntentService.this.result = "";
+			result = "";
 
 			try {
 
-				// Each pass repeats the whole POST until nStatusCode equals eSuccess. Credentials
-				// are re-read and the client is rebuilt on every pass, so values changed in
-				// preferences take effect on the next try.
+				// Each pass repeats the whole POST until nStatusCode equals eSuccess or
+				// MAX_ATTEMPTS passes were made. Credentials are re-read and the client is rebuilt
+				// on every pass, so values changed in preferences take effect on the next try.
+				int nAttempt = 0;
 				do {
+					if (nAttempt > 0) {
+						Thread.sleep(BACKOFF_MILLI_SECONDS);
+					}
 
 					String strPostData = "";
 					// The form fields are joined in this fixed order, and values are inserted as
@@ -327,20 +336,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 						Response response = client.newCall(request).execute();
 
-						// nStatusCode and result are fields of the service shared by both tasks. A
-						// pass that throws leaves the previous nStatusCode in place, and
+						// A pass that throws leaves the previous nStatusCode in place, and
 						// onPostExecute reads whatever was stored last.
 						nStatusCode = response.code();
 
-						GCMIntentService.this.result = response.body().string();
+						result = response.body().string();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						GCMRegistrar.checkDevice(regContext);
-						GCMRegistrar.checkManifest(regContext);
-						GCMRegistrar.unregister(regContext);
+						// The device gives up its registration only when the last try fails too.
+						if (nAttempt == MAX_ATTEMPTS - 1) {
+							GCMRegistrar.checkDevice(regContext);
+							GCMRegistrar.checkManifest(regContext);
+							GCMRegistrar.unregister(regContext);
+						}
 					}
-				} while (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData());
+				} while (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData() && ++nAttempt < MAX_ATTEMPTS);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				GCMRegistrar.checkDevice(regContext);
@@ -387,10 +398,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
 	 * Posts the unregister form with operating_system=android and both push opt flags set to "0",
-	 * retrying until eSuccess.
+	 * retrying until eSuccess, at most MAX_ATTEMPTS times.
 	 */
 	private class UnRegistrationToServerOperation extends
 			AsyncTask<ArrayList<String>, Void, ArrayList<String>> {
+
+		int nStatusCode;
+		String result = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -470,7 +484,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// Unlike the register task, the client and body are built once, before the loop.
 				// Retries reuse them, so credential changes made during the retries are not picked
 				// up.
+				int nAttempt = 0;
 				do {
+					if (nAttempt > 0) {
+						Thread.sleep(BACKOFF_MILLI_SECONDS);
+					}
 
 					try {
 						Request request = new Request.Builder()
@@ -482,17 +500,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 						nStatusCode = response.code();
 
-						GCMIntentService.this.result = response.body().string();
+						result = response.body().string();
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						GCMRegistrar.checkDevice(regContext);
-						GCMRegistrar.checkManifest(regContext);
-						GCMRegistrar.unregister(regContext);
+						if (nAttempt == MAX_ATTEMPTS - 1) {
+							GCMRegistrar.checkDevice(regContext);
+							GCMRegistrar.checkManifest(regContext);
+							GCMRegistrar.unregister(regContext);
+						}
 					}
 
 				} while (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess
-						.getData());
+						.getData() && ++nAttempt < MAX_ATTEMPTS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				GCMRegistrar.checkDevice(regContext);
@@ -515,7 +535,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (nStatusCode == CommonMethods.Network_Status_Codes.eSuccess
 					.getData()) {
 
-				char[] charJsonData = GCMIntentService.this.result.toCharArray();
+				char[] charJsonData = UnRegistrationToServerOperation.this.result.toCharArray();
 
 				for (int i = 0; i < charJsonData.length; i++) {
 					char c = charJsonData[i];

@@ -36,7 +36,7 @@ public class ImageUtil {
 		try {
 			in = OpenHttpConnection(URL);
 			bitmap = BitmapFactory.decodeStream(in, null, options);
-			in.close();
+			if (in != null) in.close();
 		} catch (IOException e1) {
 		}
 		return bitmap;

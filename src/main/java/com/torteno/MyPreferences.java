@@ -152,6 +152,7 @@ public class MyPreferences {
 	}catch (Exception e)
     {
         Logger.exceptionLog("getLastKnownLocation: exctipn is  ",e);
+        loc = null;
 	}
 		return loc;
 	}

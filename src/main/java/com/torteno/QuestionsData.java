@@ -69,9 +69,10 @@ public class QuestionsData implements Item{
             }
 
             if (sectionValue.equalsIgnoreCase("Currency")) {
-                // An empty currency object is stored as null, the same as for non-Currency types.
-                if (questionDictionary.getJSONObject("currency") != null
-                        && questionDictionary.getJSONObject("currency").length()  > 0) {
+                // A missing or empty currency object is stored as null, the same as for
+                // non-Currency types.
+                if (questionDictionary.optJSONObject("currency") != null
+                        && questionDictionary.optJSONObject("currency").length()  > 0) {
                     pCurrencySymbolDic = questionDictionary.getJSONObject("currency");
                 } else {
                     pCurrencySymbolDic = null;
@@ -180,6 +181,7 @@ public class QuestionsData implements Item{
         QuestionsData newObject = curObject.clone(curObject);
         newObject.pParentObject = curObject.pParentObject;
         newObject.pNext = curObject.pNext;
+        if (newObject.pNext != null) newObject.pNext.pPrevious = newObject;
         newObject.pPrevious = curObject;
         curObject.pNext = newObject;
          cloneTreeOfOldParent(curObject, newObject); // With its children

@@ -875,6 +875,7 @@ public class SendReciveActivity extends BaseActivity {
 				// get all json files from the queue directory
 				try {
 					int nFailedUploadCount = 0;
+					isAllReportsUploadedSuccessfully = true;
 
 					final String queuedReportsDirPaths = CommonMethods.getReportQueueDirPath(SendReciveActivity.this);
 					File queuedReportsDir = new File(queuedReportsDirPaths);
@@ -1427,7 +1428,7 @@ public class SendReciveActivity extends BaseActivity {
 
 					String _deleted_status = jobj.getString("_deleted");
 					if (_deleted_status.equalsIgnoreCase("Y")) {
-						String filename = CommonMethods.getFileName(jobj.getString("_uri"));
+						String filename = "TemplateHeader_" + CommonMethods.getFileName(jobj.getString("_uri"));
 						String path = CommonMethods.getTemplateHeaderDirPath(SendReciveActivity.this);
 						File file = new File(path, filename);
 						boolean deleted = file.delete();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -99,6 +100,50 @@ public class SendReciveTest {
         assertEquals("No new templates available", text(screen, R.id.text_download_all_templates));
         assertEquals("All actions are up to date", text(screen, R.id.text_download_all_actions));
         assertEquals(since, prefs().getString("since", "0"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReportThatFailedIsSentInALaterPassThatSaysSo() throws Exception {
+        Session.logInToDashboard();
+        // A queued report whose photo is not in its folder yet: that report fails to send.
+        String queue = CommonMethods.getReportQueueDirPath(Session.app());
+        JSONObject report = new JSONObject().put("_id", "").put("_uri", "").put("reference", "").put("summary", "Site Inspection")
+                .put("status", "Completed").put("scheddate", "2024-05-02")
+                .put("template", new JSONObject().put("_uri", "app/template/site-inspection.json").put("title", "Site Inspection"))
+                .put("answers", new JSONArray().put(new JSONObject().put("question", "q1").put("answerid", "").put("type", "TextLine")
+                        .put("answers", new JSONArray().put("Gate open")).put("comment", "").put("images", new JSONArray().put("r1_1_0.jpg"))));
+        CommonMethods.wirteJasonInFile(queue + "/r1.json", report);
+        new File(queue, "r1").mkdirs();
+        SendReciveActivity screen = open();
+        onWifi();
+        screen.sendReciveButton.performClick();
+        Session.waitFor(screen.sendReciveButton::isEnabled);
+        assertEquals("Failed to upload all reports", text(screen, R.id.text_uploading_report));
+
+        // The photo is there now: the next pass sends the report, and its queued copy and photos go.
+        try (FileOutputStream out = new FileOutputStream(new File(queue, "r1/r1_1_0.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.sendReciveButton.performClick();
+        Session.waitFor(screen.sendReciveButton::isEnabled);
+        assertEquals("All reports are updated", text(screen, R.id.text_uploading_report));
+        assertEquals(0, new File(queue).list().length);
+    }
+
+    @Test
+    public void aTemplateTheServerDeletedGoesFromTheDevice() throws Exception {
+        Session.logInToDashboard();
+        TemplateFiles.template("retired-check", "{'title':'Retired Check','category':'Fleet','subcategory':'Daily','version':'1.0',"
+                + "'overview':'Old checks.','status':'Active','releasedate':'2020-01-01','allowadhocreport':'Y','questions':[]}", true);
+        // The stand-in served this template before and has since removed it, so its list marks it deleted.
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")).resolveSibling("templates.txt"),
+                "\nretired-check 1 N\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        SendReciveActivity screen = open();
+        onWifi();
+        screen.sendReciveButton.performClick();
+        Session.waitFor(screen.sendReciveButton::isEnabled);
+        assertFalse(new File(CommonMethods.getTemplateHeaderDirPath(Session.app()), "TemplateHeader_retired-check.json").exists());
     }
 
     @Test
