@@ -260,27 +260,32 @@ public class AddReportFragment extends BaseFragment {
             saveReportsDictionaryIfAnyChange(true);
         });
 
-        // Reports are ordered by schedule date, latest first; section headers compare as equal
-        Collections.sort(itemsList, (item1, item2) -> {
-            if ((item1).isSection() || (item2).isSection()) {
-                return 0;
-            }
-
-            ReportHeaderData p1 = (ReportHeaderData) item1;
-            ReportHeaderData p2 = (ReportHeaderData) item2;
-            // Schedule dates are compared as plain strings, so this order follows time only when
-            // the stored text sorts the same way as the dates. A report without "scheddate" has ""
-            // and sorts last.
-            int diff = p2.pReportScheduleDate.compareTo(p1.pReportScheduleDate);
-            return diff;
-        });
-        // Reversing moves the first section header to the end, and rotating by one brings it back
-        // to the front. For example, [S, a, b, c] becomes [c, b, a, S] and then [S, c, b, a]. Only
-        // the last element moves, so with several sections the other headers stay in reversed
-        // positions.
+        // Reports are ordered by schedule date, latest first, within their section: the reports
+        // between one header and the next are sorted on their own, so none leaves its header.
+        for (int start = 0, end; start < itemsList.size(); start = end) {
+            end = start + 1;
+            while (end < itemsList.size() && !itemsList.get(end).isSection()) end++;
+            Collections.sort(itemsList.subList(start + 1, end), (item1, item2) -> {
+                ReportHeaderData p1 = (ReportHeaderData) item1;
+                ReportHeaderData p2 = (ReportHeaderData) item2;
+                // Schedule dates are compared as plain strings, so this order follows time only
+                // when the stored text sorts the same way as the dates. A report without
+                // "scheddate" has "" and sorts last.
+                int diff = p2.pReportScheduleDate.compareTo(p1.pReportScheduleDate);
+                return diff;
+            });
+        }
+        // Reversing puts each section header after its reports, and rotating each header with its
+        // reports by one brings the header back to their front. For example, [S1, a, b, S2, c]
+        // becomes [c, S2, b, a, S1] and then [S2, c, S1, b, a].
         if (prefs.getLIST_ORDER()) {
             Collections.reverse(itemsList);
-            Collections.rotate(itemsList, 1);
+            for (int start = 0, end = 0; end < itemsList.size(); end++) {
+                if (itemsList.get(end).isSection()) {
+                    Collections.rotate(itemsList.subList(start, end + 1), 1);
+                    start = end + 1;
+                }
+            }
         }
 
 
@@ -562,9 +567,9 @@ public class AddReportFragment extends BaseFragment {
 
                 pReportHeaderData = new ReportHeaderData(_id, _uri, fileName, pTemplateUri, pTemplateName, pTemplateCategory, reference, summary, status, pReportScheduleDate, arrList);
                 // The match ignores case, and only the file whose name matches the selected report
-                // reports its summary as the title. callback has to be set before the view is
-                // created.
-                if (pReportName.equalsIgnoreCase(fileName)) {
+                // reports its summary as the title, when a callback was set. A fragment the system
+                // restores has none.
+                if (callback != null && pReportName.equalsIgnoreCase(fileName)) {
                     callback.onReportTitle(summary);
                 }
 
@@ -1140,6 +1145,12 @@ public class AddReportFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 csOverViewDoc = pDataItem.pOverviewDoc;
+                // On API 29 and up the document is shared from the app's own folder, with no
+                // storage permission, which those versions no longer grant.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    CommonMethods.openAttachedFile(myContext, csOverViewDoc);
+                    return;
+                }
                 Dexter.withContext(context)
                         .withPermissions(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -3104,7 +3115,7 @@ public class AddReportFragment extends BaseFragment {
 
                 // The saved state is restored before the listener is attached, so rebuilding the
                 // layout does not fire multiSelectedOptionsHasChanged.
-                if (isItemChecked(multiSelectAnswersArray, op))
+                if (isItemChecked(multiSelectAnswersArray, csQuestionID))
                     mCheckBox[op].setChecked(true);
                 LinearLayout weighableLayout = new LinearLayout(myContext);
                 weighableLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -3141,20 +3152,15 @@ public class AddReportFragment extends BaseFragment {
     }
 
     //MARK:  Multi selected layout action Methods
-    boolean isItemChecked(JSONArray answersArray, int Index) {
+    boolean isItemChecked(JSONArray answersArray, String optionID) {
         boolean result = false;
         if (answersArray != null) {
             for (int i = 0; i < answersArray.length(); i++) {
                 try {
                     String str = answersArray.getString(i);
                     if (str != null && str.length() > 0) {
-                        int ind = -2;
-                        try {
-                            ind = Integer.parseInt(str);
-                        } catch (Exception ex) {
-                            Logger.exceptionLog("isItemChecked: ", ex);
-                        }
-                        if (ind == Index) {
+                        // Stored answers hold option ids, as the tick listener saves them.
+                        if (str.equalsIgnoreCase(optionID)) {
                             return true;
                         }
 
@@ -3215,12 +3221,14 @@ public class AddReportFragment extends BaseFragment {
 
                         if (answerArray != null && answerArray.length() > 0) {
                             JSONArray pQuestionsOptionsArray = dItem.pQuestionsOptionsArray;
-                            // Each entry is read as an index into the options array and stored as
-                            // that option's "id". Entries that do not parse, or are out of range,
-                            // are logged and skipped.
+                            // Each entry is an option id, looked up among the options and stored as
+                            // that option's "id". Entries that match no option are skipped.
                             for (int i = 0; i < answerArray.length(); i++) {
                                 try {
-                                    IDs.put(pQuestionsOptionsArray.getJSONObject(Integer.parseInt(answerArray.getString(i))).getString("id"));
+                                    for (int op = 0; op < pQuestionsOptionsArray.length(); op++) {
+                                        if (pQuestionsOptionsArray.getJSONObject(op).getString("id").equalsIgnoreCase(answerArray.getString(i)))
+                                            IDs.put(pQuestionsOptionsArray.getJSONObject(op).getString("id"));
+                                    }
                                 } catch (Exception ex) {
                                     Logger.exceptionLog("multiSelectedOptionsHasChanged: ", ex);
                                 }
@@ -4141,9 +4149,10 @@ public class AddReportFragment extends BaseFragment {
                     JSONArray pAnswerArray = pAnswersDictionary.getJSONArray("answers");
 
                     if (!method.equalsIgnoreCase("ReadOnly")) {
-                        // A present first answer is flagged only when it is empty after this
-                        // normalising. For example, "   " on a TextLine trims to "" and fails.
-                        if (pAnswerArray != null && pAnswerArray.length() > 0) {
+                        // A non-empty first answer is flagged only when it is empty after this
+                        // normalising. For example, "   " on a TextLine trims to "" and fails. An
+                        // empty first answer counts as no answer.
+                        if (pAnswerArray != null && pAnswerArray.length() > 0 && pAnswerArray.getString(0).length() > 0) {
 
                             Log.e("ROS", "pAnswerArray == " + pAnswerArray.toString());
 

@@ -1,9 +1,13 @@
 package com.torteno.updatedDesign.report;
 
+import static com.torteno.updatedDesign.report.ReportScreenTest.AUDIT;
+import static com.torteno.updatedDesign.report.ReportScreenTest.back;
 import static com.torteno.updatedDesign.report.ReportScreenTest.close;
 import static com.torteno.updatedDesign.report.ReportScreenTest.dashboardWithReport;
 import static com.torteno.updatedDesign.report.ReportScreenTest.field;
+import static com.torteno.updatedDesign.report.ReportScreenTest.find;
 import static com.torteno.updatedDesign.report.ReportScreenTest.open;
+import static com.torteno.updatedDesign.report.ReportScreenTest.options;
 import static com.torteno.updatedDesign.report.ReportScreenTest.page;
 import static com.torteno.updatedDesign.report.ReportScreenTest.pick;
 import static com.torteno.updatedDesign.report.ReportScreenTest.press;
@@ -16,12 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.torteno.CommonMethods;
 import com.torteno.R;
 import com.torteno.Screens;
+import com.torteno.Session;
 import com.torteno.TemplateFiles;
 import com.torteno.updatedDesign.dashboard.MainActivity;
 
@@ -35,10 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Queue Report, editing a queued report, and Delete Report on the report screen. */
+/**
+ * Queue Report, editing a queued report, and Delete Report on the report screen; a multi-select answer and a
+ * section's overview document there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class QueueAndDeleteReportTest {
@@ -56,7 +68,13 @@ public class QueueAndDeleteReportTest {
 
     @Test
     public void queueListsMissingAnswersThenQueuesTheCompletedReportForTheNextSync() {
-        MainActivity dashboard = dashboardWithReport("r1", "", "In Progress", "[]");
+        // The date was saved empty. Saved answers go to the questions by position.
+        String none = "'answerid':'','comment':'','images':[],'answers':[]},";
+        MainActivity dashboard = dashboardWithReport("r1", "", "In Progress", "[{'question':'q-details','type':'Section',"
+                + "'answerid':'','comment':'','images':[],'answers':[{'question':'q-name','type':'TextLine'," + none
+                + "{'question':'q-notes','type':'TextBlock'," + none + "{'question':'q-workers','type':'Numeric'," + none
+                + "{'question':'q-cost','type':'Currency'," + none
+                + "{'question':'q-date','type':'TimeStamp','answerid':'','comment':'','images':[],'answers':['']}]}]");
         AddEditReportActivity screen = open(dashboard, "Site Audit");
         View queue = page(screen, AddReportFragment.class).findViewById(R.id.queue_report_button);
 
@@ -129,5 +147,42 @@ public class QueueAndDeleteReportTest {
         screen = open(dashboard, "Site Audit");
         assertEquals("r2.json", screen.getLastSelectedReport());
         assertEquals(View.GONE, page(screen, AddReportFragment.class).findViewById(R.id.delete_report_button).getVisibility());
+    }
+
+    @Test
+    public void multiSelectAnswersAreSavedAsTheTickedOptionsIdsAndTickedAgainOnReopening() {
+        Intent home = Session.logInToDashboard();
+        // The options' ids are not their positions.
+        TemplateFiles.report("r1", TemplateFiles.template("site-audit", AUDIT.replace(options("Helmet", "Boots", "Vest"),
+                ",'options':[{'id':'2','app':'Helmet'},{'id':'7','app':'Boots'},{'id':'0','app':'Vest'}]}"), true), "", "In Progress", "[]");
+        MainActivity dashboard = Session.open(home, MainActivity.class);
+        AddEditReportActivity screen = open(dashboard, "Site Audit");
+        row(screen, "Checks").performClick();
+        find(CheckBox.class, row(screen, "Equipment"), "Helmet").performClick();
+        find(CheckBox.class, row(screen, "Equipment"), "Boots").performClick();
+        assertTrue(saved(TemplateFiles.read(TemplateFiles.reportFile("r1"))).contains("q-ppe=[\"2\",\"7\"]"));
+
+        back(dashboard, screen);
+        screen = open(dashboard, "Site Audit");
+        List<Boolean> ticked = new ArrayList<>();
+        for (String option : new String[] {"Helmet", "Boots", "Vest"}) {
+            ticked.add(find(CheckBox.class, row(screen, "Equipment"), option).isChecked());
+        }
+        assertEquals(Arrays.asList(true, true, false), ticked);
+    }
+
+    @Test
+    public void aSectionsOverviewDocumentOpens() throws Exception {
+        Intent home = Session.logInToDashboard();
+        TemplateFiles.report("r1", TemplateFiles.template("site-audit", AUDIT.replace("'overview':'Where and when.'",
+                "'overview':'Where and when.','overviewdoc':'app/files/details.pdf'"), true), "", "In Progress", "[]");
+        File doc = new File(Session.app().getFilesDir(), "ROS/app/files/details.pdf");
+        assertTrue(doc.getParentFile().mkdirs() && doc.createNewFile());
+        AddEditReportActivity screen = open(Session.open(home, MainActivity.class), "Site Audit");
+
+        row(screen, "Details").findViewById(R.id.overview_doc_button).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.torteno.fileprovider/files/ROS/app/files/details.pdf", view.getData().toString());
     }
 }
