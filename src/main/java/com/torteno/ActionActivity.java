@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -250,7 +251,7 @@ public class ActionActivity extends BaseActivity {
                 // already copied the field into pActionSummary. The setText call re-enters this
                 // watcher once, and that second pass ends without a trailing break, so it stops
                 // there.
-                if(txt.endsWith("\r") || txt.endsWith("\n"))
+                if(SelectedActionData != null && (txt.endsWith("\r") || txt.endsWith("\n")))
                 {
                     String actiontext=	SelectedActionData.pActionSummary;
                     if(actiontext.endsWith("\r"))
@@ -885,13 +886,15 @@ public class ActionActivity extends BaseActivity {
 
                 /** Action is editable only when it is newly inserted  **/
                 boolean bIsEditable = SelectedActionData.bNewlyInserted;
+                // The detail is shown first: the summary's setText below saves a newly inserted
+                // action with the detail field's text.
+                pActionsDetailTextFeild.setText(SelectedActionData.pActionDetail);
+                pActionsDetailTextFeild.setEnabled(bIsEditable);
+
                 // For a newly inserted action this setText fires the summary watcher, which saves
                 // the file and rebuilds the adapter. For any other action the watcher only logs.
                 pActionsSummaryTextFeild.setText(SelectedActionData.pActionSummary);
                 pActionsSummaryTextFeild.setEnabled(bIsEditable);
-
-                pActionsDetailTextFeild.setText(SelectedActionData.pActionDetail);
-                pActionsDetailTextFeild.setEnabled(bIsEditable);
 
                 pActionsStatusTextFeild.setText(SelectedActionData.pActionStatus);
                 pActionsAssignedToTextFeild.setText(SelectedActionData.pActionAssignedBy);
@@ -1420,7 +1423,9 @@ public class ActionActivity extends BaseActivity {
                     // Before Marshmallow, permissions are granted at install, so no runtime check
                     // is made.
                     if (!CommonMethods.isBuildBelowMarshMellow()) {
-                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        // Storage is not granted to apps from Android 13 (API 33), so it is asked
+                        // for only below that.
+                        if (Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             showPermissionPopupGallery();
                         } else {
                             Intent i1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1435,7 +1440,7 @@ public class ActionActivity extends BaseActivity {
                 } else {
 
                     if (!CommonMethods.isBuildBelowMarshMellow()) {
-                        if ((checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                        if ((checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) || (Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                             showPermissionPopup();
                         } else {
                             // The photo goes to the external storage root as
@@ -1493,8 +1498,7 @@ public class ActionActivity extends BaseActivity {
     }
 
     /**
-     * The storage permission is requested only when a rationale is due. Otherwise it is named in a
-     * message instead.
+     * The storage permission is requested. When a rationale is due it is also named in a message.
      */
     private void showPermissionPopupGallery() {
         String strMessage = "";
@@ -1503,14 +1507,13 @@ public class ActionActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 strMessage += "Storage, ";
-            } else {
-                // No explanation needed, we can request the permission.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_REQUEST_CODE_GALLERY);
             }
+            // The permission is requested whether or not an explanation is shown.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    MY_REQUEST_CODE_GALLERY);
         }
         if (strMessage.length() > 0) {
             // Drops the trailing ", ", so "Storage, " becomes "Storage" before it goes into the
@@ -1531,36 +1534,34 @@ public class ActionActivity extends BaseActivity {
 
 
     /**
-     * Storage is checked before camera, so one call handles at most one permission. The camera is
-     * asked about only once storage is granted.
+     * Storage (below API 33) is checked before camera, so one call handles at most one permission.
+     * The camera is asked about only once storage is granted.
      */
     private void showPermissionPopup() {
         String strMessage = "";
-        if (ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 strMessage += "Storage, ";
-            } else {
-                // No explanation needed, we can request the permission.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_REQUEST_CODE_STORAGE);
             }
+            // The permission is requested whether or not an explanation is shown.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    MY_REQUEST_CODE_STORAGE);
         } else if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 strMessage += "Camera, ";
-            } else {
-                // No explanation needed, we can request the permission.
-                requestPermissions(new String[]{Manifest.permission.CAMERA},
-                        MY_REQUEST_CODE_CAMERA);
             }
+            // The permission is requested whether or not an explanation is shown.
+            requestPermissions(new String[]{Manifest.permission.CAMERA},
+                    MY_REQUEST_CODE_CAMERA);
         }
 
 
@@ -1628,14 +1629,13 @@ public class ActionActivity extends BaseActivity {
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Should we show an explanation?
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.CAMERA)) {
                     strMessage += "Camera, ";
-                } else {
-                    // No explanation needed, we can request the permission.
-                    requestPermissions(new String[]{Manifest.permission.CAMERA},
-                            MY_REQUEST_CODE_CAMERA);
                 }
+                // The permission is requested whether or not an explanation is shown.
+                requestPermissions(new String[]{Manifest.permission.CAMERA},
+                        MY_REQUEST_CODE_CAMERA);
             }
             if (strMessage.length() > 0) {
                 strMessage = strMessage.substring(0, strMessage.length() - 2);

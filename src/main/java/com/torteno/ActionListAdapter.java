@@ -131,9 +131,9 @@ public class ActionListAdapter extends ArrayAdapter<Item> {
 
             try {
                 Date dueDate = inputFormat.parse(DueDate);
-                Date currentDate = new Date();
-                // The parsed date is midnight at the start of the due day, so an action turns
-                // overdue as soon as that day begins.
+                // Both dates are midnight at the start of their day, so an action turns overdue
+                // only once its due day has passed.
+                Date currentDate = inputFormat.parse(inputFormat.format(new Date()));
                 if (dueDate.compareTo(currentDate) < 0)
                     isOverdue = true;
             } catch (ParseException e) {

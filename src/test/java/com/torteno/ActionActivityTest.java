@@ -1,5 +1,6 @@
 package com.torteno;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.torteno.updatedDesign.dashboard.MainActivity;
 
@@ -29,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 /** The earlier actions screen: actions grouped by category, one in detail, saved and queued for sending. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +53,15 @@ public class ActionActivityTest {
         Session.logInToDashboard();
         writeAction("a1", "Site", "Fence down at gate 3", "2020-01-15");
         writeAction("a2", "Site", "Pump leaking", "");
-        writeAction("a3", "Fleet", "Replace tyre", "2030-06-01");
+        writeAction("a3", "Fleet", "Replace tyre", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         ActionActivity screen = open();
 
         ListView list = screen.menu.findViewById(R.id.list);
-        assertEquals(Arrays.asList("Fleet", "Replace tyre June 01, 2030", "Site", "Fence down at gate 3 January 15, 2020", "Pump leaking Assigned"),
-                Screens.rows(list));
+        assertEquals(Arrays.asList("Fleet", "Replace tyre " + new SimpleDateFormat("MMMM dd, yyyy").format(new Date()), "Site",
+                "Fence down at gate 3 January 15, 2020", "Pump leaking Assigned"), Screens.rows(list));
+        // Due today is not yet overdue: amber, where a past due day is red.
+        assertEquals(ContextCompat.getColor(screen, R.color.action_list_desc_amber_color), dueColor(list, 1));
+        assertEquals(ContextCompat.getColor(screen, R.color.action_list_desc_red_color), dueColor(list, 3));
         assertEquals("Replace tyre", screen.pActionsSummaryTextFeild.getText().toString());
         assertFalse(screen.pActionsSummaryTextFeild.isEnabled());
 
@@ -76,22 +87,29 @@ public class ActionActivityTest {
     }
 
     @Test
-    public void aNewActionIsAddedEditedAndDeleted() {
+    public void aNewActionIsAddedEditedAndDeleted() throws Exception {
         Session.logInToDashboard();
         ActionActivity screen = open();
         assertEquals("No actions to display", screen.pActionsSummaryTextFeild.getText().toString());
+        // Enter in the summary with no action to show leaves the screen as it is.
+        screen.pActionsSummaryTextFeild.append("\n");
         screen.menu.findViewById(R.id.home_button).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        // A new action added while a synced action's details are shown starts with no details.
+        writeAction("a1", "Site", "Fence down at gate 3", "");
         screen = open();
         screen.menu.findViewById(R.id.add_button).performClick();
-        File[] files = new File(CommonMethods.getActionDataDirPath(Session.app())).listFiles();
+        File[] files = new File(CommonMethods.getActionDataDirPath(Session.app())).listFiles((dir, name) -> !name.equals("a1.json"));
         assertEquals(1, files.length);
         assertTrue(screen.pActionsSummaryTextFeild.isEnabled());
+        assertEquals("", CommonMethods.readJasonFromFile(files[0].getPath()).optString("details"));
+        assertEquals("Found on the site walk", CommonMethods.readJasonFromFile(actionFile("a1")).optString("details"));
         assertEquals("Delete Action", screen.pMarkCommentsButton.getText().toString());
         screen.pActionsSummaryTextFeild.setText("Broken ladder");
         assertEquals("Broken ladder", CommonMethods.readJasonFromFile(files[0].getPath()).optString("action"));
-        assertEquals(Arrays.asList("Untitled", "Broken ladder Assigned"), Screens.rows(screen.menu.findViewById(R.id.list)));
+        assertEquals(Arrays.asList("Site", "Fence down at gate 3 Assigned", "Untitled", "Broken ladder Assigned"),
+                Screens.rows(screen.menu.findViewById(R.id.list)));
 
         screen.pMarkCommentsButton.performClick();
         assertFalse(files[0].exists());
@@ -103,7 +121,6 @@ public class ActionActivityTest {
     public void photosAndMarkCompleteQueueTheActionWithItsPhoto() throws Exception {
         Session.logInToDashboard();
         writeAction("a1", "Site", "Fence down at gate 3", "");
-        shadowOf(Session.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActionActivity screen = open();
         LinearLayout thumbnails = (LinearLayout) screen.action_detail.findViewById(R.id.contents);
         File photos = new File(CommonMethods.getReportImageDirPath(Session.app()));
@@ -111,6 +128,15 @@ public class ActionActivityTest {
         // Mark Complete needs a comment.
         screen.pMarkCommentsButton.performClick();
         assertEquals(CommonMethods.INCOMPLETE_MARK_ACTION_MSG, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A first picture asks for the camera (storage is not granted to apps on this Android), then opens it.
+        screen.action_detail.findViewById(R.id.image_capture_button).performClick();
+        Screens.chooseInDialog("Take a picture");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(Session.app()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen).getNextStartedActivity().getAction());
 
         pickPhoto(screen);
         assertEquals(1, thumbnails.getChildCount());
@@ -175,6 +201,10 @@ public class ActionActivityTest {
 
     private static ActionActivity open() {
         return Robolectric.buildActivity(ActionActivity.class, new Intent(Session.app(), ActionActivity.class)).setup().get();
+    }
+
+    private static int dueColor(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.action_description)).getCurrentTextColor();
     }
 
     private static String text(ActionActivity screen, int id) {
