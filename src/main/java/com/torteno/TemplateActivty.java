@@ -152,10 +152,10 @@ public class TemplateActivty extends BaseActivity {
                 String newText = text.toLowerCase(Locale.getDefault());
                 itemsList.clear();
                 if (newText.length() == 0) {
-                    itemsList.addAll(TemplateListAdapter.arraylist);
+                    itemsList.addAll(adapter.arraylist);
                     Log.e("LENGTH", "reset");
                 } else {
-                    for (Item temp : TemplateListAdapter.arraylist) {
+                    for (Item temp : adapter.arraylist) {
 
                         if (temp.isSection()) {
 
@@ -282,7 +282,7 @@ public class TemplateActivty extends BaseActivity {
 
                 populateTemplateDetail(position);
                 template_button.performClick();
-                Item listItem = TemplateListAdapter.searchList.get(position);
+                Item listItem = adapter.searchList.get(position);
                 if (listItem.isSection()) {
                     SectionItem si = (SectionItem) listItem;
                 }
@@ -488,7 +488,8 @@ public class TemplateActivty extends BaseActivity {
             itemsList.add(new SectionItem(key));
 
             for (TemplateHeaderData dataItem : pTableDatasourceArray) {
-                if (key.equalsIgnoreCase(dataItem.pTemplateCategory)) {
+                // Templates without a category belong to the "Untitled" section.
+                if (key.equalsIgnoreCase(dataItem.pTemplateCategory == null || dataItem.pTemplateCategory.length() <= 0 ? "Untitled" : dataItem.pTemplateCategory)) {
                     itemsList.add(dataItem);
                 }
             }

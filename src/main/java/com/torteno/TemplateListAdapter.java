@@ -19,8 +19,8 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
     private ArrayList<Item> originalList;
     private LayoutInflater vi;
     private Context context;
-    public static ArrayList<Item> arraylist;
-    public static ArrayList<Item> searchList;
+    public ArrayList<Item> arraylist;
+    public ArrayList<Item> searchList;
 
     public TemplateListAdapter(Context context1, ArrayList<Item> pList) {
         super(context1, 0, pList);
@@ -32,8 +32,7 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
         arraylist = new ArrayList<Item>();
         arraylist.addAll(pList);
         originalList.addAll(pList);
-        // searchList refers to the caller's list itself, not a copy. The static fields are shared,
-        // so a new adapter replaces them for all instances.
+        // searchList refers to the caller's list itself, not a copy.
         searchList = pList;
         vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -97,6 +97,25 @@ public class TemplateActivtyTest {
                 Screens.rows(reversed));
     }
 
+    @Test
+    public void templatesWithoutCategoryAreListedAndEachScreenSearchesItsOwnList() throws Exception {
+        Session.logInToDashboard();
+        writeTemplate(template("site-notes", "Site Notes", "", "Sites", "1.0", "2024-03-01"), true);
+        writeTemplate(template("shift-notes", "Shift Notes", "", "Sites", "1.0", "2023-03-01"), true);
+        TemplateActivty screen = Robolectric.buildActivity(TemplateActivty.class).setup().get();
+        ListView list = screen.menu.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Untitled", "Site Notes Sites - 1.0", "Shift Notes Sites - 1.0"), Screens.rows(list));
+        assertEquals("Site Notes", text(screen.temp_detail, R.id.text_heading));
+
+        // A second templates screen, in reversed order, leaves the first one's search and rows its own.
+        new MyPreferences(Session.app()).setLIST_ORDER(true);
+        Robolectric.buildActivity(TemplateActivty.class).setup();
+        ((EditText) screen.menu.findViewById(R.id.searchtemplate)).setText("notes");
+        assertEquals(Arrays.asList("Site Notes Sites - 1.0", "Shift Notes Sites - 1.0"), Screens.rows(list));
+        list.performItemClick(null, 1, 0);
+        assertEquals("Shift Notes", text(screen.temp_detail, R.id.text_heading));
+    }
+
     /** A template in the stand-in server's format (stubs/server/templates), as its header comes in the server's list. */
     private static JSONObject template(String name, String title, String category, String subcategory, String version,
                                        String released) throws Exception {
