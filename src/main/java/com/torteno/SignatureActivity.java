@@ -103,8 +103,8 @@ public class SignatureActivity extends BaseActivity {
 	        
 	        
 	        // The saved image becomes the layout background, not part of mBitmap. Loading it
-	        // leaves IsAutographTaken false, so leaving without a new stroke takes the delete
-	        // branch in onBackPressed.
+	        // counts as a signature taken, so leaving without a new stroke saves it again
+	        // rather than deleting it.
 	        if(readfile.exists()){
 				try {
 					FileInputStream fis = new FileInputStream(readfile);
@@ -113,6 +113,7 @@ public class SignatureActivity extends BaseActivity {
 					{
 						BitmapDrawable drawable = new BitmapDrawable(bi);
 						signaturelayout.setBackgroundDrawable(drawable);
+						IsAutographTaken = true;
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -291,8 +292,8 @@ public class SignatureActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		
-			// Only a stroke drawn since the last Clear counts; otherwise the current image file is
-			// deleted and reported as deleted.
+			// A stroke drawn, or a saved signature loaded, since the last Clear counts; otherwise
+			// the current image file is deleted and reported as deleted.
 			if(IsAutographTaken)
 			{
 				SaveSignatureImage();
