@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -37,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -1443,18 +1443,19 @@ public class ActionActivity extends BaseActivity {
                         if ((checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) || (Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                             showPermissionPopup();
                         } else {
-                            // The photo goes to the external storage root as
-                            // Camera_<yyyyMMdd_HHmmss>.png. Its path is kept in imagePath for
+                            // The photo goes to the app's files folder as
+                            // Camera_<yyyyMMdd_HHmmss>.png, shared with the camera through the
+                            // app's file provider. Its path is kept in imagePath for
                             // onActivityResult.
                             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                            File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + timeStamp + ".png");
-                            Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png");
+                            File photo = new File(getFilesDir(), "Camera_" + timeStamp + ".png");
+                            Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                             try {
                                 if (!photo.exists()) {
                                     photo.createNewFile();
                                 }
-                                imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png";
-                                Uri outputFileUri = Uri.fromFile(photo);
+                                imagePath = photo.getAbsolutePath();
+                                Uri outputFileUri = FileProvider.getUriForFile(ActionActivity.this, "com.torteno.fileprovider", photo);
                                 Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 i2.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                                 startActivityForResult(i2, MY_REQUEST_CODE_CAMERA);
@@ -1464,14 +1465,14 @@ public class ActionActivity extends BaseActivity {
                         }
                     } else {
                         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                        File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + timeStamp + ".png");
-                        Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png");
+                        File photo = new File(getFilesDir(), "Camera_" + timeStamp + ".png");
+                        Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                         try {
                             if (!photo.exists()) {
                                 photo.createNewFile();
                             }
-                            imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png";
-                            Uri outputFileUri = Uri.fromFile(photo);
+                            imagePath = photo.getAbsolutePath();
+                            Uri outputFileUri = FileProvider.getUriForFile(ActionActivity.this, "com.torteno.fileprovider", photo);
                             Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             i2.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                             startActivityForResult(i2, MY_REQUEST_CODE_CAMERA);
@@ -1589,14 +1590,14 @@ public class ActionActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + timeStamp + ".png");
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png");
+                File photo = new File(getFilesDir(), "Camera_" + timeStamp + ".png");
+                Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                 try {
                     if (!photo.exists()) {
                         photo.createNewFile();
                     }
-                    imagePath = Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png";
-                    Uri outputFileUri = Uri.fromFile(photo);
+                    imagePath = photo.getAbsolutePath();
+                    Uri outputFileUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                     Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     i2.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                     startActivityForResult(i2, MY_REQUEST_CODE_CAMERA);
@@ -1610,15 +1611,14 @@ public class ActionActivity extends BaseActivity {
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                File photo = new File(Environment.getExternalStorageDirectory(), "Camera_" + timeStamp + ".png");
-                Log.e("New Camera Image Path:-", Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png");
+                File photo = new File(getFilesDir(), "Camera_" + timeStamp + ".png");
+                Log.e("New Camera Image Path:-", photo.getAbsolutePath());
                 try {
                     if (!photo.exists()) {
                         photo.createNewFile();
                     }
-                    imagePath =
-                            Environment.getExternalStorageDirectory() + "/Camera_" + timeStamp + ".png";
-                    Uri outputFileUri = Uri.fromFile(photo);
+                    imagePath = photo.getAbsolutePath();
+                    Uri outputFileUri = FileProvider.getUriForFile(this, "com.torteno.fileprovider", photo);
                     Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     i2.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                     startActivityForResult(i2, MY_REQUEST_CODE_CAMERA);

@@ -136,7 +136,10 @@ public class ActionActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         shadowOf(Session.app()).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen).getNextStartedActivity().getAction());
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // Android 7 and later refuse a file address handed to the camera; the app's file provider shares it.
+        assertEquals("com.torteno.fileprovider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
         pickPhoto(screen);
         assertEquals(1, thumbnails.getChildCount());

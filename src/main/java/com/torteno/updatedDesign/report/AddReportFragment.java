@@ -1455,6 +1455,12 @@ public class AddReportFragment extends BaseFragment {
             // The path is stored in a field because the permission callback runs later. It opens
             // whatever csOverViewDoc holds at that time.
             csOverViewDoc = pDataItem.pOverviewDoc;
+            // On API 29 and up the document is shared from the app's own folder, with no storage
+            // permission, which those versions no longer grant.
+            if (Build.VERSION.SDK_INT >= 29) {
+                CommonMethods.openAttachedFile(myContext, csOverViewDoc);
+                return;
+            }
             Dexter.withContext(context)
                     .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .withListener(new MultiplePermissionsListener() {
@@ -1990,6 +1996,12 @@ public class AddReportFragment extends BaseFragment {
 				// Stored in a field so the permission callback opens the document of the row that
 				// was tapped last.
 				csOverViewDoc = pDataItem.pOverviewDoc;
+				// On API 29 and up the document is shared from the app's own folder, with no
+				// storage permission, which those versions no longer grant.
+				if (Build.VERSION.SDK_INT >= 29) {
+					CommonMethods.openAttachedFile(myContext, csOverViewDoc);
+					return;
+				}
 				Dexter.withContext(context)
 						.withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {

@@ -172,10 +172,11 @@ public class QueueAndDeleteReportTest {
     }
 
     @Test
-    public void aSectionsOverviewDocumentOpens() throws Exception {
+    public void aSectionsAndAQuestionsOverviewDocumentOpen() throws Exception {
         Intent home = Session.logInToDashboard();
         TemplateFiles.report("r1", TemplateFiles.template("site-audit", AUDIT.replace("'overview':'Where and when.'",
-                "'overview':'Where and when.','overviewdoc':'app/files/details.pdf'"), true), "", "In Progress", "[]");
+                "'overview':'Where and when.','overviewdoc':'app/files/details.pdf'").replace("'label':'Site name'",
+                "'label':'Site name','overviewdoc':'app/files/details.pdf'"), true), "", "In Progress", "[]");
         File doc = new File(Session.app().getFilesDir(), "ROS/app/files/details.pdf");
         assertTrue(doc.getParentFile().mkdirs() && doc.createNewFile());
         AddEditReportActivity screen = open(Session.open(home, MainActivity.class), "Site Audit");
@@ -184,5 +185,8 @@ public class QueueAndDeleteReportTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.torteno.fileprovider/files/ROS/app/files/details.pdf", view.getData().toString());
+
+        row(screen, "Site name").findViewById(R.id.overview_doc_button).performClick();
+        assertEquals(view.getData(), shadowOf(screen).getNextStartedActivity().getData());
     }
 }
