@@ -24,6 +24,21 @@ public class AddEditReportActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Registered before super.onCreate, which attaches the fragments restored after a
+        // recreation. The pager reuses those without getItem, so every fragment is cached and
+        // given the title callback here, as it attaches.
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
+            if (fragment instanceof AddActionFragment) {
+                addActionFragment = (AddActionFragment) fragment;
+            } else if (fragment instanceof AddReportFragment) {
+                addReportFragment = (AddReportFragment) fragment;
+                // The report fragment sets the activity's centre title through this callback.
+                addReportFragment.setListner(centerText -> {
+                    TextView tvTitleCenter = (TextView) findViewById(R.id.tvTitleCenter);
+                    tvTitleCenter.setText(centerText);
+                });
+            }
+        });
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_edit_report);
         settingSectionPager();
@@ -85,7 +100,8 @@ public class AddEditReportActivity extends BaseActivity {
     }
 
     /**
-     * Created once and cached, so the pager and the tab-switch sync use the same instance.
+     * Created once and cached, so the pager and the tab-switch sync use the same instance. A
+     * fragment restored by the fragment manager is cached by the attach listener in onCreate.
      */
     private Fragment loadActionFragment() {
         if (addActionFragment == null)
@@ -94,14 +110,8 @@ public class AddEditReportActivity extends BaseActivity {
     }
 
     private Fragment loadReportFragment(){
-        if (addReportFragment == null) {
+        if (addReportFragment == null)
             addReportFragment = new AddReportFragment();
-            // The report fragment sets the activity's centre title through this callback.
-            addReportFragment.setListner(centerText -> {
-                TextView tvTitleCenter = (TextView) findViewById(R.id.tvTitleCenter);
-                tvTitleCenter.setText(centerText);
-            });
-        }
         return addReportFragment;
     }
 

@@ -1685,10 +1685,10 @@ public class AddReportFragment extends BaseFragment {
                         String answer_str = answers_str_array.getString(0);
                         pTextBlock.setText(answer_str);
                         pTextBlock.setSelection(answer_str.length());
-                        remove_text_button.setVisibility(View.GONE);
-                        btn_remove_barcode.setVisibility(View.GONE);
-                    } else {
                         remove_text_button.setVisibility(View.VISIBLE);
+                        btn_remove_barcode.setVisibility(View.VISIBLE);
+                    } else {
+                        remove_text_button.setVisibility(View.GONE);
                         btn_remove_barcode.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
@@ -1716,10 +1716,10 @@ public class AddReportFragment extends BaseFragment {
                 remove_text_button.setBackgroundColor(Color.TRANSPARENT);
                 remove_text_button.setLayoutParams(remove_textview_label_button_layoutparams);
 
-                pTextBlock_layoutparams.addRule(RelativeLayout.LEFT_OF, 1);
+                remove_text_button.setId(View.generateViewId());
+                pTextBlock_layoutparams.addRule(RelativeLayout.LEFT_OF, remove_text_button.getId());
 
-                // The clear button is added before the text field, so the text field is drawn over
-                // it where they overlap.
+                // The text field ends where the clear button starts, so it doesn't cover it.
                 textview_label.addView(remove_text_button);
                 textview_label.addView(pTextBlock);
 
@@ -1730,7 +1730,7 @@ public class AddReportFragment extends BaseFragment {
                     public void onClick(View v) {
                         pTextBlock.setText("");
                         bIsAnyChangeInReportAnswers = true;
-                        commentsFieldValueHasChanged(pDataItem, pTextBlock.getText().toString(), true);
+                        textLineFieldAnswerValueHasChanged(pDataItem, pTextBlock.getText().toString(), true);
                     }
                 });
             }
@@ -2300,10 +2300,10 @@ public class AddReportFragment extends BaseFragment {
 						String csAnswer = jsonArray.getString(0);
 						text_area.setText(csAnswer);
 						text_area.setSelection(csAnswer.length());
-						remove_text_button.setVisibility(View.GONE);
-						btn_remove_barcode.setVisibility(View.GONE);
-					} else {
 						remove_text_button.setVisibility(View.VISIBLE);
+						btn_remove_barcode.setVisibility(View.VISIBLE);
+					} else {
+						remove_text_button.setVisibility(View.GONE);
 						btn_remove_barcode.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
@@ -2333,7 +2333,8 @@ public class AddReportFragment extends BaseFragment {
 				remove_text_button.setBackgroundColor(TRANSPARENT);
 				remove_text_button.setLayoutParams(relativeParams);
 
-				parms.addRule(RelativeLayout.LEFT_OF, 1);
+				remove_text_button.setId(View.generateViewId());
+				parms.addRule(RelativeLayout.LEFT_OF, remove_text_button.getId());
 				text_area_temp.addView(remove_text_button);
 				text_area_temp.addView(text_area);
 				customLayout.addView(text_area_temp);
@@ -2344,7 +2345,7 @@ public class AddReportFragment extends BaseFragment {
 					public void onClick(View view) {
 						text_area.setText("");
 						bIsAnyChangeInReportAnswers = true;
-						commentsFieldValueHasChanged(pDataItem, text_area.getText().toString(), true);
+						textLineFieldAnswerValueHasChanged(pDataItem, text_area.getText().toString(), true);
 					}
 				});
 			}
@@ -2494,7 +2495,7 @@ public class AddReportFragment extends BaseFragment {
                 TextNewActionDetail.setText("");
                 pDataItem.bIsValidationFailed = false;
                 pDataItem.pActionDetail = TextNewActionDetail.getText().toString();
-
+                bIsAnyChangeInReportAnswers = true;
                 saveReportsDictionaryIfAnyChange(false);
                 btn_remove_new_action_detal.setVisibility(View.GONE);
 
@@ -2558,6 +2559,7 @@ public class AddReportFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 pDataItem.bIsValidationFailed = false;
                 pDataItem.pActionDetail = TextNewActionDetail.getText().toString();
+                bIsAnyChangeInReportAnswers = true;
                 saveReportsDictionaryIfAnyChange(false);
                 if (TextNewAction.getText().toString().length() > 0)
                     btn_remove_new_action_detal.setVisibility(View.VISIBLE);
@@ -3710,7 +3712,7 @@ public class AddReportFragment extends BaseFragment {
                             SimpleDateFormat postFormater = new SimpleDateFormat(myPreferences.getTWENTYFOUR_HOUR() ? "MMMM dd, yyyy HH:mm" : "MMMM dd, yyyy hh:mm aa");
                             String newDateStr = postFormater.format(date);
                             edtAnswer.setText(newDateStr);
-                            edtAnswer.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                            edtAnswer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                         } catch (ParseException e) {
                             Logger.exceptionLog("CreateTimeLayout: ", e);
@@ -3724,7 +3726,7 @@ public class AddReportFragment extends BaseFragment {
                             SimpleDateFormat postFormater = new SimpleDateFormat("MMMM dd, yyyy");
                             String newDateStr = postFormater.format(date);
                             edtAnswer.setText(newDateStr);
-                            edtAnswer.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                            edtAnswer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         } catch (ParseException e) {
                             Logger.exceptionLog("CreateTimeLayout: ", e);
                         }

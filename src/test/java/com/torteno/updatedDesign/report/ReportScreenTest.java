@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -23,6 +24,7 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.torteno.MyPreferences;
 import com.torteno.R;
 import com.torteno.Screens;
@@ -34,8 +36,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,13 +92,19 @@ public class ReportScreenTest {
 
     /** Taps the report's row on the dashboard's Reports tab and opens the report screen it starts. */
     static AddEditReportActivity open(MainActivity dashboard, String summary) {
+        return start(dashboard, summary).get();
+    }
+
+    /** As open, keeping the screen's controller, as Android keeps the screen through a rotation. */
+    static ActivityController<AddEditReportActivity> start(MainActivity dashboard, String summary) {
         // The list takes a second tap only two seconds after the last one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RecyclerView list = dashboard.findViewById(R.id.hazard_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screens.texts(list.getChildAt(i)).contains(summary)) {
                 list.getChildAt(i).performClick();
-                AddEditReportActivity screen = Session.open(shadowOf(dashboard).getNextStartedActivity(), AddEditReportActivity.class);
+                ActivityController<AddEditReportActivity> screen = Robolectric.buildActivity(AddEditReportActivity.class,
+                        shadowOf(dashboard).getNextStartedActivity()).setup();
                 // A moment passes before the user's first tap: the screen restores its opened sections.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return screen;
@@ -317,6 +328,70 @@ public class ReportScreenTest {
         screen = open(dashboard, "Site Audit");
         assertEquals(Arrays.asList("Hazard", "What", "Hazard", "What"), labels(screen, false).subList(12, 16));
         assertEquals("Loose cable", field(EditText.class, row(screen, "What", 1)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "+xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedAnswersShowTheirButtonsAndTheClearButtonEmptiesOnlyTheAnswer() {
+        Intent home = Session.logInToDashboard();
+        TemplateFiles.report("r1", TemplateFiles.template("site-audit", AUDIT.replace("'label':'Site name','required':'Y'", "'label':'Site name','required':'Y','allowcomment':'Y'")
+                .replace("'label':'Arrival'}", "'label':'Arrival'},{'_id':'q-tag','_seqNum':7,'type':'Barcode','label':'Tag'}"), true),
+                "", "In Progress", "[{'question':'q-details','answerid':'','type':'Section','comment':'','images':[],'answers':["
+                        + "{'question':'q-name','answerid':'','type':'TextLine','answers':['Depot 4'],'comment':'Main gate','images':[]},"
+                        + empty("q-notes", "TextBlock") + "," + empty("q-workers", "Numeric") + "," + empty("q-cost", "Currency") + ","
+                        + "{'question':'q-date','answerid':'','type':'TimeStamp','answers':['2024-03-07'],'comment':'','images':[]},"
+                        + empty("q-arrival", "TimeStamp") + ","
+                        + "{'question':'q-tag','answerid':'','type':'Barcode','answers':['TAG-1'],'comment':'','images':[]}]}]");
+        AddEditReportActivity screen = open(Session.open(home, MainActivity.class), "Site Audit");
+        row(screen, "Details").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The clear button shows beside a saved text, not over an empty one; a saved code can be removed.
+        View name = row(screen, "Site name");
+        ImageButton clear = find(ImageButton.class, name.findViewById(R.id.custome_layout), null);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        assertEquals(View.GONE, find(ImageButton.class, row(screen, "Notes").findViewById(R.id.custome_layout), null).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, "Tag").findViewById(R.id.btn_remove_barcode).getVisibility());
+        assertTrue(field(EditText.class, name).getRight() <= clear.getLeft());
+        // A saved date's field is as tall as an empty one (at this density the text needs more than the field's minimum).
+        assertEquals(field(EditText.class, row(screen, "Arrival")).getHeight(), field(EditText.class, row(screen, "Date")).getHeight());
+
+        clear.performClick();
+        assertEquals("", field(EditText.class, name).getText().toString());
+        JSONObject saved = TemplateFiles.read(TemplateFiles.reportFile("r1")).optJSONArray("answers").optJSONObject(0)
+                .optJSONArray("answers").optJSONObject(0);
+        assertEquals("", saved.optJSONArray("answers").optString(0));
+        assertEquals("Main gate", saved.optString("comment"));
+    }
+
+    @Test
+    public void afterARotationTheScreenKeepsItsTitleAndItsTabsShareTheirActions() {
+        MainActivity dashboard = dashboardWithReport("r1", "", "In Progress", "[]");
+        ActivityController<AddEditReportActivity> controller = start(dashboard, "Site Audit");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AddEditReportActivity screen = controller.get();
+        assertEquals("Site Audit", ((TextView) screen.findViewById(R.id.tvTitleCenter)).getText().toString());
+
+        TabLayout tabs = screen.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View actions = page(screen, AddActionFragment.class);
+        actions.findViewById(R.id.add_actions_layout).performClick();
+        ViewGroup list = actions.findViewById(R.id.action_list_layout);
+        ((EditText) list.getChildAt(0).findViewById(R.id.text_new_action)).setText("Clear exit 2");
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(screen, "Details").performClick();
+        field(EditText.class, row(screen, "Site name")).setText("Depot 4");
+        assertEquals("[{\"_id\":\"\",\"type\":\"\",\"action\":\"Clear exit 2\",\"details\":\"\"}]",
+                TemplateFiles.read(TemplateFiles.reportFile("r1")).optJSONArray("actions").toString());
+    }
+
+    /** A saved question with no answer, as the report file holds it. */
+    static String empty(String question, String type) {
+        return "{'question':'" + question + "','answerid':'','type':'" + type + "','answers':[],'comment':'','images':[]}";
     }
 
     /** What the questions' answer fields show. */
