@@ -217,6 +217,15 @@ public class ReportAttachmentsTest {
         assertEquals("[\"" + name + "\"]", answer(0).getJSONArray("images").toString());
         assertNotNull(row("Inspector signature").findViewById(R.id.signature_area).getBackground());
 
+        // Done without a new stroke keeps the saved signature.
+        row("Inspector signature").findViewById(R.id.btn_add_signature).performClick();
+        sign = shadowOf(report).getNextStartedActivityForResult();
+        signature = Session.open(sign.intent, SignatureActivity.class);
+        signature.findViewById(R.id.done_button).performClick();
+        shadowOf(report).receiveResult(sign.intent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        assertTrue(new File(imageDir(), name).isFile());
+        assertEquals("[\"" + name + "\"]", answer(0).getJSONArray("images").toString());
+
         row("Inspector signature").findViewById(R.id.btn_add_signature).performClick();
         sign = shadowOf(report).getNextStartedActivityForResult();
         assertEquals(name, sign.intent.getStringExtra("imageName"));
