@@ -2458,6 +2458,7 @@ public class SendReciveActivity extends BaseActivity {
 				DownloadReportCount = forTime.size();
 				Log.e("Sync\u00a0Log", "Count " + DownloadReportCount);
 				int nFailedDownloadCount = 0;
+				ArrayList<JSONObject> failedReports = new ArrayList<JSONObject>();
 				for (int i = 0; i < forTime.size(); i++) {
 					final int nValue = i + 1;
 
@@ -2471,6 +2472,7 @@ public class SendReciveActivity extends BaseActivity {
 					boolean bIsReportDownloaded = getEachReportByURI(csReportURI);
 
 					if (bIsReportDownloaded != true) {
+						failedReports.add(report);
 						if (nStatusCode == CommonMethods.Network_Status_Codes.eUnathorized.getData()) {
 							// invalid user
 							bIsInvalidUser = true;
@@ -2504,9 +2506,9 @@ public class SendReciveActivity extends BaseActivity {
 					csTitleLabel = "reports failed to download";
 
 					String csActionHeaderDirPath = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
-					for (int i = 0; i < forTime.size(); i++) {
+					for (int i = 0; i < failedReports.size(); i++) {
 
-						JSONObject object = array.getJSONObject(i);
+						JSONObject object = failedReports.get(i);
 						String uri = object.getString("_uri");
 						String csFileName = CommonMethods.getFileName(uri);
 						actionHeaderName.add(csFileName);
@@ -2655,6 +2657,7 @@ public class SendReciveActivity extends BaseActivity {
 			String csReportFileName = CommonMethods.getFileName(aReportUri);
 			CommonMethods.wirteJasonInFile(CommonMethods.getReportDataDirPath(SendReciveActivity.this) + File.separator + csReportFileName,
 					jobj);
+			bIsSuccessData = true;
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -36,8 +36,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.UUID;
 
 /** The earlier Send / Receive screen: its own five-step pass against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,33 @@ public class SendReciveTest {
     }
 
     @Test
+    public void aReportTheServerCannotSendIsAskedForAgainAndTheOthersStay() throws Exception {
+        // The office's list starts with a report the device fetches at login (the stand-in lists by id).
+        Path reports = Files.createDirectories(Paths.get(System.getProperty("jdk.net.hosts.file"))
+                .resolveSibling("users/" + Session.USER + "/report"));
+        String first = "00000000" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        String whole = UUID.randomUUID().toString().replace("-", "").substring(0, 24), listed = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+        Files.write(reports.resolve(first + ".json"), report(first, first));
+        Session.logInToDashboard();
+        // Then it lists one that arrives whole and one whose body it answers 404 for.
+        Files.write(reports.resolve(whole + ".json"), report(whole, whole));
+        Files.write(reports.resolve(listed + ".json"), report(listed, "missing" + listed));
+        try {
+            SendReciveActivity screen = open();
+            onWifi();
+            screen.sendReciveButton.performClick();
+            Session.waitFor(screen.sendReciveButton::isEnabled);
+
+            String headers = CommonMethods.getReportHeaderDirPath(Session.app());
+            assertTrue(new File(headers, "ReportHeader_" + first + ".json").exists());
+            assertTrue(new File(headers, "ReportHeader_" + whole + ".json").exists());
+            assertFalse("asked for again next pass", new File(headers, "ReportHeader_missing" + listed + ".json").exists());
+        } finally {
+            for (String id : new String[] {first, whole, listed}) Files.delete(reports.resolve(id + ".json"));
+        }
+    }
+
+    @Test
     public void paymentDueStopsThePassWithTheExpiredAccountPanel() throws Exception {
         Session.logInToDashboard();
         // The stand-in gives no key to an account whose payment is due; this device logged in
@@ -237,6 +266,13 @@ public class SendReciveTest {
 
     private static String text(SendReciveActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static byte[] report(String id, String uriName) throws Exception {
+        return new JSONObject().put("_id", id).put("_uri", "app/report/" + uriName + ".json").put("_deleted", "N")
+                .put("_modified", "2024-05-01 09:00:00").put("summary", "Fence survey").put("status", "Submitted")
+                .put("template", new JSONObject().put("_uri", "app/template/vehicle-check.json").put("title", "Vehicle Check"))
+                .put("answers", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static SharedPreferences prefs() {

@@ -2346,7 +2346,7 @@ public class SendReciveFun {
 
     /**
      * Applies the same character filter as parseTemplateByUriJson, then writes the body into the
-     * report data directory under the uri's file name.
+     * report data directory under the uri's file name. Returns true once the body parses.
      */
     boolean parseReportsByUriJson(String csReportResult, String uri) {
         boolean bStatus = false;
@@ -2363,6 +2363,7 @@ public class SendReciveFun {
             Logger.errorLog("Response of Reports URI::" + builder.toString(), true);
             JSONObject jsonObj = new JSONObject(builder.toString());
             if (jsonObj != null) {
+                bStatus = true;
                 // Write report file into report data directory
                 String pFileName = CommonMethods.getFileName(uri);
                 CommonMethods.wirteJasonInFile(

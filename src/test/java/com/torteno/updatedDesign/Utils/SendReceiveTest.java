@@ -266,17 +266,20 @@ public class SendReceiveTest {
         office("report", report("Fence survey").put("_id", first).put("_uri", "app/report/" + first + ".json")
                 .put("_deleted", "N").put("_modified", "2024-05-01 09:00:00"));
         logIn();
-        // Then it lists a report whose body it answers 404 for.
+        // Then it lists a report whose body it answers 404 for, and one that arrives whole in the same pass.
         String listed = office("report", report("Gutter survey")), missing = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
         office("report", stored("report", listed).put("_uri", "app/report/" + missing + ".json"));
+        String whole = office("report", report("Roof survey"));
         try {
             sync(COMPLETE);
 
             assertTrue(new File(ros, "reportheader/ReportHeader_" + first + ".json").exists());
+            assertTrue(new File(ros, "reportheader/ReportHeader_" + whole + ".json").exists());
             assertFalse("asked for again next pass", new File(ros, "reportheader/ReportHeader_" + missing + ".json").exists());
         } finally {
             Files.delete(standIn("report").resolve(first + ".json"));
             Files.delete(standIn("report").resolve(listed + ".json"));
+            Files.delete(standIn("report").resolve(whole + ".json"));
         }
     }
 
