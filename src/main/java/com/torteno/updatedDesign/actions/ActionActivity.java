@@ -150,7 +150,7 @@ public class ActionActivity extends BaseActivity {
         enableDisableTextAndColor(pActionsAssignedToTextFeild, false);
 
         btnRemoveComment = findViewById(R.id.btn_remove_comment);
-        imageRow = (LinearLayout) findViewById(R.id.contents);
+        imageRow = findViewById(R.id.contents);
 
         detailLayout = findViewById(R.id.detailLayout);
         dueDateLayout = findViewById(R.id.dueDateLayout);
@@ -223,7 +223,7 @@ public class ActionActivity extends BaseActivity {
                 }
                 saveActionsDictionaryIfAnyChange(false, true);
 
-                if ((pAddNewCommentsTextview.getText().toString()).length() > 0) {
+                if (pAddNewCommentsTextview.getText().toString().length() > 0) {
                     btnRemoveComment.setVisibility(View.VISIBLE);
                 } else
                     btnRemoveComment.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class ActionActivity extends BaseActivity {
         final Button image_capture_button = findViewById(R.id.image_capture_button);
         image_capture_button.setOnClickListener(view -> showfiletype2());
 
-        if ((pAddNewCommentsTextview.getText().toString()).length() > 0) {
+        if (pAddNewCommentsTextview.getText().toString().length() > 0) {
             btnRemoveComment.setVisibility(View.VISIBLE);
         } else
             btnRemoveComment.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class ActionActivity extends BaseActivity {
         String[] jsonFiles = new File(actionDirPath).list();
         ArrayList<String> filteredFilesList = new ArrayList<String>();
 
-		/*	filter-out all *.json files */
+        /* filter-out all *.json files */
         for (String jFile : jsonFiles) {
             if (jFile.endsWith(".json")) {
                 filteredFilesList.add(jFile);
@@ -549,11 +549,6 @@ public class ActionActivity extends BaseActivity {
                     }
 
                     pActionsCommentsTextview.setMovementMethod(new ScrollingMovementMethod());
-                    ArrayList<String> imagesArr = SelectedActionData.pImagesArray;
-                    if (imagesArr != null && imagesArr.size() > 0) {
-                        int len = imagesArr.size();
-
-                    }
                     loadSavedImages();
 
                     pMarkCommentsButton = findViewById(R.id.use_complete_button);
@@ -641,7 +636,7 @@ public class ActionActivity extends BaseActivity {
     void adjustControls() {
         if (SelectedActionData != null) {
             /* control the visibility of pictures */
-            LinearLayout imagesLayout = (LinearLayout) findViewById(R.id.images_layout);
+            LinearLayout imagesLayout = findViewById(R.id.images_layout);
             ArrayList<String> imagesArr = SelectedActionData.pImagesArray;
             if (null != imagesArr && imagesArr.size() > 0) {
                 imagesLayout.setVisibility(View.VISIBLE);
@@ -1267,7 +1262,7 @@ public class ActionActivity extends BaseActivity {
         LinearLayout.LayoutParams subparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subparams.height = 65;
         subparams.width = 65;
-        subparams.gravity = (Gravity.CENTER);
+        subparams.gravity = Gravity.CENTER;
         subparams.setMargins(10, 0, 0, 0);
         imageView.setLayoutParams(subparams);
         if (bitmap != null) {
@@ -1293,8 +1288,7 @@ public class ActionActivity extends BaseActivity {
     String getUniqueImageNamePath() {
         String uniqueImagePath = "";
         if (null != SelectedActionData) {
-            String actionfileName = SelectedActionData.pActionFileName;
-            String actionFileName = CommonMethods.stripExtension(actionfileName);
+            String actionFileName = CommonMethods.stripExtension(SelectedActionData.pActionFileName);
             String imagesDirPath = CommonMethods.getReportImageDirPath(myContext);
 
             String imageFileName = "";
