@@ -329,7 +329,7 @@ public class ActionActivity extends BaseActivity {
                         bIncompleteRecord = true;
                     }
                     // Any _deleted value other than "N", in any case, counts as deleted.
-                    boolean rec_deleted = a.getString("_deleted").equalsIgnoreCase("N") ? false : true;
+                    boolean rec_deleted = !a.getString("_deleted").equalsIgnoreCase("N");
 
                     // Optional keys missing from the file become "", so later length checks and
                     // comparisons need no null test.
@@ -1216,26 +1216,25 @@ public class ActionActivity extends BaseActivity {
             if (MY_REQUEST_CODE_GALLERY == requestCode) {
                 Uri uri = data.getData();
                 String realPath = RealPathUtil.getPath(myContext, uri);
-                String imagepath = getUniqueImageNamePath();
-                if (realPath != null && realPath.length() > 0 && CommonMethods.fixAndSaveImageToDirectory(realPath, imagepath)) {
+                String copiedImagePath = getUniqueImageNamePath();
+                if (realPath != null && realPath.length() > 0 && CommonMethods.fixAndSaveImageToDirectory(realPath, copiedImagePath)) {
                     if (SelectedActionData != null) {
-                        SelectedActionData.pImagesArray.add(CommonMethods.getFileName(imagepath));
+                        SelectedActionData.pImagesArray.add(CommonMethods.getFileName(copiedImagePath));
                     }
-                    LoadImage(imagepath, SelectedActionData.pImagesArray.size() - 1);
+                    LoadImage(copiedImagePath, SelectedActionData.pImagesArray.size() - 1);
                     bIsAnyChangeInActionsData = true;
                     saveActionsDictionaryIfAnyChange(false, true);
                     adjustControls();
                 }
             } else if (MY_REQUEST_CODE_CAMERA == requestCode) {
-                // The lowercase local `imagepath` is the destination in the images directory. The
-                // field `imagePath` is the temporary camera file set before the camera was
-                // launched. The two names differ only in case.
-                String imagepath = getUniqueImageNamePath();
-                if (imagePath != null && imagePath.length() > 0 && CommonMethods.fixAndSaveImageToDirectory(imagePath, imagepath)) {
+                // copiedImagePath is the destination in the images directory. The field
+                // imagePath is the temporary camera file set before the camera was launched.
+                String copiedImagePath = getUniqueImageNamePath();
+                if (imagePath != null && imagePath.length() > 0 && CommonMethods.fixAndSaveImageToDirectory(imagePath, copiedImagePath)) {
                     if (SelectedActionData != null) {
-                        SelectedActionData.pImagesArray.add(CommonMethods.getFileName(imagepath));
+                        SelectedActionData.pImagesArray.add(CommonMethods.getFileName(copiedImagePath));
                     }
-                    LoadImage(imagepath, SelectedActionData.pImagesArray.size() - 1);
+                    LoadImage(copiedImagePath, SelectedActionData.pImagesArray.size() - 1);
                     bIsAnyChangeInActionsData = true;
                     saveActionsDictionaryIfAnyChange(false, true);
                     adjustControls();
