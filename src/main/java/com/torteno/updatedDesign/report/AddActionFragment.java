@@ -414,18 +414,18 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         pTableGroupedDic = new HashMap<String, ArrayList<ReportHeaderData>>();
         itemsList = new ArrayList<Item>();
 
-        pReportHeadingTextView = (TextView) parentView.findViewById(R.id.text_heading);
-        pReportTitleTextView = (TextView) parentView.findViewById(R.id.text_title_text);
-        pReportVersionNumberTextView = (TextView) parentView.findViewById(R.id.text_version_text);
-        pReportReleaseDateTextView = (TextView) parentView.findViewById(R.id.text_release_text);
-        pReportOverviewTextView = (TextView) parentView.findViewById(R.id.text_overview_text);
-        pOverviewDocButton = (Button) parentView.findViewById(R.id.overview_doc_button);
-        report_detail_layout1 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout1);
-        report_detail_layout2 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout2);
-        action_list_layout = (LinearLayout) parentView.findViewById(R.id.action_list_layout);
-        action_detail_layout = (LinearLayout) parentView.findViewById(R.id.action_detail_layout);
-        report_buttons_layout = (LinearLayout) parentView.findViewById(R.id.report_buttons_layout);
-        pDeleteReportButton = (TextView) parentView.findViewById(R.id.delete_report_button);
+        pReportHeadingTextView = parentView.findViewById(R.id.text_heading);
+        pReportTitleTextView = parentView.findViewById(R.id.text_title_text);
+        pReportVersionNumberTextView = parentView.findViewById(R.id.text_version_text);
+        pReportReleaseDateTextView = parentView.findViewById(R.id.text_release_text);
+        pReportOverviewTextView = parentView.findViewById(R.id.text_overview_text);
+        pOverviewDocButton = parentView.findViewById(R.id.overview_doc_button);
+        report_detail_layout1 = parentView.findViewById(R.id.report_detail_layout1);
+        report_detail_layout2 = parentView.findViewById(R.id.report_detail_layout2);
+        action_list_layout = parentView.findViewById(R.id.action_list_layout);
+        action_detail_layout = parentView.findViewById(R.id.action_detail_layout);
+        report_buttons_layout = parentView.findViewById(R.id.report_buttons_layout);
+        pDeleteReportButton = parentView.findViewById(R.id.delete_report_button);
     }
 
     /**
@@ -490,11 +490,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void hideDetailView() {
 
         pReportHeadingTextView.setText(CommonMethods.NO_REPORT_AVAILABLE);
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receivingLayout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receivingLayout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
         top_row_layout.setVisibility(View.GONE);
         version_row_layout.setVisibility(View.GONE);
         release_row_layout.setVisibility(View.GONE);
@@ -506,11 +506,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     void showDetailView() {
 
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receivingLayout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receivingLayout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
         top_row_layout.setVisibility(View.VISIBLE);
         version_row_layout.setVisibility(View.VISIBLE);
         release_row_layout.setVisibility(View.VISIBLE);
@@ -1189,10 +1189,10 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         sections.add(nReportQuestionIndex);
         // Populate Row With Data
         View rowView = linf.inflate(R.layout.report_section_row_v2, null);
-        final TextView ques_id = (TextView) rowView.findViewById(R.id.txt_question_index);
-        final TextView text_section_heading = (TextView) rowView.findViewById(R.id.section_text);
-        final TextView section_detail_text = (TextView) rowView.findViewById(R.id.section_detail_text);
-        final Button overview_doc_button = (Button) rowView.findViewById(R.id.overview_doc_button);
+        final TextView ques_id = rowView.findViewById(R.id.txt_question_index);
+        final TextView text_section_heading = rowView.findViewById(R.id.section_text);
+        final TextView section_detail_text = rowView.findViewById(R.id.section_detail_text);
+        final Button overview_doc_button = rowView.findViewById(R.id.overview_doc_button);
         final ImageView image_section_expandCollapse = rowView.findViewById(R.id.imageView);
 
         // The dotted number comes from GetCompleteSequenceNumber, for example 3.1 for the first
@@ -1308,7 +1308,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     void AddNewReportSectionButtonRow(final QuestionsData pDataItem) {
         View rowView = linf.inflate(R.layout.report_new_section_row_v2, null);
-        final TextView text_section_heading = (TextView) rowView.findViewById(R.id.text_section_heading);
+        final TextView text_section_heading = rowView.findViewById(R.id.text_section_heading);
 
         text_section_heading.setText(pDataItem.pLabel);
         rowView.setOnClickListener(new OnClickListener() {
@@ -1351,29 +1351,29 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // serialises it, so no per-row copy is kept.
         final JSONObject pQuestionDetails = pDataItem.pAnswersDictionary;
         // Populate Row With Data
-        final TextView ques_id = (TextView) rowView.findViewById(R.id.txt_question_index);
-        final TextView question_text = (TextView) rowView.findViewById(R.id.question_text);
-        final ImageView tag_image = (ImageView) rowView.findViewById(R.id.tag_imageView);
-        final ImageView red_dot_image = (ImageView) rowView.findViewById(R.id.red_dot_imageView);
-        final Button overview_doc_button = (Button) rowView.findViewById(R.id.overview_doc_button);
-        final Button expand_overview_button = (Button) rowView.findViewById(R.id.expand_overview_button);
-        final Button speech_button = (Button) rowView.findViewById(R.id.speech_button);
-        final Button camera_button = (Button) rowView.findViewById(R.id.camera_button);
-        final ImageButton text_remove_comment_button = (ImageButton) rowView.findViewById(R.id.btn_remove_comment);
-        final TextView overview_text = (TextView) rowView.findViewById(R.id.overview_text);
-        final TextView text_prev_comments_heading = (TextView) rowView.findViewById(R.id.text_prev_comments_heading);
-        final LinearLayout custome_layout = (LinearLayout) rowView.findViewById(R.id.custome_layout);
-        final LinearLayout comments_layout = (LinearLayout) rowView.findViewById(R.id.comments_layout);
-        final LinearLayout images_layout = (LinearLayout) rowView.findViewById(R.id.images_layout);
-        final EditText text_comments = (EditText) rowView.findViewById(R.id.text_new_comments_text);
-        final LinearLayout barcode_layout = (LinearLayout) rowView.findViewById(R.id.barcode_row);
-        final ImageButton text_remove_barcode_button = (ImageButton) rowView.findViewById(R.id.btn_remove_barcode);
-        final Button text_add_barcode_button = (Button) rowView.findViewById(R.id.btn_add_barcode);
-        EditText text_barcode = (EditText) rowView.findViewById(R.id.text_barcode);
-        final LinearLayout signature_row = (LinearLayout) rowView.findViewById(R.id.signature_row);
-        final LinearLayout signature_area = (LinearLayout) rowView.findViewById(R.id.signature_area);
-        final ImageButton text_remove_signature_button = (ImageButton) rowView.findViewById(R.id.btn_remove_signature);
-        final Button text_add_signature_button = (Button) rowView.findViewById(R.id.btn_add_signature);
+        final TextView ques_id = rowView.findViewById(R.id.txt_question_index);
+        final TextView question_text = rowView.findViewById(R.id.question_text);
+        final ImageView tag_image = rowView.findViewById(R.id.tag_imageView);
+        final ImageView red_dot_image = rowView.findViewById(R.id.red_dot_imageView);
+        final Button overview_doc_button = rowView.findViewById(R.id.overview_doc_button);
+        final Button expand_overview_button = rowView.findViewById(R.id.expand_overview_button);
+        final Button speech_button = rowView.findViewById(R.id.speech_button);
+        final Button camera_button = rowView.findViewById(R.id.camera_button);
+        final ImageButton text_remove_comment_button = rowView.findViewById(R.id.btn_remove_comment);
+        final TextView overview_text = rowView.findViewById(R.id.overview_text);
+        final TextView text_prev_comments_heading = rowView.findViewById(R.id.text_prev_comments_heading);
+        final LinearLayout custome_layout = rowView.findViewById(R.id.custome_layout);
+        final LinearLayout comments_layout = rowView.findViewById(R.id.comments_layout);
+        final LinearLayout images_layout = rowView.findViewById(R.id.images_layout);
+        final EditText text_comments = rowView.findViewById(R.id.text_new_comments_text);
+        final LinearLayout barcode_layout = rowView.findViewById(R.id.barcode_row);
+        final ImageButton text_remove_barcode_button = rowView.findViewById(R.id.btn_remove_barcode);
+        final Button text_add_barcode_button = rowView.findViewById(R.id.btn_add_barcode);
+        EditText text_barcode = rowView.findViewById(R.id.text_barcode);
+        final LinearLayout signature_row = rowView.findViewById(R.id.signature_row);
+        final LinearLayout signature_area = rowView.findViewById(R.id.signature_area);
+        final ImageButton text_remove_signature_button = rowView.findViewById(R.id.btn_remove_signature);
+        final Button text_add_signature_button = rowView.findViewById(R.id.btn_add_signature);
 
         text_comments.setClickable(true);
         rowView.setOnClickListener(new OnClickListener() {
@@ -1834,12 +1834,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void AddNewActionCell(final ReportActionsData pDataItem, final int actionIndex) {
         final View rowView = linf.inflate(R.layout.report_action_layout_v2, action_list_layout, false);
         // Populate Row With Data
-        final TextView pActionType = (TextView) rowView.findViewById(R.id.type_text);
-        final TextView pActionSummary = (TextView) rowView.findViewById(R.id.text_new_action);
-        final TextView pActionDetail = (TextView) rowView.findViewById(R.id.text_new_action_detail);
-        final ImageView det_rem = (ImageView) rowView.findViewById(R.id.image_capture_button);
-        final ImageButton btn_remove_new_action = (ImageButton) rowView.findViewById(R.id.btn_remove_new_action);
-        final ImageButton btn_remove_new_action_detal = (ImageButton) rowView.findViewById(R.id.btn_remove_new_action_detal);
+        final TextView pActionType = rowView.findViewById(R.id.type_text);
+        final TextView pActionSummary = rowView.findViewById(R.id.text_new_action);
+        final TextView pActionDetail = rowView.findViewById(R.id.text_new_action_detail);
+        final ImageView det_rem = rowView.findViewById(R.id.image_capture_button);
+        final ImageButton btn_remove_new_action = rowView.findViewById(R.id.btn_remove_new_action);
+        final ImageButton btn_remove_new_action_detal = rowView.findViewById(R.id.btn_remove_new_action_detal);
         final TextView tv_delete = rowView.findViewById(R.id.tvDelete);
 
 
@@ -1855,7 +1855,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         });
 
-        ImageView redDotImage = (ImageView) rowView.findViewById(R.id.red_dot_imageView);
+        ImageView redDotImage = rowView.findViewById(R.id.red_dot_imageView);
 
         if (pDataItem.bIsValidationFailed) {
             redDotImage.setVisibility(View.VISIBLE);
@@ -2534,7 +2534,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // Inflate the root layout
         final RelativeLayout mDateTimeDialogView = (RelativeLayout) getLayoutInflater().inflate(R.layout.date_time_dialog, null);
         // Grab widget instance
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker mDateTimePicker = mDateTimeDialogView.findViewById(R.id.DateTimePicker);
         // For date-only answers the time part is disabled, and only yyyy-MM-dd is stored.
         if (bShouldNotDisplayTime)
             mDateTimePicker.disableTime();
