@@ -230,7 +230,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // Measured at full content height before the height is zeroed, so the animation knows its
         // target.
         v.measure(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         // The height is zeroed before the view becomes visible, so it does not flash at full size.
         v.getLayoutParams().height = 0;
@@ -242,7 +242,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 // still resize the view.
                 v.getLayoutParams().height = interpolatedTime == 1
                         ? FrameLayout.LayoutParams.WRAP_CONTENT
-                        : (int) (targtetHeight * interpolatedTime);
+                        : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -252,7 +252,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         };
         // About 1 ms per dp of height: 300 px at density 2 animates for 150 ms.
-        a.setDuration((int) (targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -543,8 +543,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         }
     }
 
-    void LoadReportDataByName(String pReportName2, String pReportsDataDir) {
-        String strReportFullPath = pReportsDataDir + File.separator + pReportName2;
+    void LoadReportDataByName(String strReportFileName, String pReportsDataDir) {
+        String strReportFullPath = pReportsDataDir + File.separator + strReportFileName;
         try {
             JSONObject pReportDictionary = CommonMethods.readJasonFromFile(strReportFullPath);
             if (pReportDictionary != null) {
@@ -575,7 +575,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     pReportScheduleDate = pReportDictionary.getString("scheddate");
 
                 }
-                ArrayList<String> pReportRecipientsArray = new ArrayList<>();
+                ArrayList<String> pReportAnswersArray = new ArrayList<>();
                 // Each answer entry is kept as its JSON text.
                 if (pReportDictionary.has("answers")) {
                     if (pReportDictionary.getJSONArray("answers") != null && pReportDictionary.getJSONArray("answers").length() > 0) {
@@ -585,16 +585,16 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             int nc = 0;
                             while (nc < nCount) {
                                 String reportAnswer = answersArray.get(nc).toString();
-                                pReportRecipientsArray.add(reportAnswer);
+                                pReportAnswersArray.add(reportAnswer);
                                 nc++;
                             }
                         }
                     }
                 }
 
-                ReportHeaderData reportHeaderData = new ReportHeaderData(strReportID, strReportURI, pReportName2, TemplateId_URI, strTemplateName,
+                ReportHeaderData reportHeaderData = new ReportHeaderData(strReportID, strReportURI, strReportFileName, TemplateId_URI, strTemplateName,
                         strTemplateCategory, pReportTitle, pReportDescription, strReportStatus,
-                        pReportScheduleDate, pReportRecipientsArray);
+                        pReportScheduleDate, pReportAnswersArray);
                 pTableDatasourceArray.add(reportHeaderData);
             }
         } catch (JSONException e1) {
@@ -727,11 +727,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     // Queued reports send edits through the Continue prompt instead of saving
                     // them.
                     bIsReportQueuedBefore = SelectedReportHeaderData.pReportStatus.equalsIgnoreCase("Queued") ? true : false;
-                    String pTemplateURI = SelectedReportHeaderData.pReportURI;
+                    String strReportURI = SelectedReportHeaderData.pReportURI;
                     // A report with a non-empty _uri cannot be deleted here. The button's
                     // visibility also decides whether ReadOnly questions are listed (see
                     // buildNewSourceTableArray).
-                    if (pTemplateURI != null && pTemplateURI.length() > 0) {
+                    if (strReportURI != null && strReportURI.length() > 0) {
                         pDeleteReportButton.setVisibility(View.GONE);
                     } else {
                         pDeleteReportButton.setVisibility(View.VISIBLE);
@@ -1132,9 +1132,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         showDetailView();
 
         for (int j = 0; j < pActionsSourceArray.size(); j++) {
-            ReportActionsData questions_data = pActionsSourceArray.get(j);
-            if (questions_data.pActionType.equalsIgnoreCase("AddNewAction") == false) {
-                AddNewActionCell(questions_data, j);
+            ReportActionsData action_data = pActionsSourceArray.get(j);
+            if (action_data.pActionType.equalsIgnoreCase("AddNewAction") == false) {
+                AddNewActionCell(action_data, j);
             }
         }
     }
@@ -1242,15 +1242,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     image_section_expandCollapse.setImageResource(R.drawable.arrowright);
                     image_section_expandCollapse.setPadding(0, 0, 0, 0);
                     int pos = sections.indexOf(nReportQuestionIndex);
-                    int accendentseciton;
+                    int nextSectionIndex;
                     if (pos + 1 >= sections.size())
-                        accendentseciton = viewstoexpand.size();
-                    else accendentseciton = sections.get(pos + 1);
+                        nextSectionIndex = viewstoexpand.size();
+                    else nextSectionIndex = sections.get(pos + 1);
                     // The sections list holds the pReportSourceArray index of each section row,
                     // for example [0, 4, 9]. Tapping the section at 4 gives pos 1 and a next
                     // section at 9, so the offset is 9 - 4 = 5 and slots 4 to 8 are toggled. For
                     // the last section the range runs to the end of viewstoexpand.
-                    int offset = -(sections.get(pos) - accendentseciton);
+                    int offset = -(sections.get(pos) - nextSectionIndex);
                     for (int i = sections.get(pos); i < sections.get(pos) + (offset); i++) {
                         try {
                             // The first slot in the range is the section's own null placeholder,
@@ -1267,11 +1267,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     image_section_expandCollapse.setImageResource(R.drawable.expand_down);
                     image_section_expandCollapse.setPadding(0, 2, 0, 0);
                     int pos = sections.indexOf(nReportQuestionIndex);
-                    int accendentseciton;
+                    int nextSectionIndex;
                     if (pos + 1 >= sections.size())
-                        accendentseciton = viewstoexpand.size();
-                    else accendentseciton = sections.get(pos + 1);
-                    int offset = -(sections.get(pos) - accendentseciton);
+                        nextSectionIndex = viewstoexpand.size();
+                    else nextSectionIndex = sections.get(pos + 1);
+                    int offset = -(sections.get(pos) - nextSectionIndex);
                     for (int i = sections.get(pos); i < sections.get(pos) + (offset); i++) {
                         try {
                             viewstoexpand.get(i).setVisibility(View.VISIBLE);
@@ -1288,12 +1288,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     }
 
-    private void addViewIntoReportDetailLayout(View veiw) {
+    private void addViewIntoReportDetailLayout(View view) {
         // The first 10 rows go into layout1 and every later row into layout2.
         if (report_detail_layout1.getChildCount() < 10)
-            report_detail_layout1.addView(veiw);
+            report_detail_layout1.addView(view);
         else
-            report_detail_layout2.addView(veiw);
+            report_detail_layout2.addView(view);
     }
 
     private void removeAllViewsFromReportDetailLayout() {
@@ -1837,7 +1837,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         final TextView pActionType = rowView.findViewById(R.id.type_text);
         final TextView pActionSummary = rowView.findViewById(R.id.text_new_action);
         final TextView pActionDetail = rowView.findViewById(R.id.text_new_action_detail);
-        final ImageView det_rem = rowView.findViewById(R.id.image_capture_button);
+        final ImageView select_type_image = rowView.findViewById(R.id.image_capture_button);
         final ImageButton btn_remove_new_action = rowView.findViewById(R.id.btn_remove_new_action);
         final ImageButton btn_remove_new_action_detal = rowView.findViewById(R.id.btn_remove_new_action_detal);
         final TextView tv_delete = rowView.findViewById(R.id.tvDelete);
@@ -1905,7 +1905,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         });
 
-        det_rem.setOnClickListener(new OnClickListener() {
+        select_type_image.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 AlertDialog.Builder b = new AlertDialog.Builder(myContext);
@@ -1977,7 +1977,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         });
 
 
-        det_rem.setOnClickListener(v -> {
+        select_type_image.setOnClickListener(v -> {
 
             AlertDialog.Builder b = new AlertDialog.Builder(myContext);
             b.setTitle("");
@@ -2230,15 +2230,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
 
             final TextView pTextBlock = new TextView(myContext);
-            final ImageView pCalenderImage = new ImageView(myContext);
+            final ImageView pDropdownImage = new ImageView(myContext);
 
             container.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(65, 50, 0.2f); //linear
 
             lp1.gravity = Gravity.CENTER_VERTICAL;
             lp1.setMargins(2, 0, 0, 0);
-            pCalenderImage.setLayoutParams(lp1);
-            pCalenderImage.setBackgroundResource(R.drawable.single_select_icon);
+            pDropdownImage.setLayoutParams(lp1);
+            pDropdownImage.setBackgroundResource(R.drawable.single_select_icon);
 
             LinearLayout.LayoutParams textBlockLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8.2f);
             textBlockLayoutParams.gravity = Gravity.CENTER_VERTICAL;
@@ -2270,11 +2270,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
             pTextBlock.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    pCalenderImage.performClick();
+                    pDropdownImage.performClick();
                 }
             });
 
-            pCalenderImage.setOnClickListener(new OnClickListener() {
+            pDropdownImage.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder b = new AlertDialog.Builder(myContext);
                     b.setTitle("");
@@ -2297,7 +2297,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             });
 
             container.addView(pTextBlock);
-            container.addView(pCalenderImage);
+            container.addView(pDropdownImage);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3510,8 +3510,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
 
-                                    String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                    String imageFileName = "Camera_" + storageDir + ".png";
+                                    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                                    String imageFileName = "Camera_" + timeStamp + ".png";
                                     File myFile = new File(context.getFilesDir(), imageFileName);
                                     try {
                                         if (!myFile.exists()) {
@@ -3597,8 +3597,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
         } else if (requestCode == MY_REQUEST_CODE_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName = "Camera_" + storageDir + ".png";
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String imageFileName = "Camera_" + timeStamp + ".png";
                 File myFile = new File(context.getFilesDir(), imageFileName);
                 Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
@@ -3618,8 +3618,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         } else if (requestCode == MY_REQUEST_CODE_STORAGE) {
             String reqPermission = "";
             if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName = "Camera_" + storageDir + ".png";
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String imageFileName = "Camera_" + timeStamp + ".png";
                 File myFile = new File(context.getFilesDir(), imageFileName);
                 Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
@@ -3948,17 +3948,17 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             strReportName = CommonMethods.stripExtension(strReportName);
 
             String imageDirPath = CommonMethods.getReportImageDirPath(myContext);
-            int cReposrImageNumber = 0;
+            int nImageNumber = 0;
             // Names are <report>_<SelectedIndex>_<n>.jpg with the first free n. For report
             // site.json at index 3, with _0 and _1 already present, the result is site_3_2.jpg.
-            while (cReposrImageNumber < 1000) {
+            while (nImageNumber < 1000) {
 
-                String csImageName = strReportName + "_" + SelectedIndex + "_" + cReposrImageNumber + ".jpg";
+                String csImageName = strReportName + "_" + SelectedIndex + "_" + nImageNumber + ".jpg";
                 String csPathToSave = imageDirPath + File.separator + csImageName;
 
                 File file2 = new File(csPathToSave);
                 if (file2.exists()) {
-                    cReposrImageNumber = cReposrImageNumber + 1;
+                    nImageNumber = nImageNumber + 1;
                 } else {
                     strImagePathToSaveData = csPathToSave;
                     break;
