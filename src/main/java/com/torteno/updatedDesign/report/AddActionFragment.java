@@ -201,7 +201,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         options.inSampleSize = calculateInSampleSize(options, width, height);
         // This must be reset, or the second decode would again return only the size.
         options.inJustDecodeBounds = false;
-        return (BitmapFactory.decodeFile(filePath, options));
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private int calculateInSampleSize(
@@ -726,7 +726,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     String strReportFileName = SelectedReportHeaderData.pReportName;
                     // Queued reports send edits through the Continue prompt instead of saving
                     // them.
-                    bIsReportQueuedBefore = SelectedReportHeaderData.pReportStatus.equalsIgnoreCase("Queued") ? true : false;
+                    bIsReportQueuedBefore = SelectedReportHeaderData.pReportStatus.equalsIgnoreCase("Queued");
                     String strReportURI = SelectedReportHeaderData.pReportURI;
                     // A report with a non-empty _uri cannot be deleted here. The button's
                     // visibility also decides whether ReadOnly questions are listed (see
@@ -929,8 +929,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 JSONObject pArrayJson = pQuestionsArray.getJSONObject(j);
                 if (pArrayJson != null) {
                     QuestionsData pTempQuestion = new QuestionsData(pArrayJson);
-                    JSONArray pItemQuestionsArray = null;
-                    pItemQuestionsArray = new JSONArray();
+                    JSONArray pItemQuestionsArray = new JSONArray();
                     if (pArrayJson.has("questions"))
                         pItemQuestionsArray = pArrayJson.getJSONArray("questions");
                     boolean bItemHasQuestions = false;
@@ -1147,9 +1146,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void populateReportDetail() {
 
         // remember whether there were changes before the rows were built
-        boolean bVerifyRequiredFields = false;
+        boolean bHadChangesBefore = false;
         if (bIsAnyChangeInReportAnswers)
-            bVerifyRequiredFields = true;
+            bHadChangesBefore = true;
         pSelectedTextBlock = null;
         action_list_layout.removeAllViews();
         action_list_layout.setVisibility(View.GONE);
@@ -1176,7 +1175,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         }
 
         // changes made only while building the rows are not kept as unsaved
-        if (bVerifyRequiredFields == false && bIsAnyChangeInReportAnswers) {
+        if (bHadChangesBefore == false && bIsAnyChangeInReportAnswers) {
             bIsAnyChangeInReportAnswers = false;
         }
     }
@@ -1572,8 +1571,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             }
                         }
                     }
-                    int nCharLenght = text_comments.getText().length();
-                    text_comments.setSelection(nCharLenght);
+                    text_comments.setSelection(text_comments.getText().length());
                 }
 
             });
@@ -1725,8 +1723,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         // which writes the same value back.
                         String strAnswer = pAnswerArray.getString(0);
                         text_barcode.setText(strAnswer);
-                        int nCharLenght = strAnswer.length();
-                        text_barcode.setSelection(nCharLenght);
+                        text_barcode.setSelection(strAnswer.length());
                         remove_text_button.setVisibility(View.VISIBLE);
                         text_remove_barcode_button.setVisibility(View.GONE);
                     } else {
@@ -1811,13 +1808,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 }
             });
 
-            final ImageButton btn_remove_signature = text_remove_signature_button;
             text_remove_signature_button.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // The remove button is hidden only when the signature was cleared. On a queued
                     // report the prompt is shown and the button stays.
                     if (signatureDeletedInTableViewCell(nReportQuestionIndex)) {
-                        btn_remove_signature.setVisibility(View.GONE);
+                        text_remove_signature_button.setVisibility(View.GONE);
                     }
                 }
             });
@@ -2584,15 +2580,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 else
                     csMin = String.valueOf(nMin);
 
-                String csFormatType;
+                String csDateValue;
                 if (bShouldNotDisplayTime == true) {
-                    csFormatType = csYear + "-" + csMonth + "-" + csDay;
+                    csDateValue = csYear + "-" + csMonth + "-" + csDay;
                     // The answer is stored first, in the yyyy-MM-dd form that CreateTimeLayout
                     // parses. The display text is set from it afterwards.
-                    textLineFieldAnswerValueHasChanged(pDataItem, csFormatType, true);
+                    textLineFieldAnswerValueHasChanged(pDataItem, csDateValue, true);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
-                        Date date = sdf.parse(csFormatType);
+                        Date date = sdf.parse(csDateValue);
                         SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy");
                         String ActualDate = formatter.format(date);
                         pTextBlock.setText(ActualDate);
@@ -2601,11 +2597,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         e.printStackTrace();
                     }
                 } else {
-                    csFormatType = csYear + "-" + csMonth + "-" + csDay + " " + csHour + ":" + csMin;
-                    textLineFieldAnswerValueHasChanged(pDataItem, csFormatType, true);
+                    csDateValue = csYear + "-" + csMonth + "-" + csDay + " " + csHour + ":" + csMin;
+                    textLineFieldAnswerValueHasChanged(pDataItem, csDateValue, true);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     try {
-                        Date date = sdf.parse(csFormatType);
+                        Date date = sdf.parse(csDateValue);
                         String dateFormat = myPreferences.getTWENTYFOUR_HOUR() ? "MMMM dd, yyyy HH:mm" : "MMMM dd, yyyy hh:mm aa";
                         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
                         String ActualDate = formatter.format(date);
@@ -4004,10 +4000,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     void deleteQueuedReport() {
-        boolean bDeleted = false;
         // pReportName has no extension, so .json is added back.
         String reportQueueDirPath = CommonMethods.getReportQueueDirPath(myContext) + File.separator + pReportName + ".json";
-        bDeleted = CommonMethods.deleteFile(reportQueueDirPath);
+        boolean bDeleted = CommonMethods.deleteFile(reportQueueDirPath);
 
         if (bDeleted == false) {
             Log.e(CommonMethods.TAG, "deleteQueuedReport: Failed to delete queued report " + pReportName + ") in queued directory ");
@@ -4015,9 +4010,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     void deleteReportFormDataDirectory() {
-        boolean bDeleted = false;
         String reportDataDirPath = CommonMethods.getReportDataDirPath(myContext) + File.separator + pReportName + ".json";
-        bDeleted = CommonMethods.deleteFile(reportDataDirPath);
+        boolean bDeleted = CommonMethods.deleteFile(reportDataDirPath);
         if (bDeleted == false) {
             Log.e(CommonMethods.TAG, "deleteReportFormDataDirectory: Failed to delete report " + pReportName + ") in data directory ");
         }
