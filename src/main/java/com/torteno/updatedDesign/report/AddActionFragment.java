@@ -201,7 +201,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         options.inSampleSize = calculateInSampleSize(options, width, height);
         // This must be reset, or the second decode would again return only the size.
         options.inJustDecodeBounds = false;
-        return (BitmapFactory.decodeFile(filePath, options));
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private int calculateInSampleSize(
@@ -230,7 +230,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // Measured at full content height before the height is zeroed, so the animation knows its
         // target.
         v.measure(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         // The height is zeroed before the view becomes visible, so it does not flash at full size.
         v.getLayoutParams().height = 0;
@@ -242,7 +242,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 // still resize the view.
                 v.getLayoutParams().height = interpolatedTime == 1
                         ? FrameLayout.LayoutParams.WRAP_CONTENT
-                        : (int) (targtetHeight * interpolatedTime);
+                        : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -252,7 +252,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         };
         // About 1 ms per dp of height: 300 px at density 2 animates for 150 ms.
-        a.setDuration((int) (targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -414,18 +414,18 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         pTableGroupedDic = new HashMap<String, ArrayList<ReportHeaderData>>();
         itemsList = new ArrayList<Item>();
 
-        pReportHeadingTextView = (TextView) parentView.findViewById(R.id.text_heading);
-        pReportTitleTextView = (TextView) parentView.findViewById(R.id.text_title_text);
-        pReportVersionNumberTextView = (TextView) parentView.findViewById(R.id.text_version_text);
-        pReportReleaseDateTextView = (TextView) parentView.findViewById(R.id.text_release_text);
-        pReportOverviewTextView = (TextView) parentView.findViewById(R.id.text_overview_text);
-        pOverviewDocButton = (Button) parentView.findViewById(R.id.overview_doc_button);
-        report_detail_layout1 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout1);
-        report_detail_layout2 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout2);
-        action_list_layout = (LinearLayout) parentView.findViewById(R.id.action_list_layout);
-        action_detail_layout = (LinearLayout) parentView.findViewById(R.id.action_detail_layout);
-        report_buttons_layout = (LinearLayout) parentView.findViewById(R.id.report_buttons_layout);
-        pDeleteReportButton = (TextView) parentView.findViewById(R.id.delete_report_button);
+        pReportHeadingTextView = parentView.findViewById(R.id.text_heading);
+        pReportTitleTextView = parentView.findViewById(R.id.text_title_text);
+        pReportVersionNumberTextView = parentView.findViewById(R.id.text_version_text);
+        pReportReleaseDateTextView = parentView.findViewById(R.id.text_release_text);
+        pReportOverviewTextView = parentView.findViewById(R.id.text_overview_text);
+        pOverviewDocButton = parentView.findViewById(R.id.overview_doc_button);
+        report_detail_layout1 = parentView.findViewById(R.id.report_detail_layout1);
+        report_detail_layout2 = parentView.findViewById(R.id.report_detail_layout2);
+        action_list_layout = parentView.findViewById(R.id.action_list_layout);
+        action_detail_layout = parentView.findViewById(R.id.action_detail_layout);
+        report_buttons_layout = parentView.findViewById(R.id.report_buttons_layout);
+        pDeleteReportButton = parentView.findViewById(R.id.delete_report_button);
     }
 
     /**
@@ -490,11 +490,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void hideDetailView() {
 
         pReportHeadingTextView.setText(CommonMethods.NO_REPORT_AVAILABLE);
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receivingLayout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receivingLayout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
         top_row_layout.setVisibility(View.GONE);
         version_row_layout.setVisibility(View.GONE);
         release_row_layout.setVisibility(View.GONE);
@@ -506,11 +506,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     void showDetailView() {
 
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receivingLayout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receivingLayout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
         top_row_layout.setVisibility(View.VISIBLE);
         version_row_layout.setVisibility(View.VISIBLE);
         release_row_layout.setVisibility(View.VISIBLE);
@@ -543,8 +543,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         }
     }
 
-    void LoadReportDataByName(String pReportName2, String pReportsDataDir) {
-        String strReportFullPath = pReportsDataDir + File.separator + pReportName2;
+    void LoadReportDataByName(String strReportFileName, String pReportsDataDir) {
+        String strReportFullPath = pReportsDataDir + File.separator + strReportFileName;
         try {
             JSONObject pReportDictionary = CommonMethods.readJasonFromFile(strReportFullPath);
             if (pReportDictionary != null) {
@@ -575,7 +575,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     pReportScheduleDate = pReportDictionary.getString("scheddate");
 
                 }
-                ArrayList<String> pReportRecipientsArray = new ArrayList<>();
+                ArrayList<String> pReportAnswersArray = new ArrayList<>();
                 // Each answer entry is kept as its JSON text.
                 if (pReportDictionary.has("answers")) {
                     if (pReportDictionary.getJSONArray("answers") != null && pReportDictionary.getJSONArray("answers").length() > 0) {
@@ -585,16 +585,16 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             int nc = 0;
                             while (nc < nCount) {
                                 String reportAnswer = answersArray.get(nc).toString();
-                                pReportRecipientsArray.add(reportAnswer);
+                                pReportAnswersArray.add(reportAnswer);
                                 nc++;
                             }
                         }
                     }
                 }
 
-                ReportHeaderData reportHeaderData = new ReportHeaderData(strReportID, strReportURI, pReportName2, TemplateId_URI, strTemplateName,
+                ReportHeaderData reportHeaderData = new ReportHeaderData(strReportID, strReportURI, strReportFileName, TemplateId_URI, strTemplateName,
                         strTemplateCategory, pReportTitle, pReportDescription, strReportStatus,
-                        pReportScheduleDate, pReportRecipientsArray);
+                        pReportScheduleDate, pReportAnswersArray);
                 pTableDatasourceArray.add(reportHeaderData);
             }
         } catch (JSONException e1) {
@@ -726,12 +726,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     String strReportFileName = SelectedReportHeaderData.pReportName;
                     // Queued reports send edits through the Continue prompt instead of saving
                     // them.
-                    bIsReportQueuedBefore = SelectedReportHeaderData.pReportStatus.equalsIgnoreCase("Queued") ? true : false;
-                    String pTemplateURI = SelectedReportHeaderData.pReportURI;
+                    bIsReportQueuedBefore = SelectedReportHeaderData.pReportStatus.equalsIgnoreCase("Queued");
+                    String strReportURI = SelectedReportHeaderData.pReportURI;
                     // A report with a non-empty _uri cannot be deleted here. The button's
                     // visibility also decides whether ReadOnly questions are listed (see
                     // buildNewSourceTableArray).
-                    if (pTemplateURI != null && pTemplateURI.length() > 0) {
+                    if (strReportURI != null && strReportURI.length() > 0) {
                         pDeleteReportButton.setVisibility(View.GONE);
                     } else {
                         pDeleteReportButton.setVisibility(View.VISIBLE);
@@ -929,8 +929,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 JSONObject pArrayJson = pQuestionsArray.getJSONObject(j);
                 if (pArrayJson != null) {
                     QuestionsData pTempQuestion = new QuestionsData(pArrayJson);
-                    JSONArray pItemQuestionsArray = null;
-                    pItemQuestionsArray = new JSONArray();
+                    JSONArray pItemQuestionsArray = new JSONArray();
                     if (pArrayJson.has("questions"))
                         pItemQuestionsArray = pArrayJson.getJSONArray("questions");
                     boolean bItemHasQuestions = false;
@@ -1132,9 +1131,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         showDetailView();
 
         for (int j = 0; j < pActionsSourceArray.size(); j++) {
-            ReportActionsData questions_data = pActionsSourceArray.get(j);
-            if (questions_data.pActionType.equalsIgnoreCase("AddNewAction") == false) {
-                AddNewActionCell(questions_data, j);
+            ReportActionsData action_data = pActionsSourceArray.get(j);
+            if (action_data.pActionType.equalsIgnoreCase("AddNewAction") == false) {
+                AddNewActionCell(action_data, j);
             }
         }
     }
@@ -1147,9 +1146,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void populateReportDetail() {
 
         // remember whether there were changes before the rows were built
-        boolean bVerifyRequiredFields = false;
+        boolean bHadChangesBefore = false;
         if (bIsAnyChangeInReportAnswers)
-            bVerifyRequiredFields = true;
+            bHadChangesBefore = true;
         pSelectedTextBlock = null;
         action_list_layout.removeAllViews();
         action_list_layout.setVisibility(View.GONE);
@@ -1176,7 +1175,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         }
 
         // changes made only while building the rows are not kept as unsaved
-        if (bVerifyRequiredFields == false && bIsAnyChangeInReportAnswers) {
+        if (bHadChangesBefore == false && bIsAnyChangeInReportAnswers) {
             bIsAnyChangeInReportAnswers = false;
         }
     }
@@ -1189,10 +1188,10 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         sections.add(nReportQuestionIndex);
         // Populate Row With Data
         View rowView = linf.inflate(R.layout.report_section_row_v2, null);
-        final TextView ques_id = (TextView) rowView.findViewById(R.id.txt_question_index);
-        final TextView text_section_heading = (TextView) rowView.findViewById(R.id.section_text);
-        final TextView section_detail_text = (TextView) rowView.findViewById(R.id.section_detail_text);
-        final Button overview_doc_button = (Button) rowView.findViewById(R.id.overview_doc_button);
+        final TextView ques_id = rowView.findViewById(R.id.txt_question_index);
+        final TextView text_section_heading = rowView.findViewById(R.id.section_text);
+        final TextView section_detail_text = rowView.findViewById(R.id.section_detail_text);
+        final Button overview_doc_button = rowView.findViewById(R.id.overview_doc_button);
         final ImageView image_section_expandCollapse = rowView.findViewById(R.id.imageView);
 
         // The dotted number comes from GetCompleteSequenceNumber, for example 3.1 for the first
@@ -1242,15 +1241,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     image_section_expandCollapse.setImageResource(R.drawable.arrowright);
                     image_section_expandCollapse.setPadding(0, 0, 0, 0);
                     int pos = sections.indexOf(nReportQuestionIndex);
-                    int accendentseciton;
+                    int nextSectionIndex;
                     if (pos + 1 >= sections.size())
-                        accendentseciton = viewstoexpand.size();
-                    else accendentseciton = sections.get(pos + 1);
+                        nextSectionIndex = viewstoexpand.size();
+                    else nextSectionIndex = sections.get(pos + 1);
                     // The sections list holds the pReportSourceArray index of each section row,
                     // for example [0, 4, 9]. Tapping the section at 4 gives pos 1 and a next
                     // section at 9, so the offset is 9 - 4 = 5 and slots 4 to 8 are toggled. For
                     // the last section the range runs to the end of viewstoexpand.
-                    int offset = -(sections.get(pos) - accendentseciton);
+                    int offset = -(sections.get(pos) - nextSectionIndex);
                     for (int i = sections.get(pos); i < sections.get(pos) + (offset); i++) {
                         try {
                             // The first slot in the range is the section's own null placeholder,
@@ -1267,11 +1266,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     image_section_expandCollapse.setImageResource(R.drawable.expand_down);
                     image_section_expandCollapse.setPadding(0, 2, 0, 0);
                     int pos = sections.indexOf(nReportQuestionIndex);
-                    int accendentseciton;
+                    int nextSectionIndex;
                     if (pos + 1 >= sections.size())
-                        accendentseciton = viewstoexpand.size();
-                    else accendentseciton = sections.get(pos + 1);
-                    int offset = -(sections.get(pos) - accendentseciton);
+                        nextSectionIndex = viewstoexpand.size();
+                    else nextSectionIndex = sections.get(pos + 1);
+                    int offset = -(sections.get(pos) - nextSectionIndex);
                     for (int i = sections.get(pos); i < sections.get(pos) + (offset); i++) {
                         try {
                             viewstoexpand.get(i).setVisibility(View.VISIBLE);
@@ -1288,12 +1287,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     }
 
-    private void addViewIntoReportDetailLayout(View veiw) {
+    private void addViewIntoReportDetailLayout(View view) {
         // The first 10 rows go into layout1 and every later row into layout2.
         if (report_detail_layout1.getChildCount() < 10)
-            report_detail_layout1.addView(veiw);
+            report_detail_layout1.addView(view);
         else
-            report_detail_layout2.addView(veiw);
+            report_detail_layout2.addView(view);
     }
 
     private void removeAllViewsFromReportDetailLayout() {
@@ -1308,7 +1307,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
     void AddNewReportSectionButtonRow(final QuestionsData pDataItem) {
         View rowView = linf.inflate(R.layout.report_new_section_row_v2, null);
-        final TextView text_section_heading = (TextView) rowView.findViewById(R.id.text_section_heading);
+        final TextView text_section_heading = rowView.findViewById(R.id.text_section_heading);
 
         text_section_heading.setText(pDataItem.pLabel);
         rowView.setOnClickListener(new OnClickListener() {
@@ -1351,29 +1350,29 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // serialises it, so no per-row copy is kept.
         final JSONObject pQuestionDetails = pDataItem.pAnswersDictionary;
         // Populate Row With Data
-        final TextView ques_id = (TextView) rowView.findViewById(R.id.txt_question_index);
-        final TextView question_text = (TextView) rowView.findViewById(R.id.question_text);
-        final ImageView tag_image = (ImageView) rowView.findViewById(R.id.tag_imageView);
-        final ImageView red_dot_image = (ImageView) rowView.findViewById(R.id.red_dot_imageView);
-        final Button overview_doc_button = (Button) rowView.findViewById(R.id.overview_doc_button);
-        final Button expand_overview_button = (Button) rowView.findViewById(R.id.expand_overview_button);
-        final Button speech_button = (Button) rowView.findViewById(R.id.speech_button);
-        final Button camera_button = (Button) rowView.findViewById(R.id.camera_button);
-        final ImageButton text_remove_comment_button = (ImageButton) rowView.findViewById(R.id.btn_remove_comment);
-        final TextView overview_text = (TextView) rowView.findViewById(R.id.overview_text);
-        final TextView text_prev_comments_heading = (TextView) rowView.findViewById(R.id.text_prev_comments_heading);
-        final LinearLayout custome_layout = (LinearLayout) rowView.findViewById(R.id.custome_layout);
-        final LinearLayout comments_layout = (LinearLayout) rowView.findViewById(R.id.comments_layout);
-        final LinearLayout images_layout = (LinearLayout) rowView.findViewById(R.id.images_layout);
-        final EditText text_comments = (EditText) rowView.findViewById(R.id.text_new_comments_text);
-        final LinearLayout barcode_layout = (LinearLayout) rowView.findViewById(R.id.barcode_row);
-        final ImageButton text_remove_barcode_button = (ImageButton) rowView.findViewById(R.id.btn_remove_barcode);
-        final Button text_add_barcode_button = (Button) rowView.findViewById(R.id.btn_add_barcode);
-        EditText text_barcode = (EditText) rowView.findViewById(R.id.text_barcode);
-        final LinearLayout signature_row = (LinearLayout) rowView.findViewById(R.id.signature_row);
-        final LinearLayout signature_area = (LinearLayout) rowView.findViewById(R.id.signature_area);
-        final ImageButton text_remove_signature_button = (ImageButton) rowView.findViewById(R.id.btn_remove_signature);
-        final Button text_add_signature_button = (Button) rowView.findViewById(R.id.btn_add_signature);
+        final TextView ques_id = rowView.findViewById(R.id.txt_question_index);
+        final TextView question_text = rowView.findViewById(R.id.question_text);
+        final ImageView tag_image = rowView.findViewById(R.id.tag_imageView);
+        final ImageView red_dot_image = rowView.findViewById(R.id.red_dot_imageView);
+        final Button overview_doc_button = rowView.findViewById(R.id.overview_doc_button);
+        final Button expand_overview_button = rowView.findViewById(R.id.expand_overview_button);
+        final Button speech_button = rowView.findViewById(R.id.speech_button);
+        final Button camera_button = rowView.findViewById(R.id.camera_button);
+        final ImageButton text_remove_comment_button = rowView.findViewById(R.id.btn_remove_comment);
+        final TextView overview_text = rowView.findViewById(R.id.overview_text);
+        final TextView text_prev_comments_heading = rowView.findViewById(R.id.text_prev_comments_heading);
+        final LinearLayout custome_layout = rowView.findViewById(R.id.custome_layout);
+        final LinearLayout comments_layout = rowView.findViewById(R.id.comments_layout);
+        final LinearLayout images_layout = rowView.findViewById(R.id.images_layout);
+        final EditText text_comments = rowView.findViewById(R.id.text_new_comments_text);
+        final LinearLayout barcode_layout = rowView.findViewById(R.id.barcode_row);
+        final ImageButton text_remove_barcode_button = rowView.findViewById(R.id.btn_remove_barcode);
+        final Button text_add_barcode_button = rowView.findViewById(R.id.btn_add_barcode);
+        EditText text_barcode = rowView.findViewById(R.id.text_barcode);
+        final LinearLayout signature_row = rowView.findViewById(R.id.signature_row);
+        final LinearLayout signature_area = rowView.findViewById(R.id.signature_area);
+        final ImageButton text_remove_signature_button = rowView.findViewById(R.id.btn_remove_signature);
+        final Button text_add_signature_button = rowView.findViewById(R.id.btn_add_signature);
 
         text_comments.setClickable(true);
         rowView.setOnClickListener(new OnClickListener() {
@@ -1572,8 +1571,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             }
                         }
                     }
-                    int nCharLenght = text_comments.getText().length();
-                    text_comments.setSelection(nCharLenght);
+                    text_comments.setSelection(text_comments.getText().length());
                 }
 
             });
@@ -1725,8 +1723,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         // which writes the same value back.
                         String strAnswer = pAnswerArray.getString(0);
                         text_barcode.setText(strAnswer);
-                        int nCharLenght = strAnswer.length();
-                        text_barcode.setSelection(nCharLenght);
+                        text_barcode.setSelection(strAnswer.length());
                         remove_text_button.setVisibility(View.VISIBLE);
                         text_remove_barcode_button.setVisibility(View.GONE);
                     } else {
@@ -1811,13 +1808,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 }
             });
 
-            final ImageButton btn_remove_signature = text_remove_signature_button;
             text_remove_signature_button.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // The remove button is hidden only when the signature was cleared. On a queued
                     // report the prompt is shown and the button stays.
                     if (signatureDeletedInTableViewCell(nReportQuestionIndex)) {
-                        btn_remove_signature.setVisibility(View.GONE);
+                        text_remove_signature_button.setVisibility(View.GONE);
                     }
                 }
             });
@@ -1834,12 +1830,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     void AddNewActionCell(final ReportActionsData pDataItem, final int actionIndex) {
         final View rowView = linf.inflate(R.layout.report_action_layout_v2, action_list_layout, false);
         // Populate Row With Data
-        final TextView pActionType = (TextView) rowView.findViewById(R.id.type_text);
-        final TextView pActionSummary = (TextView) rowView.findViewById(R.id.text_new_action);
-        final TextView pActionDetail = (TextView) rowView.findViewById(R.id.text_new_action_detail);
-        final ImageView det_rem = (ImageView) rowView.findViewById(R.id.image_capture_button);
-        final ImageButton btn_remove_new_action = (ImageButton) rowView.findViewById(R.id.btn_remove_new_action);
-        final ImageButton btn_remove_new_action_detal = (ImageButton) rowView.findViewById(R.id.btn_remove_new_action_detal);
+        final TextView pActionType = rowView.findViewById(R.id.type_text);
+        final TextView pActionSummary = rowView.findViewById(R.id.text_new_action);
+        final TextView pActionDetail = rowView.findViewById(R.id.text_new_action_detail);
+        final ImageView select_type_image = rowView.findViewById(R.id.image_capture_button);
+        final ImageButton btn_remove_new_action = rowView.findViewById(R.id.btn_remove_new_action);
+        final ImageButton btn_remove_new_action_detal = rowView.findViewById(R.id.btn_remove_new_action_detal);
         final TextView tv_delete = rowView.findViewById(R.id.tvDelete);
 
 
@@ -1855,7 +1851,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         });
 
-        ImageView redDotImage = (ImageView) rowView.findViewById(R.id.red_dot_imageView);
+        ImageView redDotImage = rowView.findViewById(R.id.red_dot_imageView);
 
         if (pDataItem.bIsValidationFailed) {
             redDotImage.setVisibility(View.VISIBLE);
@@ -1905,7 +1901,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
         });
 
-        det_rem.setOnClickListener(new OnClickListener() {
+        select_type_image.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 AlertDialog.Builder b = new AlertDialog.Builder(myContext);
@@ -1977,7 +1973,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         });
 
 
-        det_rem.setOnClickListener(v -> {
+        select_type_image.setOnClickListener(v -> {
 
             AlertDialog.Builder b = new AlertDialog.Builder(myContext);
             b.setTitle("");
@@ -2230,15 +2226,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             }
 
             final TextView pTextBlock = new TextView(myContext);
-            final ImageView pCalenderImage = new ImageView(myContext);
+            final ImageView pDropdownImage = new ImageView(myContext);
 
             container.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(65, 50, 0.2f); //linear
 
             lp1.gravity = Gravity.CENTER_VERTICAL;
             lp1.setMargins(2, 0, 0, 0);
-            pCalenderImage.setLayoutParams(lp1);
-            pCalenderImage.setBackgroundResource(R.drawable.single_select_icon);
+            pDropdownImage.setLayoutParams(lp1);
+            pDropdownImage.setBackgroundResource(R.drawable.single_select_icon);
 
             LinearLayout.LayoutParams textBlockLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8.2f);
             textBlockLayoutParams.gravity = Gravity.CENTER_VERTICAL;
@@ -2270,11 +2266,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
             pTextBlock.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    pCalenderImage.performClick();
+                    pDropdownImage.performClick();
                 }
             });
 
-            pCalenderImage.setOnClickListener(new OnClickListener() {
+            pDropdownImage.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder b = new AlertDialog.Builder(myContext);
                     b.setTitle("");
@@ -2297,7 +2293,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             });
 
             container.addView(pTextBlock);
-            container.addView(pCalenderImage);
+            container.addView(pDropdownImage);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2534,7 +2530,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         // Inflate the root layout
         final RelativeLayout mDateTimeDialogView = (RelativeLayout) getLayoutInflater().inflate(R.layout.date_time_dialog, null);
         // Grab widget instance
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker mDateTimePicker = mDateTimeDialogView.findViewById(R.id.DateTimePicker);
         // For date-only answers the time part is disabled, and only yyyy-MM-dd is stored.
         if (bShouldNotDisplayTime)
             mDateTimePicker.disableTime();
@@ -2584,15 +2580,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                 else
                     csMin = String.valueOf(nMin);
 
-                String csFormatType;
+                String csDateValue;
                 if (bShouldNotDisplayTime == true) {
-                    csFormatType = csYear + "-" + csMonth + "-" + csDay;
+                    csDateValue = csYear + "-" + csMonth + "-" + csDay;
                     // The answer is stored first, in the yyyy-MM-dd form that CreateTimeLayout
                     // parses. The display text is set from it afterwards.
-                    textLineFieldAnswerValueHasChanged(pDataItem, csFormatType, true);
+                    textLineFieldAnswerValueHasChanged(pDataItem, csDateValue, true);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
-                        Date date = sdf.parse(csFormatType);
+                        Date date = sdf.parse(csDateValue);
                         SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy");
                         String ActualDate = formatter.format(date);
                         pTextBlock.setText(ActualDate);
@@ -2601,11 +2597,11 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                         e.printStackTrace();
                     }
                 } else {
-                    csFormatType = csYear + "-" + csMonth + "-" + csDay + " " + csHour + ":" + csMin;
-                    textLineFieldAnswerValueHasChanged(pDataItem, csFormatType, true);
+                    csDateValue = csYear + "-" + csMonth + "-" + csDay + " " + csHour + ":" + csMin;
+                    textLineFieldAnswerValueHasChanged(pDataItem, csDateValue, true);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     try {
-                        Date date = sdf.parse(csFormatType);
+                        Date date = sdf.parse(csDateValue);
                         String dateFormat = myPreferences.getTWENTYFOUR_HOUR() ? "MMMM dd, yyyy HH:mm" : "MMMM dd, yyyy hh:mm aa";
                         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
                         String ActualDate = formatter.format(date);
@@ -3510,8 +3506,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
 
-                                    String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                    String imageFileName = "Camera_" + storageDir + ".png";
+                                    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                                    String imageFileName = "Camera_" + timeStamp + ".png";
                                     File myFile = new File(context.getFilesDir(), imageFileName);
                                     try {
                                         if (!myFile.exists()) {
@@ -3597,8 +3593,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
         } else if (requestCode == MY_REQUEST_CODE_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName = "Camera_" + storageDir + ".png";
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String imageFileName = "Camera_" + timeStamp + ".png";
                 File myFile = new File(context.getFilesDir(), imageFileName);
                 Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
@@ -3618,8 +3614,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
         } else if (requestCode == MY_REQUEST_CODE_STORAGE) {
             String reqPermission = "";
             if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                String storageDir = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName = "Camera_" + storageDir + ".png";
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String imageFileName = "Camera_" + timeStamp + ".png";
                 File myFile = new File(context.getFilesDir(), imageFileName);
                 Log.e("New Camera Image Path:-", myFile.getAbsolutePath());
                 try {
@@ -3948,17 +3944,17 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
             strReportName = CommonMethods.stripExtension(strReportName);
 
             String imageDirPath = CommonMethods.getReportImageDirPath(myContext);
-            int cReposrImageNumber = 0;
+            int nImageNumber = 0;
             // Names are <report>_<SelectedIndex>_<n>.jpg with the first free n. For report
             // site.json at index 3, with _0 and _1 already present, the result is site_3_2.jpg.
-            while (cReposrImageNumber < 1000) {
+            while (nImageNumber < 1000) {
 
-                String csImageName = strReportName + "_" + SelectedIndex + "_" + cReposrImageNumber + ".jpg";
+                String csImageName = strReportName + "_" + SelectedIndex + "_" + nImageNumber + ".jpg";
                 String csPathToSave = imageDirPath + File.separator + csImageName;
 
                 File file2 = new File(csPathToSave);
                 if (file2.exists()) {
-                    cReposrImageNumber = cReposrImageNumber + 1;
+                    nImageNumber = nImageNumber + 1;
                 } else {
                     strImagePathToSaveData = csPathToSave;
                     break;
@@ -4004,10 +4000,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     void deleteQueuedReport() {
-        boolean bDeleted = false;
         // pReportName has no extension, so .json is added back.
         String reportQueueDirPath = CommonMethods.getReportQueueDirPath(myContext) + File.separator + pReportName + ".json";
-        bDeleted = CommonMethods.deleteFile(reportQueueDirPath);
+        boolean bDeleted = CommonMethods.deleteFile(reportQueueDirPath);
 
         if (bDeleted == false) {
             Log.e(CommonMethods.TAG, "deleteQueuedReport: Failed to delete queued report " + pReportName + ") in queued directory ");
@@ -4015,9 +4010,8 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     void deleteReportFormDataDirectory() {
-        boolean bDeleted = false;
         String reportDataDirPath = CommonMethods.getReportDataDirPath(myContext) + File.separator + pReportName + ".json";
-        bDeleted = CommonMethods.deleteFile(reportDataDirPath);
+        boolean bDeleted = CommonMethods.deleteFile(reportDataDirPath);
         if (bDeleted == false) {
             Log.e(CommonMethods.TAG, "deleteReportFormDataDirectory: Failed to delete report " + pReportName + ") in data directory ");
         }
