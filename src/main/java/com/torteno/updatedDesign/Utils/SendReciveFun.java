@@ -116,8 +116,7 @@ public class SendReciveFun {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             Logger.exceptionLog("getBitmapFromURL: ", e);
             return null;
@@ -544,7 +543,7 @@ public class SendReciveFun {
                         // Upload image to server to get image id
                         String pImageID = getImageIDAfterPUTToServer(pImageFileName);
                         // An empty ID counts as a failed upload.
-                        bStatus = (pImageID != null && pImageID.length() > 0) ? true : false;
+                        bStatus = pImageID != null && pImageID.length() > 0;
                         if (bStatus) {
                             // Remove image from report images directory
                             nUploadedSize += CommonMethods
@@ -914,7 +913,7 @@ public class SendReciveFun {
                                 if (pFileName.endsWith(".jpg")) {
                                     // Upload image to server to get image id
                                     String pImageID = getImageIDAfterPUTToServer(pImageFileName);
-                                    bStatus = (pImageID != null && pImageID.length() > 0) ? true : false;
+                                    bStatus = pImageID != null && pImageID.length() > 0;
                                     if (bStatus) {
                                         nUploadedSize += CommonMethods.getFileSize(pImageFileName);
                                         nUploadedImageCount++;
@@ -1138,9 +1137,8 @@ public class SendReciveFun {
                     }
                 }
                 // ProgressBar animates every request
-                int nNextValue = 1;
                 updateGetTemplatesTitleMessage(csTitleLabel);
-                updateGetTemplatesProgressBar(nNextValue);
+                updateGetTemplatesProgressBar(1);
 
                 // Continues to actions whatever happened here; proceedToGetActions checks
                 // bIsInvalidUser.
@@ -1178,8 +1176,7 @@ public class SendReciveFun {
                     if (deleterepo.equalsIgnoreCase("Y")) {
                         String pFilePath = temDic.getString("_uri");
                         String fileName = CommonMethods.getFileName(pFilePath);
-                        String filelocation = "";
-                        filelocation = CommonMethods
+                        String filelocation = CommonMethods
                                 .getTemplateHeaderDirPath(context);
                         boolean isItemDeleted = new File(filelocation, "TemplateHeader_" + fileName)
                                 .delete();
@@ -1324,8 +1321,7 @@ public class SendReciveFun {
             int startIndex = "ReportHeader_".length();
             fileName = fileName.substring(startIndex);
         }
-        String filelocation = "";
-        filelocation = CommonMethods.getReportQueueDirPath(context);
+        String filelocation = CommonMethods.getReportQueueDirPath(context);
         try {
             JSONObject jsonObj = CommonMethods.readJasonFromFile(filelocation
                     + File.separator + fileName);
@@ -1453,12 +1449,12 @@ public class SendReciveFun {
                 // parses.
                 DownloadTempleteCount = DownloadTempleteCount - 1;
                 String csTemplateResult = response.body().string();
-                Log.e("SendReciveFun ", "getEachTemplateByURI: csTemplateResult = " + csTemplateResult);
+                Log.e(TAG, "getEachTemplateByURI: csTemplateResult = " + csTemplateResult);
 
                 bStatus = parseTemplateByUriJson(csTemplateResult, uri);
             } else {
                 bStatus = false;
-                Log.e("SendReciveFun ", "not success ");
+                Log.e(TAG, "not success ");
             }
 
         } catch (Exception e) {
@@ -1469,7 +1465,7 @@ public class SendReciveFun {
                     .getData()) {
                 bIsInvalidUser = true;
                 csTitleLabel = "Unathorized access to get templates";
-                Log.e("SendReciveFun ", "not success exception condition");
+                Log.e(TAG, "not success exception condition");
             }
         }
         return bStatus;
@@ -1919,9 +1915,7 @@ public class SendReciveFun {
             // stay.
             if (jsonArray != null && jsonArray.length() > 0) {
                 Log.e(CommonMethods.TAG, "Lenght =  parseAllActionJson" + jsonArray.length());
-                String localDirPath = "";
-
-                localDirPath = CommonMethods.getActionDataDirPath(context);
+                String localDirPath = CommonMethods.getActionDataDirPath(context);
                 boolean bIsToBeUpdated = false;
                 File file = new File(localDirPath);
                 // listFiles returns null when the directory is missing. The length read just below
@@ -1939,7 +1933,7 @@ public class SendReciveFun {
                         File df = new File(localDirPath, fileName);
                         boolean isItemDeleted = df.delete();
                         if (!isItemDeleted) {
-                            Logger.errorLog("SendReciveFun  deleteFileLocation failed filePath =  " + df.getAbsoluteFile(), true);
+                            Logger.errorLog(TAG + " deleteFileLocation failed filePath =  " + df.getAbsoluteFile(), true);
                         }
                     } else {
                         String fileName = CommonMethods.getFileName(actionDic.getString("_uri"));
@@ -1957,7 +1951,7 @@ public class SendReciveFun {
                         // File.equals compares path strings, so both sides must be built from the
                         // same localDirPath and name.
                         if (serverFile[k] != null && serverFile[k].equals(listFile[i])) {
-                            Log.e("SendReciveFun ", "Path" + listFile[i].getAbsolutePath());
+                            Log.e(TAG, "Path" + listFile[i].getAbsolutePath());
                             listFile[i] = null;
                         }
                     }
@@ -1970,7 +1964,7 @@ public class SendReciveFun {
                 for (int j = 0; j < listFile.length; j++) {
                     if (listFile[j] != null) {
                         boolean isItemDeleted = listFile[j].delete();
-                        Log.e("SendReciveFun ", "delete " + listFile[j].getAbsolutePath() + " " + isItemDeleted);
+                        Log.e(TAG, "delete " + listFile[j].getAbsolutePath() + " " + isItemDeleted);
                     }
                 }
 
@@ -2102,7 +2096,7 @@ public class SendReciveFun {
      * the list empty, so every header and every data file with an _id is removed.
      */
     void parseAllReportJson(String csReportResult) {
-        Logger.errorLog("SendReciveFun  parseAllReportJson started", true);
+        Logger.errorLog(TAG + " parseAllReportJson started", true);
         StringBuilder builder = new StringBuilder();
         char[] chars = csReportResult.toCharArray();
         for (char ch : chars) {
@@ -2389,8 +2383,7 @@ public class SendReciveFun {
      */
     void deleteReportFormDataDirectory(String pFileName0) {
         String filename = "ReportHeader_" + pFileName0;
-        String localDirPath = "";
-        localDirPath = CommonMethods.getReportDataDirPath(context)
+        String localDirPath = CommonMethods.getReportDataDirPath(context)
                 + File.separator + pFileName0;
         File file = new File(localDirPath);
         if (file.exists() && !file.delete()) {
