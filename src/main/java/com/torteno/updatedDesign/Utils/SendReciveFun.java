@@ -381,13 +381,13 @@ public class SendReciveFun {
                             for (int i = 0; i < imageFileNames.size(); i++) {
                                 String pFileName = imageFileNames.get(i);
                                 String pImageFileName = pActiondirPath + File.separator + pFileName;
-                                boolean bStatus1 = CommonMethods.deleteFile(pImageFileName);
-                                if (!bStatus1) {
+                                boolean bDeleteFileStatus = CommonMethods.deleteFile(pImageFileName);
+                                if (!bDeleteFileStatus) {
                                     Log.e(CommonMethods.TAG, "Failed to remove action image in queue directory");
                                 }
                                 pImageFileName = CommonMethods.getReportImageDirPath(context) + File.separator + pFileName;
-                                bStatus1 = CommonMethods.deleteFile(pImageFileName);
-                                if (!bStatus1) {
+                                bDeleteFileStatus = CommonMethods.deleteFile(pImageFileName);
+                                if (!bDeleteFileStatus) {
                                     Log.e(CommonMethods.TAG, "Failed to remove action image in report directory");
                                 }
                             }
@@ -460,10 +460,10 @@ public class SendReciveFun {
      */
     boolean putActionDataToServer(String pActionsJson, String urlString) {
         boolean bStatus = false;
-        String csImageUploadError = "";
+        String csUploadError = "";
         try {
 
-            String csImageUploadResult = "";
+            String csUploadResult = "";
 
 
             // Operation result Compose
@@ -483,19 +483,19 @@ public class SendReciveFun {
 
                 // body().string() reads and closes the body; an OkHttp response body can be
                 // consumed only once.
-                csImageUploadResult = response.body().string();
-                System.out.println(csImageUploadResult);
-                Logger.errorLog("putJasonData: url = " + url + " respnse = " + csImageUploadResult, true);
+                csUploadResult = response.body().string();
+                System.out.println(csUploadResult);
+                Logger.errorLog("putJasonData: url = " + url + " respnse = " + csUploadResult, true);
 
-                JSONObject jObjResult = new JSONObject(csImageUploadResult);
+                JSONObject jObjResult = new JSONObject(csUploadResult);
                 if (jObjResult != null && jObjResult.length() > 0) {
                     Log.e(CommonMethods.TAG,
                             "Lenght putActionDataToServer = "
                                     + jObjResult.length());
                     bStatus = jObjResult.getBoolean("success");
                 } else {
-                    csImageUploadError = "ActionJson Error: Response not received";
-                    Log.e(CommonMethods.TAG, csImageUploadError);
+                    csUploadError = "ActionJson Error: Response not received";
+                    Log.e(CommonMethods.TAG, csUploadError);
                 }
 
 
@@ -950,10 +950,10 @@ public class SendReciveFun {
      */
     boolean putReportDataToServer(String jsonString, String urlString) {
         boolean bStatus = false;
-        String csImageUploadError = "";
+        String csUploadError = "";
         try {
 
-            String csImageUploadResult = "";
+            String csUploadResult = "";
 
             // Operation result Compose
             String url = CommonMethods.base_url + File.separator + urlString;
@@ -967,17 +967,17 @@ public class SendReciveFun {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eSuccess
                     .getData()) {
 
-                csImageUploadResult = response.body().string();
-                System.out.println(csImageUploadResult);
+                csUploadResult = response.body().string();
+                System.out.println(csUploadResult);
 
-                Logger.errorLog("putReportDataToServer: url = " + url + " csJasonUploadResult = " + csImageUploadResult, true);
+                Logger.errorLog("putReportDataToServer: url = " + url + " csJasonUploadResult = " + csUploadResult, true);
 
-                JSONObject jObjResult = new JSONObject(csImageUploadResult);
+                JSONObject jObjResult = new JSONObject(csUploadResult);
                 if (jObjResult != null && jObjResult.length() > 0) {
                     bStatus = jObjResult.getBoolean("success");
                 } else {
-                    csImageUploadError = "ReportJson Error: Response not received";
-                    Log.e(CommonMethods.TAG, csImageUploadError);
+                    csUploadError = "ReportJson Error: Response not received";
+                    Log.e(CommonMethods.TAG, csUploadError);
                 }
 
             }
@@ -1001,11 +1001,10 @@ public class SendReciveFun {
      */
     long getTotalFileSizeOfReportAtPath(String pReportPath) {
 
-        // This local shadows the field; callers add the result to the field.
-        long nTotalSize = 0l;
+        long nReportSize = 0L;
         File reportFile = new File(pReportPath);
         if (reportFile.exists() && reportFile.isFile()) {
-            nTotalSize += reportFile.length();
+            nReportSize += reportFile.length();
             String repFileName = CommonMethods.getFileName(pReportPath);
             repFileName = CommonMethods.stripExtension(repFileName);
             String pImageFolderPath = CommonMethods.getLocalFolderPath(pReportPath) + File.separator + repFileName;
@@ -1025,12 +1024,12 @@ public class SendReciveFun {
                     String imagePath = imageFiles.get(index);
                     String absolutePath = pImageFolderPath + File.separator + imagePath;
                     File imageFile = new File(absolutePath);
-                    nTotalSize += imageFile.length();
+                    nReportSize += imageFile.length();
                     nTotalImageCount++;
                 }
             }
         }
-        return nTotalSize;
+        return nReportSize;
     }
 
     void proceedToGetTemplates() {
@@ -1171,9 +1170,9 @@ public class SendReciveFun {
 
                     // getString throws when _deleted is absent. The JSONException catch then
                     // removes since unless upTo is "0".
-                    String deleterepo = temDic.getString("_deleted");
+                    String csDeleted = temDic.getString("_deleted");
 
-                    if (deleterepo.equalsIgnoreCase("Y")) {
+                    if (csDeleted.equalsIgnoreCase("Y")) {
                         String pFilePath = temDic.getString("_uri");
                         String fileName = CommonMethods.getFileName(pFilePath);
                         String filelocation = CommonMethods
@@ -2123,9 +2122,8 @@ public class SendReciveFun {
                             .getReportHeaderDirPath(context);
 
                     // delete the report form header and data directory
-                    String JSON_VALUE = "";
-                    JSON_VALUE = jsonObj.getString("_deleted");
-                    if (JSON_VALUE != null && JSON_VALUE.equalsIgnoreCase("Y")) {
+                    String csDeleted = jsonObj.getString("_deleted");
+                    if (csDeleted != null && csDeleted.equalsIgnoreCase("Y")) {
 
                         boolean isItemDeleted = new File(localDirPath, filename)
                                 .delete();
@@ -2381,15 +2379,15 @@ public class SendReciveFun {
      * files are skipped. If the report image directory is missing, list() returns null and the
      * loop throws to the caller before the queued copy is handled.
      */
-    void deleteReportFormDataDirectory(String pFileName0) {
-        String filename = "ReportHeader_" + pFileName0;
+    void deleteReportFormDataDirectory(String pReportFileName) {
+        String filename = "ReportHeader_" + pReportFileName;
         String localDirPath = CommonMethods.getReportDataDirPath(context)
-                + File.separator + pFileName0;
+                + File.separator + pReportFileName;
         File file = new File(localDirPath);
         if (file.exists() && !file.delete()) {
             Log.e(CommonMethods.TAG,
                     "GetReports:deleteReportFormDataDirectory: Failed to delete report ("
-                            + pFileName0 + ") in data directory ");
+                            + pReportFileName + ") in data directory ");
         }
 
         // removing header directory
@@ -2406,21 +2404,21 @@ public class SendReciveFun {
         localDirPath = CommonMethods.getReportImageDirPath(context);
         // The underscore added below keeps report r1 from matching images of r10, since those are
         // named r10_*.jpg.
-        String pBaseName = CommonMethods.stripExtension(pFileName0);
+        String pBaseName = CommonMethods.stripExtension(pReportFileName);
         file = new File(localDirPath);
         String[] allFiles = file.list();
 
-        ArrayList<String> actionJsonFiles = new ArrayList<String>();
+        ArrayList<String> imageFileNames = new ArrayList<String>();
         for (String file1 : allFiles) {
 
             // Only images of this report need to be filtered
             if (file1.startsWith(pBaseName + "_") && file1.endsWith(".jpg")) {
-                actionJsonFiles.add(file1);
+                imageFileNames.add(file1);
             }
         }
 
-        for (int index = 0; index < actionJsonFiles.size(); index++) {
-            String pFileName = actionJsonFiles.get(index);
+        for (int index = 0; index < imageFileNames.size(); index++) {
+            String pFileName = imageFileNames.get(index);
             String pathImage = localDirPath + File.separator + pFileName;
             file = new File(pathImage);
             if (file.exists() && !file.delete()) {
@@ -2429,7 +2427,7 @@ public class SendReciveFun {
                                 + pFileName + ") in data directory ");
             }
         }
-        deleteQueuedReportIfPresent(pFileName0);
+        deleteQueuedReportIfPresent(pReportFileName);
 
     }
 
@@ -2622,16 +2620,16 @@ public class SendReciveFun {
     void updateGetTemplatesProgressBar(int pVal) {
     }
 
-    void updateGetTemplatesTitleMessage(String csTitleLabel1) {
+    void updateGetTemplatesTitleMessage(String message) {
     }
 
     void updateGetActionsProgressBar(int pVal) {
     }
 
-    void updateGetActionsTitleMessage(String csTitleLabel1) {
+    void updateGetActionsTitleMessage(String message) {
     }
 
-    void updateGetReportsTitleMessage(String csTitleLabel1) {
+    void updateGetReportsTitleMessage(String message) {
 
     }
 
