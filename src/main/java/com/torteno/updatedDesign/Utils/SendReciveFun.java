@@ -293,7 +293,7 @@ public class SendReciveFun {
                                                 "Report Error",
                                                 CommonMethods.SERVER_ERROR_MSG,
                                                 context);
-                            } else if (nStatusCode != 200) {
+                            } else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
                                 nFailedCount++;
                             }
                         }
@@ -755,7 +755,7 @@ public class SendReciveFun {
                                                 "Report Error",
                                                 CommonMethods.SERVER_ERROR_MSG,
                                                 context);
-                            } else if (nStatusCode != 200) {
+                            } else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
                                 nFailedCount++;
                             }
                         }
@@ -1687,15 +1687,15 @@ public class SendReciveFun {
                     .getData()) {
                 bStatus = true;
 
-                InputStream responseImage = response.body().byteStream();
-                String pImagePath = getLocalFilePath(url);
-                FileOutputStream fos = new FileOutputStream(pImagePath);
+                InputStream responseStream = response.body().byteStream();
+                String pFilePath = getLocalFilePath(url);
+                FileOutputStream fos = new FileOutputStream(pFilePath);
 
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 // read returns -1 at end of stream and never 0 for a non-empty buffer, so the loop
                 // ends only at the end.
-                while ((len = responseImage.read(buffer)) > 0) {
+                while ((len = responseStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
                 }
 
@@ -1741,7 +1741,7 @@ public class SendReciveFun {
         if (hasParentSegment(uri)) {
             throw new IllegalArgumentException("Invalid path: " + uri);
         }
-        // save image to directory
+        // save document to directory
         String pFileName = CommonMethods.getFileName(uri);
         String pDirPath = CommonMethods.getFolderPath(uri, CommonMethods.base_url,
                 context);
@@ -1755,8 +1755,7 @@ public class SendReciveFun {
                 Log.e(CommonMethods.TAG, "DIR CREated fail");
             }
         }
-        String pImagePath = pDirPath + File.separator + pFileName;
-        return pImagePath;
+        return pDirPath + File.separator + pFileName;
     }
 
     /**
@@ -1782,9 +1781,9 @@ public class SendReciveFun {
                 Log.e(CommonMethods.TAG, "DIR CREated fail");
             }
         }
-        String pImagePath = pDirPath + File.separator + pFileName;
+        String pDocPath = pDirPath + File.separator + pFileName;
         try {
-            FileWriter writer = new FileWriter(pImagePath);
+            FileWriter writer = new FileWriter(pDocPath);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
             String line;
             while ((line = brdReader.readLine()) != null) {
