@@ -116,8 +116,7 @@ public class SendReciveFun {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             Logger.exceptionLog("getBitmapFromURL: ", e);
             return null;
@@ -294,7 +293,7 @@ public class SendReciveFun {
                                                 "Report Error",
                                                 CommonMethods.SERVER_ERROR_MSG,
                                                 context);
-                            } else if (nStatusCode != 200) {
+                            } else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
                                 nFailedCount++;
                             }
                         }
@@ -382,13 +381,13 @@ public class SendReciveFun {
                             for (int i = 0; i < imageFileNames.size(); i++) {
                                 String pFileName = imageFileNames.get(i);
                                 String pImageFileName = pActiondirPath + File.separator + pFileName;
-                                boolean bStatus1 = CommonMethods.deleteFile(pImageFileName);
-                                if (!bStatus1) {
+                                boolean bDeleteFileStatus = CommonMethods.deleteFile(pImageFileName);
+                                if (!bDeleteFileStatus) {
                                     Log.e(CommonMethods.TAG, "Failed to remove action image in queue directory");
                                 }
                                 pImageFileName = CommonMethods.getReportImageDirPath(context) + File.separator + pFileName;
-                                bStatus1 = CommonMethods.deleteFile(pImageFileName);
-                                if (!bStatus1) {
+                                bDeleteFileStatus = CommonMethods.deleteFile(pImageFileName);
+                                if (!bDeleteFileStatus) {
                                     Log.e(CommonMethods.TAG, "Failed to remove action image in report directory");
                                 }
                             }
@@ -461,10 +460,10 @@ public class SendReciveFun {
      */
     boolean putActionDataToServer(String pActionsJson, String urlString) {
         boolean bStatus = false;
-        String csImageUploadError = "";
+        String csUploadError = "";
         try {
 
-            String csImageUploadResult = "";
+            String csUploadResult = "";
 
 
             // Operation result Compose
@@ -484,19 +483,19 @@ public class SendReciveFun {
 
                 // body().string() reads and closes the body; an OkHttp response body can be
                 // consumed only once.
-                csImageUploadResult = response.body().string();
-                System.out.println(csImageUploadResult);
-                Logger.errorLog("putJasonData: url = " + url + " respnse = " + csImageUploadResult, true);
+                csUploadResult = response.body().string();
+                System.out.println(csUploadResult);
+                Logger.errorLog("putJasonData: url = " + url + " respnse = " + csUploadResult, true);
 
-                JSONObject jObjResult = new JSONObject(csImageUploadResult);
+                JSONObject jObjResult = new JSONObject(csUploadResult);
                 if (jObjResult != null && jObjResult.length() > 0) {
                     Log.e(CommonMethods.TAG,
                             "Lenght putActionDataToServer = "
                                     + jObjResult.length());
                     bStatus = jObjResult.getBoolean("success");
                 } else {
-                    csImageUploadError = "ActionJson Error: Response not received";
-                    Log.e(CommonMethods.TAG, csImageUploadError);
+                    csUploadError = "ActionJson Error: Response not received";
+                    Log.e(CommonMethods.TAG, csUploadError);
                 }
 
 
@@ -544,7 +543,7 @@ public class SendReciveFun {
                         // Upload image to server to get image id
                         String pImageID = getImageIDAfterPUTToServer(pImageFileName);
                         // An empty ID counts as a failed upload.
-                        bStatus = (pImageID != null && pImageID.length() > 0) ? true : false;
+                        bStatus = pImageID != null && pImageID.length() > 0;
                         if (bStatus) {
                             // Remove image from report images directory
                             nUploadedSize += CommonMethods
@@ -756,7 +755,7 @@ public class SendReciveFun {
                                                 "Report Error",
                                                 CommonMethods.SERVER_ERROR_MSG,
                                                 context);
-                            } else if (nStatusCode != 200) {
+                            } else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
                                 nFailedCount++;
                             }
                         }
@@ -914,7 +913,7 @@ public class SendReciveFun {
                                 if (pFileName.endsWith(".jpg")) {
                                     // Upload image to server to get image id
                                     String pImageID = getImageIDAfterPUTToServer(pImageFileName);
-                                    bStatus = (pImageID != null && pImageID.length() > 0) ? true : false;
+                                    bStatus = pImageID != null && pImageID.length() > 0;
                                     if (bStatus) {
                                         nUploadedSize += CommonMethods.getFileSize(pImageFileName);
                                         nUploadedImageCount++;
@@ -951,10 +950,10 @@ public class SendReciveFun {
      */
     boolean putReportDataToServer(String jsonString, String urlString) {
         boolean bStatus = false;
-        String csImageUploadError = "";
+        String csUploadError = "";
         try {
 
-            String csImageUploadResult = "";
+            String csUploadResult = "";
 
             // Operation result Compose
             String url = CommonMethods.base_url + File.separator + urlString;
@@ -968,17 +967,17 @@ public class SendReciveFun {
             if (nStatusCode == CommonMethods.Network_Status_Codes.eSuccess
                     .getData()) {
 
-                csImageUploadResult = response.body().string();
-                System.out.println(csImageUploadResult);
+                csUploadResult = response.body().string();
+                System.out.println(csUploadResult);
 
-                Logger.errorLog("putReportDataToServer: url = " + url + " csJasonUploadResult = " + csImageUploadResult, true);
+                Logger.errorLog("putReportDataToServer: url = " + url + " csJasonUploadResult = " + csUploadResult, true);
 
-                JSONObject jObjResult = new JSONObject(csImageUploadResult);
+                JSONObject jObjResult = new JSONObject(csUploadResult);
                 if (jObjResult != null && jObjResult.length() > 0) {
                     bStatus = jObjResult.getBoolean("success");
                 } else {
-                    csImageUploadError = "ReportJson Error: Response not received";
-                    Log.e(CommonMethods.TAG, csImageUploadError);
+                    csUploadError = "ReportJson Error: Response not received";
+                    Log.e(CommonMethods.TAG, csUploadError);
                 }
 
             }
@@ -1002,11 +1001,10 @@ public class SendReciveFun {
      */
     long getTotalFileSizeOfReportAtPath(String pReportPath) {
 
-        // This local shadows the field; callers add the result to the field.
-        long nTotalSize = 0l;
+        long nReportSize = 0L;
         File reportFile = new File(pReportPath);
         if (reportFile.exists() && reportFile.isFile()) {
-            nTotalSize += reportFile.length();
+            nReportSize += reportFile.length();
             String repFileName = CommonMethods.getFileName(pReportPath);
             repFileName = CommonMethods.stripExtension(repFileName);
             String pImageFolderPath = CommonMethods.getLocalFolderPath(pReportPath) + File.separator + repFileName;
@@ -1026,12 +1024,12 @@ public class SendReciveFun {
                     String imagePath = imageFiles.get(index);
                     String absolutePath = pImageFolderPath + File.separator + imagePath;
                     File imageFile = new File(absolutePath);
-                    nTotalSize += imageFile.length();
+                    nReportSize += imageFile.length();
                     nTotalImageCount++;
                 }
             }
         }
-        return nTotalSize;
+        return nReportSize;
     }
 
     void proceedToGetTemplates() {
@@ -1138,9 +1136,8 @@ public class SendReciveFun {
                     }
                 }
                 // ProgressBar animates every request
-                int nNextValue = 1;
                 updateGetTemplatesTitleMessage(csTitleLabel);
-                updateGetTemplatesProgressBar(nNextValue);
+                updateGetTemplatesProgressBar(1);
 
                 // Continues to actions whatever happened here; proceedToGetActions checks
                 // bIsInvalidUser.
@@ -1173,13 +1170,12 @@ public class SendReciveFun {
 
                     // getString throws when _deleted is absent. The JSONException catch then
                     // removes since unless upTo is "0".
-                    String deleterepo = temDic.getString("_deleted");
+                    String csDeleted = temDic.getString("_deleted");
 
-                    if (deleterepo.equalsIgnoreCase("Y")) {
+                    if (csDeleted.equalsIgnoreCase("Y")) {
                         String pFilePath = temDic.getString("_uri");
                         String fileName = CommonMethods.getFileName(pFilePath);
-                        String filelocation = "";
-                        filelocation = CommonMethods
+                        String filelocation = CommonMethods
                                 .getTemplateHeaderDirPath(context);
                         boolean isItemDeleted = new File(filelocation, "TemplateHeader_" + fileName)
                                 .delete();
@@ -1324,8 +1320,7 @@ public class SendReciveFun {
             int startIndex = "ReportHeader_".length();
             fileName = fileName.substring(startIndex);
         }
-        String filelocation = "";
-        filelocation = CommonMethods.getReportQueueDirPath(context);
+        String filelocation = CommonMethods.getReportQueueDirPath(context);
         try {
             JSONObject jsonObj = CommonMethods.readJasonFromFile(filelocation
                     + File.separator + fileName);
@@ -1453,12 +1448,12 @@ public class SendReciveFun {
                 // parses.
                 DownloadTempleteCount = DownloadTempleteCount - 1;
                 String csTemplateResult = response.body().string();
-                Log.e("SendReciveFun ", "getEachTemplateByURI: csTemplateResult = " + csTemplateResult);
+                Log.e(TAG, "getEachTemplateByURI: csTemplateResult = " + csTemplateResult);
 
                 bStatus = parseTemplateByUriJson(csTemplateResult, uri);
             } else {
                 bStatus = false;
-                Log.e("SendReciveFun ", "not success ");
+                Log.e(TAG, "not success ");
             }
 
         } catch (Exception e) {
@@ -1469,7 +1464,7 @@ public class SendReciveFun {
                     .getData()) {
                 bIsInvalidUser = true;
                 csTitleLabel = "Unathorized access to get templates";
-                Log.e("SendReciveFun ", "not success exception condition");
+                Log.e(TAG, "not success exception condition");
             }
         }
         return bStatus;
@@ -1692,15 +1687,15 @@ public class SendReciveFun {
                     .getData()) {
                 bStatus = true;
 
-                InputStream responseImage = response.body().byteStream();
-                String pImagePath = getLocalFilePath(url);
-                FileOutputStream fos = new FileOutputStream(pImagePath);
+                InputStream responseStream = response.body().byteStream();
+                String pFilePath = getLocalFilePath(url);
+                FileOutputStream fos = new FileOutputStream(pFilePath);
 
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 // read returns -1 at end of stream and never 0 for a non-empty buffer, so the loop
                 // ends only at the end.
-                while ((len = responseImage.read(buffer)) > 0) {
+                while ((len = responseStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
                 }
 
@@ -1746,7 +1741,7 @@ public class SendReciveFun {
         if (hasParentSegment(uri)) {
             throw new IllegalArgumentException("Invalid path: " + uri);
         }
-        // save image to directory
+        // save document to directory
         String pFileName = CommonMethods.getFileName(uri);
         String pDirPath = CommonMethods.getFolderPath(uri, CommonMethods.base_url,
                 context);
@@ -1760,8 +1755,7 @@ public class SendReciveFun {
                 Log.e(CommonMethods.TAG, "DIR CREated fail");
             }
         }
-        String pImagePath = pDirPath + File.separator + pFileName;
-        return pImagePath;
+        return pDirPath + File.separator + pFileName;
     }
 
     /**
@@ -1787,9 +1781,9 @@ public class SendReciveFun {
                 Log.e(CommonMethods.TAG, "DIR CREated fail");
             }
         }
-        String pImagePath = pDirPath + File.separator + pFileName;
+        String pDocPath = pDirPath + File.separator + pFileName;
         try {
-            FileWriter writer = new FileWriter(pImagePath);
+            FileWriter writer = new FileWriter(pDocPath);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
             String line;
             while ((line = brdReader.readLine()) != null) {
@@ -1919,9 +1913,7 @@ public class SendReciveFun {
             // stay.
             if (jsonArray != null && jsonArray.length() > 0) {
                 Log.e(CommonMethods.TAG, "Lenght =  parseAllActionJson" + jsonArray.length());
-                String localDirPath = "";
-
-                localDirPath = CommonMethods.getActionDataDirPath(context);
+                String localDirPath = CommonMethods.getActionDataDirPath(context);
                 boolean bIsToBeUpdated = false;
                 File file = new File(localDirPath);
                 // listFiles returns null when the directory is missing. The length read just below
@@ -1939,7 +1931,7 @@ public class SendReciveFun {
                         File df = new File(localDirPath, fileName);
                         boolean isItemDeleted = df.delete();
                         if (!isItemDeleted) {
-                            Logger.errorLog("SendReciveFun  deleteFileLocation failed filePath =  " + df.getAbsoluteFile(), true);
+                            Logger.errorLog(TAG + " deleteFileLocation failed filePath =  " + df.getAbsoluteFile(), true);
                         }
                     } else {
                         String fileName = CommonMethods.getFileName(actionDic.getString("_uri"));
@@ -1957,7 +1949,7 @@ public class SendReciveFun {
                         // File.equals compares path strings, so both sides must be built from the
                         // same localDirPath and name.
                         if (serverFile[k] != null && serverFile[k].equals(listFile[i])) {
-                            Log.e("SendReciveFun ", "Path" + listFile[i].getAbsolutePath());
+                            Log.e(TAG, "Path" + listFile[i].getAbsolutePath());
                             listFile[i] = null;
                         }
                     }
@@ -1970,7 +1962,7 @@ public class SendReciveFun {
                 for (int j = 0; j < listFile.length; j++) {
                     if (listFile[j] != null) {
                         boolean isItemDeleted = listFile[j].delete();
-                        Log.e("SendReciveFun ", "delete " + listFile[j].getAbsolutePath() + " " + isItemDeleted);
+                        Log.e(TAG, "delete " + listFile[j].getAbsolutePath() + " " + isItemDeleted);
                     }
                 }
 
@@ -2102,7 +2094,7 @@ public class SendReciveFun {
      * the list empty, so every header and every data file with an _id is removed.
      */
     void parseAllReportJson(String csReportResult) {
-        Logger.errorLog("SendReciveFun  parseAllReportJson started", true);
+        Logger.errorLog(TAG + " parseAllReportJson started", true);
         StringBuilder builder = new StringBuilder();
         char[] chars = csReportResult.toCharArray();
         for (char ch : chars) {
@@ -2129,9 +2121,8 @@ public class SendReciveFun {
                             .getReportHeaderDirPath(context);
 
                     // delete the report form header and data directory
-                    String JSON_VALUE = "";
-                    JSON_VALUE = jsonObj.getString("_deleted");
-                    if (JSON_VALUE != null && JSON_VALUE.equalsIgnoreCase("Y")) {
+                    String csDeleted = jsonObj.getString("_deleted");
+                    if (csDeleted != null && csDeleted.equalsIgnoreCase("Y")) {
 
                         boolean isItemDeleted = new File(localDirPath, filename)
                                 .delete();
@@ -2387,16 +2378,15 @@ public class SendReciveFun {
      * files are skipped. If the report image directory is missing, list() returns null and the
      * loop throws to the caller before the queued copy is handled.
      */
-    void deleteReportFormDataDirectory(String pFileName0) {
-        String filename = "ReportHeader_" + pFileName0;
-        String localDirPath = "";
-        localDirPath = CommonMethods.getReportDataDirPath(context)
-                + File.separator + pFileName0;
+    void deleteReportFormDataDirectory(String pReportFileName) {
+        String filename = "ReportHeader_" + pReportFileName;
+        String localDirPath = CommonMethods.getReportDataDirPath(context)
+                + File.separator + pReportFileName;
         File file = new File(localDirPath);
         if (file.exists() && !file.delete()) {
             Log.e(CommonMethods.TAG,
                     "GetReports:deleteReportFormDataDirectory: Failed to delete report ("
-                            + pFileName0 + ") in data directory ");
+                            + pReportFileName + ") in data directory ");
         }
 
         // removing header directory
@@ -2413,21 +2403,21 @@ public class SendReciveFun {
         localDirPath = CommonMethods.getReportImageDirPath(context);
         // The underscore added below keeps report r1 from matching images of r10, since those are
         // named r10_*.jpg.
-        String pBaseName = CommonMethods.stripExtension(pFileName0);
+        String pBaseName = CommonMethods.stripExtension(pReportFileName);
         file = new File(localDirPath);
         String[] allFiles = file.list();
 
-        ArrayList<String> actionJsonFiles = new ArrayList<String>();
+        ArrayList<String> imageFileNames = new ArrayList<String>();
         for (String file1 : allFiles) {
 
             // Only images of this report need to be filtered
             if (file1.startsWith(pBaseName + "_") && file1.endsWith(".jpg")) {
-                actionJsonFiles.add(file1);
+                imageFileNames.add(file1);
             }
         }
 
-        for (int index = 0; index < actionJsonFiles.size(); index++) {
-            String pFileName = actionJsonFiles.get(index);
+        for (int index = 0; index < imageFileNames.size(); index++) {
+            String pFileName = imageFileNames.get(index);
             String pathImage = localDirPath + File.separator + pFileName;
             file = new File(pathImage);
             if (file.exists() && !file.delete()) {
@@ -2436,7 +2426,7 @@ public class SendReciveFun {
                                 + pFileName + ") in data directory ");
             }
         }
-        deleteQueuedReportIfPresent(pFileName0);
+        deleteQueuedReportIfPresent(pReportFileName);
 
     }
 
@@ -2629,16 +2619,16 @@ public class SendReciveFun {
     void updateGetTemplatesProgressBar(int pVal) {
     }
 
-    void updateGetTemplatesTitleMessage(String csTitleLabel1) {
+    void updateGetTemplatesTitleMessage(String message) {
     }
 
     void updateGetActionsProgressBar(int pVal) {
     }
 
-    void updateGetActionsTitleMessage(String csTitleLabel1) {
+    void updateGetActionsTitleMessage(String message) {
     }
 
-    void updateGetReportsTitleMessage(String csTitleLabel1) {
+    void updateGetReportsTitleMessage(String message) {
 
     }
 
