@@ -32,13 +32,13 @@ public class Setting extends BaseActivity {
 
 	private void init() {
 
-		last_use_checkBox=(CheckBox)findViewById(R.id.lastUseCheckBox);
-		list_order_checkBox =(CheckBox)findViewById(R.id.listOrderCheckBox);
-		allow_threeG_checkBox=(CheckBox)findViewById(R.id.allowThreeGCheckBox);
-		allow_twentyfour_checkBox=(CheckBox) findViewById(R.id.allowTwentyfourCheckBox);
-		version_txt=(TextView)findViewById(R.id.versiontxt);
-		email_id_txt=(TextView)findViewById(R.id.email_id_txt);
-		doneButton =(Button)findViewById(R.id.done_button);
+		last_use_checkBox=findViewById(R.id.lastUseCheckBox);
+		list_order_checkBox =findViewById(R.id.listOrderCheckBox);
+		allow_threeG_checkBox=findViewById(R.id.allowThreeGCheckBox);
+		allow_twentyfour_checkBox=findViewById(R.id.allowTwentyfourCheckBox);
+		version_txt=findViewById(R.id.versiontxt);
+		email_id_txt=findViewById(R.id.email_id_txt);
+		doneButton =findViewById(R.id.done_button);
 		
 		// The user label is set inside the same try, so a failed package lookup leaves both the
 		// version and the user text unset.
