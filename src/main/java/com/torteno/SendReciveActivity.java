@@ -172,35 +172,35 @@ public class SendReciveActivity extends BaseActivity {
 		csLoginSecret = app_preferences.getString("loginsecret", null);
 		app_preferences = PreferenceManager.getDefaultSharedPreferences(SendReciveActivity.this);
 		myPreferences = new MyPreferences(this);
-		homeButton = (Button) findViewById(R.id.home_button);
-		sendReciveButton = (Button) findViewById(R.id.send_recive_button);
-		template_button = (Button) findViewById(R.id.template_button);
-		actions_button = (Button) findViewById(R.id.actions_button);
-		reports_button = (Button) findViewById(R.id.reports_button);
-		setting_button = (Button) findViewById(R.id.setting_button);
-		Button logoutButton = (Button) findViewById(R.id.logout_button);
+		homeButton = findViewById(R.id.home_button);
+		sendReciveButton = findViewById(R.id.send_recive_button);
+		template_button = findViewById(R.id.template_button);
+		actions_button = findViewById(R.id.actions_button);
+		reports_button = findViewById(R.id.reports_button);
+		setting_button = findViewById(R.id.setting_button);
+		Button logoutButton = findViewById(R.id.logout_button);
 
-		pActionsBarTitleLabel = (TextView) findViewById(R.id.text_uploading_action);
-		pActionsProgressBar = (ProgressBar) findViewById(R.id.uploading_action_progress);
+		pActionsBarTitleLabel = findViewById(R.id.text_uploading_action);
+		pActionsProgressBar = findViewById(R.id.uploading_action_progress);
 
-		pReportsBarTitleLabel = (TextView) findViewById(R.id.text_uploading_report);
-		pReportsProgressBar = (ProgressBar) findViewById(R.id.uploading_report_progress);
+		pReportsBarTitleLabel = findViewById(R.id.text_uploading_report);
+		pReportsProgressBar = findViewById(R.id.uploading_report_progress);
 
-		pTemplatesBarTitleLabel = (TextView) findViewById(R.id.text_download_all_templates);
-		pTemplatesProgressBar = (ProgressBar) findViewById(R.id.downloading_all_templates_progress);
+		pTemplatesBarTitleLabel = findViewById(R.id.text_download_all_templates);
+		pTemplatesProgressBar = findViewById(R.id.downloading_all_templates_progress);
 
-		pGetActionsBarTitleLabel = (TextView) findViewById(R.id.text_download_all_actions);
-		pGetActionsProgressBar = (ProgressBar) findViewById(R.id.downloading_all_actions_progress);
+		pGetActionsBarTitleLabel = findViewById(R.id.text_download_all_actions);
+		pGetActionsProgressBar = findViewById(R.id.downloading_all_actions_progress);
 
-		pGetReportsBarTitleLabel = (TextView) findViewById(R.id.text_download_all_reports);
-		pGetReportsProgressBar = (ProgressBar) findViewById(R.id.downloading_all_reports_progress);
+		pGetReportsBarTitleLabel = findViewById(R.id.text_download_all_reports);
+		pGetReportsProgressBar = findViewById(R.id.downloading_all_reports_progress);
 
-		pErrorDescpLabel = (TextView) findViewById(R.id.text_error_description);
+		pErrorDescpLabel = findViewById(R.id.text_error_description);
 
-		sendingLayout = (LinearLayout) findViewById(R.id.sending_layout);
-		receivingLayout = (LinearLayout) findViewById(R.id.receiving_layout);
-		errorMessageLayout = (LinearLayout) findViewById(R.id.error_message_layout);
-		errorLayout = (LinearLayout) findViewById(R.id.error_layout);
+		sendingLayout = findViewById(R.id.sending_layout);
+		receivingLayout = findViewById(R.id.receiving_layout);
+		errorMessageLayout = findViewById(R.id.error_message_layout);
+		errorLayout = findViewById(R.id.error_layout);
 
 		http = new HttpRequest();
 
@@ -501,7 +501,7 @@ public class SendReciveActivity extends BaseActivity {
 									|| nStatusCode == CommonMethods.Network_Status_Codes.eServerError.getData()) {
 								nFailedUploadCount++;
 								CommonMethods.showCutomMessage("Report Error", CommonMethods.SERVER_ERROR_MSG, SendReciveActivity.this);
-							} else if (nStatusCode != 200) {
+							} else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
 								nFailedUploadCount++;
 								continue;
 							}
@@ -944,7 +944,7 @@ public class SendReciveActivity extends BaseActivity {
 									|| nStatusCode == CommonMethods.Network_Status_Codes.eServerError.getData()) {
 								nFailedUploadCount++;
 								CommonMethods.showCutomMessage("Report Error", CommonMethods.SERVER_ERROR_MSG, SendReciveActivity.this);
-							} else if (nStatusCode != 200) {
+							} else if (nStatusCode != CommonMethods.Network_Status_Codes.eSuccess.getData()) {
 								nFailedUploadCount++;
 								continue;
 							}
@@ -997,12 +997,12 @@ public class SendReciveActivity extends BaseActivity {
 		boolean bIsImagesUploaded;
 		Log.e("uploading File ", "Check " + anReportFilePath);
 
-		JSONObject actionJasonDic = CommonMethods.readJasonFromFile(anReportFilePath);
-		if (actionJasonDic != null) {
+		JSONObject reportJasonDic = CommonMethods.readJasonFromFile(anReportFilePath);
+		if (reportJasonDic != null) {
 			// local images are saved in a directory with the same name as the report JSON file
 
 			String csImagesDirPath = CommonMethods.stripExtension(anReportFilePath);
-			bIsImagesUploaded = uploadImagesOfReportsJsonDic(actionJasonDic, csImagesDirPath);
+			bIsImagesUploaded = uploadImagesOfReportsJsonDic(reportJasonDic, csImagesDirPath);
 
 			Log.e("Upload Image", "Check");
 
@@ -1012,10 +1012,10 @@ public class SendReciveActivity extends BaseActivity {
 
 				// send this json using PUT at server
 				boolean bIsPosted = false;
-				String csJsonFileData = actionJasonDic.toString();
+				String csJsonFileData = reportJasonDic.toString();
 				try {
 					// Same _uri rule as for actions; an empty value falls back to app/report.json.
-					String _uri = actionJasonDic.getString("_uri");
+					String _uri = reportJasonDic.getString("_uri");
 					String relativeLoc = "app/report.json";
 					if (_uri != null && _uri.length() > 0) {
 						relativeLoc = _uri;
@@ -1045,7 +1045,7 @@ public class SendReciveActivity extends BaseActivity {
 				// Saving the dictionary keeps the server ids of photos already uploaded, so a
 				// retry skips them.
 				if (!bIsPosted) {
-					CommonMethods.wirteJasonInFile(anReportFilePath, actionJasonDic);
+					CommonMethods.wirteJasonInFile(anReportFilePath, reportJasonDic);
 				}
 				bIsImagesUploaded = bIsPosted;
 			} else {
@@ -1072,13 +1072,13 @@ public class SendReciveActivity extends BaseActivity {
 	 * answers array is skipped. The loop stops at the first failed photo, and any answer without a
 	 * type field makes the whole call return false.
 	 */
-	boolean uploadImagesOfReportsJsonDic(JSONObject anActionJsonDic, String anImagesDirPath) {
+	boolean uploadImagesOfReportsJsonDic(JSONObject aReportJsonDic, String anImagesDirPath) {
 
 		boolean bIsImageUploaded = true;
 		JSONArray answerArray;
 
 		try {
-			answerArray = (JSONArray) anActionJsonDic.getJSONArray("answers");
+			answerArray = aReportJsonDic.getJSONArray("answers");
 
 			for (int a = 0; a < answerArray.length() && bIsImageUploaded; a++) {
 				JSONObject object = answerArray.getJSONObject(a);
@@ -1326,8 +1326,7 @@ public class SendReciveActivity extends BaseActivity {
 
 						// Response of requested data
 						System.out.println(responseBody);
-						String result = responseBody.toString();
-						parseAllTemplateJson(result);
+						parseAllTemplateJson(responseBody);
 					}
 
 					if (bSuccessInfo != true) {
@@ -1421,7 +1420,7 @@ public class SendReciveActivity extends BaseActivity {
 			JSONArray array = new JSONArray(anAllTemplateResponse);
 			if (array.length() > 0) {
 				Log.e(CommonMethods.TAG, "Lenght = " + "parseAllTemplateJson " + array.length());
-				ArrayList<JSONObject> forTime = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> templatesToUpdate = new ArrayList<JSONObject>();
 				JSONObject jobj = null;
 				for (int i = 0; i < array.length(); i++) {
 					jobj = array.getJSONObject(i);
@@ -1439,13 +1438,13 @@ public class SendReciveActivity extends BaseActivity {
 						String csDirPath = CommonMethods.getTemplateHeaderDirPath(SendReciveActivity.this);
 						boolean bIsItemToBeUpdated = itemToBeUpdateWithJsonObject(jobj, csDirPath, csFileName);
 						if (bIsItemToBeUpdated) {
-							forTime.add(jobj);
+							templatesToUpdate.add(jobj);
 						}
 
 					}
 				}
 
-				templateArraySize = forTime.size();
+				templateArraySize = templatesToUpdate.size();
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1454,13 +1453,13 @@ public class SendReciveActivity extends BaseActivity {
 					}
 				});
 
-				Log.e("Sync Log", "Count " + forTime.size());
-				DownloadTempleteCount = forTime.size();
+				Log.e("Sync Log", "Count " + templatesToUpdate.size());
+				DownloadTempleteCount = templatesToUpdate.size();
 				int nFailedDownloadCount = 0;
-				for (int i = 0; i < forTime.size(); i++) {
+				for (int i = 0; i < templatesToUpdate.size(); i++) {
 					final int nValue = i + 1;
 
-					JSONObject template = forTime.get(i);
+					JSONObject template = templatesToUpdate.get(i);
 					String csTemplateURI = template.getString("_uri");
 					String csTemplateHeaderFileName = "TemplateHeader_" + CommonMethods.getFileName(csTemplateURI);
 					String csTemplateHeaderFilePath = CommonMethods.getTemplateHeaderDirPath(SendReciveActivity.this) + "/"
@@ -1499,10 +1498,10 @@ public class SendReciveActivity extends BaseActivity {
 				if (bIsInvalidUser) {
 					csTitleLabel = "Unathorized access to get templates";
 				} else if (nFailedDownloadCount > 0) {
-					csTitleLabel = (nFailedDownloadCount + "/" + forTime.size()) + " templates failed to download";
+					csTitleLabel = (nFailedDownloadCount + "/" + templatesToUpdate.size()) + " templates failed to download";
 				} else if (DownloadTempleteCount > 0) {
 					csTitleLabel = "Failed to get templates";
-				} else if (forTime.size() > 0) {
+				} else if (templatesToUpdate.size() > 0) {
 					csTitleLabel = "All templates are downloaded";
 					if (upTo != null && !upTo.isEmpty() && !upTo.equalsIgnoreCase("0")) {
 						SharedPreferences.Editor editor = app_preferences.edit();
@@ -2064,15 +2063,15 @@ public class SendReciveActivity extends BaseActivity {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
 						// read string buffer all contains
-						StringBuffer result1 = new StringBuffer("");
+						StringBuffer resultBuffer = new StringBuffer("");
 						String line = "";
 						String NL = System.getProperty("line.separator");
 						while ((line = rd.readLine()) != null) {
-							result1.append(line + NL);
+							resultBuffer.append(line + NL);
 						}
 						rd.close();
 						// result is all string contains
-						String result = result1.toString();
+						String result = resultBuffer.toString();
 
 						// Response of requested data
 						System.out.println(result);
@@ -2160,7 +2159,7 @@ public class SendReciveActivity extends BaseActivity {
 			if (array.length() > 0) {
 				Log.e(CommonMethods.TAG, "Lenght =  parseAllActionJson" + array.length());
 
-				ArrayList<JSONObject> forTime = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> actionsToUpdate = new ArrayList<JSONObject>();
 				JSONObject jobj = null;
 
 				String actionPath = CommonMethods.getActionDataDirPath(SendReciveActivity.this);
@@ -2178,8 +2177,7 @@ public class SendReciveActivity extends BaseActivity {
 					String _deleted_status = jobj.getString("_deleted");
 					if (_deleted_status.equalsIgnoreCase("Y")) {
 						String filename = CommonMethods.getFileName(jobj.getString("_uri"));
-						String path = actionPath;
-						File file = new File(path, filename);
+						File file = new File(actionPath, filename);
 						boolean deleted = file.delete();
 						Log.e("Sync Log", "Deleted " + deleted);
 
@@ -2189,7 +2187,7 @@ public class SendReciveActivity extends BaseActivity {
 
 						boolean bIsItemToBeUpdated = itemToBeUpdateWithJsonObject(jobj, actionPath, csFileName);
 						if (bIsItemToBeUpdated) {
-							forTime.add(jobj);
+							actionsToUpdate.add(jobj);
 						}
 					}
 				}
@@ -2215,7 +2213,7 @@ public class SendReciveActivity extends BaseActivity {
 					}
 				}
 
-				actionArraySize = forTime.size();
+				actionArraySize = actionsToUpdate.size();
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -2224,7 +2222,7 @@ public class SendReciveActivity extends BaseActivity {
 					}
 				});
 
-				for (int i = 0; i < forTime.size(); i++) {
+				for (int i = 0; i < actionsToUpdate.size(); i++) {
 					final int nValue = i + 1;
 
 					runOnUiThread(new Runnable() {
@@ -2234,7 +2232,7 @@ public class SendReciveActivity extends BaseActivity {
 							updateGetActionsProgressBar(nValue);
 						}
 					});
-					JSONObject action = forTime.get(i);
+					JSONObject action = actionsToUpdate.get(i);
 					String csActionURI = action.getString("_uri");
 					String csActionFileName = CommonMethods.getFileName(csActionURI);
 					String csActionFilePath = CommonMethods.getActionDataDirPath(SendReciveActivity.this) + "/" + csActionFileName;
@@ -2242,7 +2240,7 @@ public class SendReciveActivity extends BaseActivity {
 
 				}
 
-				if (forTime.size() > 0) {
+				if (actionsToUpdate.size() > 0) {
 					csTitleLabel = "All actions are downloaded";
 				} else {
 					csTitleLabel = "All actions are up to date";
@@ -2311,15 +2309,15 @@ public class SendReciveActivity extends BaseActivity {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
 						// read string buffer all contains
-						StringBuffer result1 = new StringBuffer("");
+						StringBuffer resultBuffer = new StringBuffer("");
 						String line = "";
 						String NL = System.getProperty("line.separator");
 						while ((line = rd.readLine()) != null) {
-							result1.append(line + NL);
+							resultBuffer.append(line + NL);
 						}
 						rd.close();
 						// result is all string contains
-						String result = result1.toString();
+						String result = resultBuffer.toString();
 
 						// Response of requested data
 						System.out.println(result);
@@ -2413,9 +2411,9 @@ public class SendReciveActivity extends BaseActivity {
 		try {
 			System.out.println("Response of Reports :" + builder.toString());
 			JSONArray array = new JSONArray(builder.toString());
-			ArrayList<String> actionHeaderName = new ArrayList<String>();
+			ArrayList<String> reportFileNames = new ArrayList<String>();
 			if (array.length() > 0) {
-				ArrayList<JSONObject> forTime = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> reportsToUpdate = new ArrayList<JSONObject>();
 				JSONObject jobj = null;
 				for (int i = 0; i < array.length(); i++) {
 
@@ -2424,7 +2422,7 @@ public class SendReciveActivity extends BaseActivity {
 					String uri = jobj.getString("_uri");
 					String csFileName = CommonMethods.getFileName(uri);
 
-					actionHeaderName.add(csFileName);
+					reportFileNames.add(csFileName);
 
 					String csReportHeaderFileName = "ReportHeader_" + csFileName;
 					String csReportHeaderDirPath = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
@@ -2441,12 +2439,12 @@ public class SendReciveActivity extends BaseActivity {
 
 						boolean bIsNewOrUpdated = itemToBeUpdateWithJsonObject(jobj, csReportHeaderDirPath, csReportHeaderFileName);
 						if (bIsNewOrUpdated) {
-							forTime.add(jobj);
+							reportsToUpdate.add(jobj);
 						}
 					}
 				}
 
-				reportArraySize = forTime.size();
+				reportArraySize = reportsToUpdate.size();
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -2455,14 +2453,14 @@ public class SendReciveActivity extends BaseActivity {
 					}
 				});
 
-				DownloadReportCount = forTime.size();
+				DownloadReportCount = reportsToUpdate.size();
 				Log.e("Sync\u00a0Log", "Count " + DownloadReportCount);
 				int nFailedDownloadCount = 0;
 				ArrayList<JSONObject> failedReports = new ArrayList<JSONObject>();
-				for (int i = 0; i < forTime.size(); i++) {
+				for (int i = 0; i < reportsToUpdate.size(); i++) {
 					final int nValue = i + 1;
 
-					JSONObject report = forTime.get(i);
+					JSONObject report = reportsToUpdate.get(i);
 
 					String csReportURI = report.getString("_uri");
 					String csReportHeaderFileName = "ReportHeader_" + CommonMethods.getFileName(csReportURI);
@@ -2501,24 +2499,24 @@ public class SendReciveActivity extends BaseActivity {
 				if (bIsInvalidUser) {
 					csTitleLabel = "Unathorized access to get reports";
 				} else if (nFailedDownloadCount > 0) {
-					csTitleLabel = (nFailedDownloadCount + "/" + forTime.size()) + " reports failed to download";
+					csTitleLabel = (nFailedDownloadCount + "/" + reportsToUpdate.size()) + " reports failed to download";
 				} else if (DownloadReportCount > 0) {
 					csTitleLabel = "reports failed to download";
 
-					String csActionHeaderDirPath = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
+					String csReportHeaderDirPath = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
 					for (int i = 0; i < failedReports.size(); i++) {
 
 						JSONObject object = failedReports.get(i);
 						String uri = object.getString("_uri");
 						String csFileName = CommonMethods.getFileName(uri);
-						actionHeaderName.add(csFileName);
-						String csActionHeaderFileName = "ReportHeader_" + csFileName;
-						File file = new File(csActionHeaderDirPath, csActionHeaderFileName);
+						reportFileNames.add(csFileName);
+						String csReportHeaderFileName = "ReportHeader_" + csFileName;
+						File file = new File(csReportHeaderDirPath, csReportHeaderFileName);
 						boolean deleted = file.delete();
 						Log.e("Sync Log", "Deleted " + deleted);
 
 					}
-				} else if (forTime.size() > 0) {
+				} else if (reportsToUpdate.size() > 0) {
 					csTitleLabel = "All reports are downloaded";
 				} else {
 					csTitleLabel = "All reports are up to date";
@@ -2528,26 +2526,26 @@ public class SendReciveActivity extends BaseActivity {
 				csTitleLabel = "No reports found to download";
 			}
 
-			// this code will delete file which are not in action header list
-			String actionHeaderDir = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
+			// this code will delete file which are not in report header list
+			String reportHeaderDir = CommonMethods.getReportHeaderDirPath(SendReciveActivity.this);
 			String dataPath = CommonMethods.getReportDataDirPath(SendReciveActivity.this);
 
-			File directory = new File(actionHeaderDir);
+			File directory = new File(reportHeaderDir);
 			String[] files = directory.list();
 			for (int file_count = 0; file_count < files.length; file_count++) {
 				boolean bIsValidFile = true;
 
-				for (int header_count = 0; header_count < actionHeaderName.size(); header_count++) {
-					Log.e("Sync Log", " FILES " + files[file_count] + " , " + actionHeaderName.get(header_count));
+				for (int header_count = 0; header_count < reportFileNames.size(); header_count++) {
+					Log.e("Sync Log", " FILES " + files[file_count] + " , " + reportFileNames.get(header_count));
 
 					// Names are compared ignoring case.
-					if (files[file_count].equalsIgnoreCase("ReportHeader_" + actionHeaderName.get(header_count))) {
+					if (files[file_count].equalsIgnoreCase("ReportHeader_" + reportFileNames.get(header_count))) {
 						bIsValidFile = false;
 					}
 				}
 
 				if (bIsValidFile) {
-					boolean deleted = new File(actionHeaderDir, files[file_count]).delete();
+					boolean deleted = new File(reportHeaderDir, files[file_count]).delete();
 					Log.e("Sync Log", "Deleted REport " + deleted);
 				}
 			}
@@ -2556,26 +2554,26 @@ public class SendReciveActivity extends BaseActivity {
 			files = directory.list();
 			for (int file_count = 0; file_count < files.length; file_count++) {
 				boolean bIsValidFile = true;
-				for (int header_count = 0; header_count < actionHeaderName.size(); header_count++) {
+				for (int header_count = 0; header_count < reportFileNames.size(); header_count++) {
 
-					Log.e("Sync Log", " FILES " + files[file_count] + " , " + actionHeaderName.get(header_count));
+					Log.e("Sync Log", " FILES " + files[file_count] + " , " + reportFileNames.get(header_count));
 
-					if (files[file_count].equalsIgnoreCase(actionHeaderName.get(header_count))) {
+					if (files[file_count].equalsIgnoreCase(reportFileNames.get(header_count))) {
 						bIsValidFile = false;
 					}
 				}
 
-				String data1 = "";
+				String reportId = "";
 				try {
 					JSONObject jasonObject = CommonMethods.readJasonFromFile(dataPath + File.separator + files[file_count]);
-					// getString throws when _id is absent, leaving data1 empty so the file is
+					// getString throws when _id is absent, leaving reportId empty so the file is
 					// kept.
-					data1 = jasonObject.getString("_id");
+					reportId = jasonObject.getString("_id");
 				} catch (JSONException e) {
 					// reports without a server id are kept
 				}
 
-				if (bIsValidFile && !data1.equals("")) {
+				if (bIsValidFile && !reportId.equals("")) {
 					boolean deleted = new File(dataPath, files[file_count]).delete();
 					Log.e("Sync Log", "Deleted REport " + deleted);
 				}
@@ -2597,8 +2595,7 @@ public class SendReciveActivity extends BaseActivity {
 		boolean bIsSuccessData = false;
 
 		try {
-			String path1 = aReportURI;
-			String loc = CommonMethods.base_url + File.separator + path1;
+			String loc = CommonMethods.base_url + File.separator + aReportURI;
 
 			Response response = http.getData(loc);
 
@@ -2610,15 +2607,15 @@ public class SendReciveActivity extends BaseActivity {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
 				// read string buffer all contains
-				StringBuffer result1 = new StringBuffer("");
+				StringBuffer resultBuffer = new StringBuffer("");
 				String line = "";
 				String NL = System.getProperty("line.separator");
 				while ((line = rd.readLine()) != null) {
-					result1.append(line + NL);
+					resultBuffer.append(line + NL);
 				}
 				rd.close();
 				// result is all string contains
-				String result = result1.toString();
+				String result = resultBuffer.toString();
 
 				// Response of requested data
 				System.out.println(result);
