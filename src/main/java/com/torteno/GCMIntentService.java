@@ -163,7 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
       // A text toast has no view of its own from Android 11 (API 30) on, for apps that target it.
       if (toastView != null) {
       toastView.setBackgroundColor(Color.parseColor("#C23926"));
-      TextView toastText = (TextView) toastView.findViewById(android.R.id.message);
+      TextView toastText = toastView.findViewById(android.R.id.message);
       toastText.setTextColor(Color.WHITE);
       }
 
@@ -183,12 +183,12 @@ public class GCMIntentService extends GCMBaseIntentService {
      {
       Log.d(CommonMethods.TAG, "MsgId == null");
 
-      iMsgId = Integer.parseInt("0");
+      iMsgId = 0;
      }
      else if(MsgId.equalsIgnoreCase("null"))
      {
       Log.d(CommonMethods.TAG, "MsgId.equalsIgnoreCase(null)");
-      iMsgId = Integer.parseInt("0");
+      iMsgId = 0;
      }
      else{
       iMsgId = Integer.parseInt(MsgId);
@@ -286,7 +286,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// The form fields are joined in this fixed order, and values are inserted as
 					// they are.
 					strPostData =  "task=" + "register" + "&" + deviceuid + "=" + deviceuid_id + "&" + STR_DEVICE_TOKEN + "=" + device_token + "&" + STR_DEVICE_MODEL + "=" + device_model + "&" + STR_DEVICE_VERSION + "=" + device_version + "&" + STR_PUSHALERT + "=" + pushalert + "&" + appname + "=" + app_name + "&" + appversion + "=" + app_version;
-					MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/x-www-form-urlencoded");
+					MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
 					SharedPreferences prefs;
 					prefs = PreferenceManager.getDefaultSharedPreferences(regContext);
 
@@ -315,13 +315,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 					final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
 					final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
 
-					final DispatchingAuthenticator authenticator1 = new DispatchingAuthenticator.Builder()
+					final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
 							.with("digest", digestAuthenticator)
 							.build();
 
 					// The cache lets later requests on this client reuse the digest challenge.
 					// Connect, read and write each time out after 20 seconds.
-					builder.authenticator(new CachingAuthenticatorDecorator(authenticator1, authCache))
+					builder.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
 							.connectTimeout(20, TimeUnit.SECONDS) // connect timeout
 							.readTimeout(20, TimeUnit.SECONDS)
 							.writeTimeout(20, TimeUnit.SECONDS);
@@ -331,7 +331,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					try {
 						Request request = new Request.Builder()
 								.url("https://secure.app-backend.example/google-gcm-cb")
-								.post(RequestBody.create(MEDIA_TYPE_MARKDOWN, strPostData))
+								.post(RequestBody.create(mediaType, strPostData))
 								.build();
 
 						Response response = client.newCall(request).execute();
@@ -462,11 +462,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
 				final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
 
-				final DispatchingAuthenticator authenticator1 = new DispatchingAuthenticator.Builder()
+				final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
 						.with("digest", digestAuthenticator)
 						.build();
 
-				builder.authenticator(new CachingAuthenticatorDecorator(authenticator1, authCache))
+				builder.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
 						.connectTimeout(20, TimeUnit.SECONDS) // connect timeout
 						.readTimeout(20, TimeUnit.SECONDS)
 						.writeTimeout(20, TimeUnit.SECONDS);
@@ -479,7 +479,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				String strPostData = "";
 				strPostData =  operating_system + "=" + s_operating_system + "&" + device_token + "=" + s_device_token + "&" + reg_id + "=" + s_reg_id + "&" + androidpushopt + "=" + s_androidpushopt + "&" + iphonepushopt + "=" + s_iphonepushopt;
-				MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/x-www-form-urlencoded");
+				MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
 
 				// Unlike the register task, the client and body are built once, before the loop.
 				// Retries reuse them, so credential changes made during the retries are not picked
@@ -493,7 +493,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					try {
 						Request request = new Request.Builder()
 								.url("https://secure.app-backend.example/google-gcm-cb")
-								.post(RequestBody.create(MEDIA_TYPE_MARKDOWN, strPostData))
+								.post(RequestBody.create(mediaType, strPostData))
 								.build();
 
 						Response response = client.newCall(request).execute();

@@ -78,13 +78,13 @@ public class HttpRequest {
             final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
 
             // The dispatcher picks digest or basic by the scheme in the server's challenge.
-            final DispatchingAuthenticator authenticator1 = new DispatchingAuthenticator.Builder()
+            final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
                     .with("digest", digestAuthenticator)
                     .with("basic", basicAuthenticator)
                     .build();
 
             // If building fails, client keeps its previous value, which may be null.
-            client = builder.authenticator(new CachingAuthenticatorDecorator(authenticator1, authCache)).build();
+            client = builder.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache)).build();
 
         } catch (Exception e) {
             Logger.exceptionLog("HttpRequest okhttpclient: ", e);
@@ -120,7 +120,7 @@ public class HttpRequest {
     public Response putData(String url, String imagePath, Context con) throws Exception {
         Response response = null;
         Logger.errorLog("HttpRequest putData url = " + url + " ImagePath = " + imagePath, true);
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpg");
+        MediaType mediaType = MediaType.parse("image/jpg");
         //Read image as byte array
         Bitmap bm = BitmapFactory.decodeFile(imagePath);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -130,7 +130,7 @@ public class HttpRequest {
 
         try {
 
-            Request request = new Request.Builder().url(url).put(RequestBody.create(MEDIA_TYPE_MARKDOWN, imageByteArray)).addHeader("Content-Type", "image/jpeg").addHeader("Accept", "text/json").build();
+            Request request = new Request.Builder().url(url).put(RequestBody.create(mediaType, imageByteArray)).addHeader("Content-Type", "image/jpeg").addHeader("Accept", "text/json").build();
 
             response = client.newCall(request).execute();
 
@@ -146,10 +146,10 @@ public class HttpRequest {
         Response response = null;
         Logger.errorLog("HttpRequest putJasonData url = " + url + " jsonString = " + requestBody, true);
 
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("");
+        MediaType mediaType = MediaType.parse("");
 
         try {
-            Request request = new Request.Builder().url(url).put(RequestBody.create(MEDIA_TYPE_MARKDOWN, requestBody)).addHeader("Content-Type", "text/json").addHeader("Accept", "text/json").build();
+            Request request = new Request.Builder().url(url).put(RequestBody.create(mediaType, requestBody)).addHeader("Content-Type", "text/json").addHeader("Accept", "text/json").build();
 
             response = client.newCall(request).execute();
         } catch (Exception e) {
