@@ -192,8 +192,7 @@ public class CommonMethods {
 	public static String md5(String s) {
 	    try {
 	        // Create MD5 Hash
-	        MessageDigest digest = java.security.MessageDigest
-	                .getInstance("MD5");
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        digest.update(s.getBytes());
 	        byte messageDigest[] = digest.digest();
 
@@ -336,7 +335,7 @@ public class CommonMethods {
     	
     	String packageName = con.getPackageName().toLowerCase();
     	
-    	if(Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+    	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
     		 f = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "ROS" +
 					 java.io.File.separator + "Log");
     	}
@@ -818,7 +817,7 @@ public class CommonMethods {
       options2.inSampleSize=scale;
       bmp =  BitmapFactory.decodeFile(path, options2);
 
-      if(bmp == null && bmp == null) {
+      if(bmp == null) {
 
         File f=new File(path);
         BitmapFactory.decodeStream(new FileInputStream(f));
