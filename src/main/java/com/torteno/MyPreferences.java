@@ -73,9 +73,9 @@ public class MyPreferences {
 		return frequncy;
 	}
 
-	public void setSyncFrequncy(int tWENTYFOUR) {
+	public void setSyncFrequncy(int frequency) {
 		mEditor = mSharedPreferences.edit();
-		mEditor.putString(SYNC_FREQUENCY, String.valueOf(tWENTYFOUR));
+		mEditor.putString(SYNC_FREQUENCY, String.valueOf(frequency));
 		mEditor.apply();
 	}
 
