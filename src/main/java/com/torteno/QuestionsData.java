@@ -93,14 +93,14 @@ public class QuestionsData implements Item{
             pSeqNumber   = Integer.toString(questionDictionary.getInt("_seqNum"));
 
 
-            int minReQquired = -1;
+            int minRequired = -1;
             int maxRequired  = -1;
             boolean allowComments = false;
             boolean allowPhotos = false;
             boolean isRequired  = false;
             JSONArray pOptionsArray = null;
             // -1 means the key was absent.
-            minReQquired    = questionDictionary.has("minrequired") ? (questionDictionary.getInt("minrequired")) : -1;
+            minRequired    = questionDictionary.has("minrequired") ? (questionDictionary.getInt("minrequired")) : -1;
             maxRequired     = questionDictionary.has("maxallowed") ? (questionDictionary.getInt("maxallowed")) : -1;
             // Only "Y", in any case, counts as true. Any other value or a missing key gives false.
             allowComments   = questionDictionary.has("allowcomment") ? ((questionDictionary.getString("allowcomment")).equalsIgnoreCase("Y")) : false;
@@ -110,7 +110,7 @@ public class QuestionsData implements Item{
             // type.
             pOptionsArray   = ((sectionValue != null && sectionValue.equalsIgnoreCase("SingleSelect")) || sectionValue.equalsIgnoreCase("MultiSelect")) ? questionDictionary.getJSONArray("options") : null;
 
-            this.minRequired = minReQquired;
+            this.minRequired = minRequired;
             this.maxRequired = maxRequired;
             this.allowComments = allowComments;
             this.allowPhotos = allowPhotos;
