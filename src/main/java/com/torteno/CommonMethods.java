@@ -336,13 +336,13 @@ public class CommonMethods {
     	String packageName = con.getPackageName().toLowerCase();
     	
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-    		 f = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "ROS" +
-					 java.io.File.separator + "Log");
+    		 f = new File(Environment.getExternalStorageDirectory() + File.separator + "ROS" +
+					 File.separator + "Log");
     	}
     	else {
     		
-    		f = new File(Environment.getDataDirectory() + java.io.File.separator + "data" +
-					java.io.File.separator + packageName+java.io.File.separator + "ROS"+java.io.File.separator + "Log");
+    		f = new File(Environment.getDataDirectory() + File.separator + "data" +
+					File.separator + packageName+File.separator + "ROS"+File.separator + "Log");
 
     	}
     	
@@ -362,8 +362,8 @@ public class CommonMethods {
 	 */
 	public static String getTemplateHeaderDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + TEMPLATE_HEADER_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + TEMPLATE_HEADER_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -381,8 +381,8 @@ public class CommonMethods {
 
 	public static String getTemplateDataDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + TEMPLATE_DATA_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + TEMPLATE_DATA_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -397,8 +397,8 @@ public class CommonMethods {
 
 	public static String getReportHeaderDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + REPORT_HEADER_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + REPORT_HEADER_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -413,8 +413,8 @@ public class CommonMethods {
 
 	public static String getReportDataDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + REPORT_DATA_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + REPORT_DATA_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -429,8 +429,8 @@ public class CommonMethods {
 
 	public static String getReportImageDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + REPORT_IMAGES_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + REPORT_IMAGES_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -445,8 +445,8 @@ public class CommonMethods {
 
 	public static String getReportQueueDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + QUEUE_REPORTS_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + QUEUE_REPORTS_DIR);
 
 		if(!f.exists()) {
 			if(f.mkdirs()) {
@@ -461,8 +461,8 @@ public class CommonMethods {
 
 	public static String getActionDataDirPath(Context con) {
 
-		File f = new File(con.getFilesDir().getAbsolutePath() + java.io.File.separator + "ROS"
-				 + java.io.File.separator + ACTION_DATA_DIR);
+		File f = new File(con.getFilesDir().getAbsolutePath() + File.separator + "ROS"
+				 + File.separator + ACTION_DATA_DIR);
 
         if(!f.exists()) {
             if(f.mkdirs()) {
@@ -707,7 +707,7 @@ public class CommonMethods {
 
 	public static String getDocumentLocalFolderPath() {
 		File mFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
-				java.io.File.separator + "ROS" + File.separator + "documents");
+				File.separator + "ROS" + File.separator + "documents");
 
 		if (!mFolder.exists()) {
 			mFolder.mkdirs();
