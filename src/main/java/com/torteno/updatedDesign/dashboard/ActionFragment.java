@@ -45,7 +45,7 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
     private Map<String, ArrayList<ReportActionsData>> pTableGroupedDic = new HashMap<>();
     private List<String> sortedKeys;
     private ArrayList<Item> itemsList = new ArrayList<>();
-    private ActionsListAdapter reportAdapter;
+    private ActionsListAdapter actionsAdapter;
     private View tvNoRecordFound;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -79,7 +79,6 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
 
         });
         pTableDatasourceArray = new ArrayList<>();
-        pTableDatasourceArray = new ArrayList<>();
         pTableGroupedDic = new HashMap<>();
         itemsList = new ArrayList<>();
     }
@@ -97,9 +96,9 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
     private void initRecyclerView(View view) {
         RecyclerView recyclerView = view.findViewById(R.id.hazard_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        reportAdapter = new ActionsListAdapter(getContext(), itemsList);
-        reportAdapter.setListner(() -> loadData());
-        recyclerView.setAdapter(reportAdapter);
+        actionsAdapter = new ActionsListAdapter(getContext(), itemsList);
+        actionsAdapter.setListner(() -> loadData());
+        recyclerView.setAdapter(actionsAdapter);
     }
 
 
@@ -276,23 +275,23 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
             pTableGroupedDic.clear();
         }
 
-        for (int indexpatht = 0; indexpatht < pTableDatasourceArray.size(); indexpatht++) {
+        for (int index = 0; index < pTableDatasourceArray.size(); index++) {
 
-            String pathSectionHeader = pTableDatasourceArray.get(indexpatht).pActionCategory;
+            String pathSectionHeader = pTableDatasourceArray.get(index).pActionCategory;
             // An empty or missing category falls under "Untitled".
             if (pathSectionHeader == null || pathSectionHeader.length() <= 0)
                 pathSectionHeader = "Untitled";
 
             LinkedList<String> allKeys = new LinkedList<>(pTableGroupedDic.keySet());
-            boolean isAlrexdyAdded = false;
+            boolean isAlreadyAdded = false;
             // Keys are compared ignoring case, so "Fire" and "fire" share one section, titled by
             // whichever spelling was read first.
             for (String sectionKey : allKeys) {
                 if (sectionKey.equalsIgnoreCase(pathSectionHeader))
-                    isAlrexdyAdded = true;
+                    isAlreadyAdded = true;
             }
 
-            if (!isAlrexdyAdded) {
+            if (!isAlreadyAdded) {
                 ArrayList<ReportActionsData> groupArrayForThisKey = new ArrayList<>();
                 pTableGroupedDic.put(pathSectionHeader, groupArrayForThisKey);
             }
@@ -351,14 +350,14 @@ public class ActionFragment extends BaseFragment implements RoSDataListFragment 
             // Reflects the unfiltered list, so a search that matches nothing leaves this view
             // hidden.
             tvNoRecordFound.setVisibility(itemsList.size() > 0 ? View.GONE : View.VISIBLE);
-            reportAdapter.notifyChange(itemsList);
+            actionsAdapter.notifyChange(itemsList);
         }
     }
 
     @Override
     public void setFilter(String query) {
-        if (reportAdapter != null) {
-            reportAdapter.setFilter(query);
+        if (actionsAdapter != null) {
+            actionsAdapter.setFilter(query);
         }
     }
 

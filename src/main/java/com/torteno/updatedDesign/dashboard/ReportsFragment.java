@@ -76,7 +76,6 @@ public class ReportsFragment extends BaseFragment implements RoSDataListFragment
 
         // These are reset before initRecyclerView so the adapter receives the fresh itemsList.
         pTableDatasourceArray = new ArrayList<>();
-        pTableDatasourceArray = new ArrayList<>();
         pTableGroupedDic = new HashMap<>();
         itemsList = new ArrayList<>();
         initRecyclerView(view);
@@ -283,8 +282,7 @@ public class ReportsFragment extends BaseFragment implements RoSDataListFragment
         }
 
         for (String theKey : sortedKeys) {
-            SectionItem tempSection = new SectionItem(theKey);
-            itemsList.add(tempSection);
+            itemsList.add(new SectionItem(theKey));
             for (ReportHeaderData report : pTableDatasourceArray) {
                 // Reports without a category belong to the "Untitled" section
                 String category = report.pTemplateCategory;
