@@ -263,10 +263,10 @@ public class ReportsListAdapter extends MyListAdapter<MyViewHolder> {
 
         public DataViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-            tvAction = (TextView) view.findViewById(R.id.tvAction);
-            tvActionNo = (TextView) view.findViewById(R.id.tvActionNo);
+            tvName = view.findViewById(R.id.tvName);
+            tvStatus = view.findViewById(R.id.tvStatus);
+            tvAction = view.findViewById(R.id.tvAction);
+            tvActionNo = view.findViewById(R.id.tvActionNo);
         }
     }
 
@@ -275,7 +275,7 @@ public class ReportsListAdapter extends MyListAdapter<MyViewHolder> {
 
         public SectionHeaderViewHolder(View view) {
             super(view);
-            category_text = (TextView) view.findViewById(R.id.category_text);
+            category_text = view.findViewById(R.id.category_text);
         }
     }
 }
