@@ -160,10 +160,10 @@ public class TemplateListActivty extends BaseActivity {
                 // the reverse.
                 itemsList.clear();
                 if (text.length() == 0) {
-                    itemsList.addAll(TemplateListAdapter.arraylist);
+                    itemsList.addAll(TemplateListAdapter.allItems);
                     Log.e("LENGTH","reset");
                 } else {
-                    for (Item wp : TemplateListAdapter.arraylist) {
+                    for (Item wp : TemplateListAdapter.allItems) {
                         if(wp.isSection()){
                             SectionItem sectionItem = (SectionItem) wp;
                             if (sectionItem.getTitle().toLowerCase(Locale.getDefault()).contains(text)) {
@@ -233,8 +233,7 @@ public class TemplateListActivty extends BaseActivity {
         List<String> filesAtSourceCatTemp = new ArrayList<>();
 
         for (final String s : files) { //Take fileName(xxxxxx.json) and draw path
-            boolean flag = s.endsWith(".json");
-            if (flag) filesAtSourceCatTemp.add(s);
+            if (s.endsWith(".json")) filesAtSourceCatTemp.add(s);
         }
         Log.e("JSONTemplate", filesAtSourceCatTemp.toString());
         // getString throws when a key is missing. Because the try wraps the whole loop, the first
@@ -299,8 +298,8 @@ public class TemplateListActivty extends BaseActivity {
                     arrayFound = true;
             }
             if (!arrayFound) { //Requied Group not exists, need to add group in dic
-                ArrayList<TemplateHeaderData> people = new ArrayList<>();
-                pTableGroupedDic.put(cTableGroupKey, people);
+                ArrayList<TemplateHeaderData> templates = new ArrayList<>();
+                pTableGroupedDic.put(cTableGroupKey, templates);
             }
         }
 
@@ -310,8 +309,8 @@ public class TemplateListActivty extends BaseActivity {
             if (cTableGroupKey == null || cTableGroupKey.length() <= 0) cTableGroupKey = "Untitled";
             ArrayList<TemplateHeaderData> tableGroupArrayForKey = pTableGroupedDic.get(cTableGroupKey);
             if (tableGroupArrayForKey == null) {
-                ArrayList<TemplateHeaderData> ay = new ArrayList<>();
-                ay.add(doc);
+                ArrayList<TemplateHeaderData> templates = new ArrayList<>();
+                templates.add(doc);
             } else {
                 tableGroupArrayForKey.add(doc);
             }
@@ -385,7 +384,6 @@ public class TemplateListActivty extends BaseActivity {
      * within itemsList.
      */
     void populateTemplateDetail(int atRow) {
-        Item item = itemsList.get(atRow);
         Item template = itemsList.get(atRow);
         if (!template.isSection()) {
             try {

@@ -50,7 +50,7 @@ public class TemplateUseActivity extends BaseActivity {
             TextView overviewTextView = findViewById(R.id.text_overview_text);
             headingTextView.setText(temp.pTemplateTitle);
             titleTextView.setText(temp.pTemplateTitle);
-            versionTextView.setText((temp.pTemplateVersion));
+            versionTextView.setText(temp.pTemplateVersion);
             overviewTextView.setText(temp.pTemplateOverview);
             TextView use_template_button = findViewById(R.id.use_template_button);
             // The use button is hidden for archived templates and for those not allowing ad-hoc
@@ -94,10 +94,9 @@ public class TemplateUseActivity extends BaseActivity {
         // Without downloaded template data, no report is created and only a toast is shown.
         if (templateFile.exists()) {
             TemplateActivty.show_report = true;
-            TemplateHeaderData templateHeaderData = temp;
             // Each tap creates a new empty report for this template, and its name is what opens
             // the report screen.
-            String pReportName = CommonMethods.generateEmptyReportForThisTemplate(this, templateHeaderData).pReportName;
+            String pReportName = CommonMethods.generateEmptyReportForThisTemplate(this, temp).pReportName;
             /** set new created report existance as shared pref     */
             setLastSelectedReport(pReportName);
 
