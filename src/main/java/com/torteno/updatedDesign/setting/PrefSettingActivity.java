@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -35,7 +34,6 @@ public class PrefSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_pref_setting_v2);
 
         init();
-        RelativeLayout rlContainer = findViewById(R.id.rlContainer);
         // replace() removes any fragment already in the container, so a recreated activity still
         // holds only one settings fragment.
         getSupportFragmentManager().beginTransaction().replace(R.id.rlContainer, new GeneralSettingsFragment()).commit();
