@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
     public void handleActivityResult(int resultCode, Intent data) {
         // Expects data to be non-null whenever resultCode is RESULT_OK. A missing extra counts as
         // false.
-        if (resultCode == RESULT_OK && Boolean.valueOf(data.getBooleanExtra("shouldFinishBackActivity", false))) {
+        if (resultCode == RESULT_OK && data.getBooleanExtra("shouldFinishBackActivity", false)) {
             setResultOK();
         }
 
@@ -328,7 +328,6 @@ public class BaseActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             final Button btnLogin = enterPasswordDialog.findViewById(R.id.btnLogin);
             btnLogin.setText(enterButtonText);
-            final EditText loginPassEditText = passwordView;
             btnLogin.setOnClickListener((v) -> {
                 String password = passwordView.getText().toString().trim();
                 // Created on the first tap and kept, so its listener always updates this dialog's
@@ -374,7 +373,7 @@ public class BaseActivity extends AppCompatActivity {
                     btnLogin.setEnabled(false);
                     loginApi.startLoggingIn(password);
                 } else {
-                    loginPassEditText.setError(getString(R.string.id_please_enter_password_here));
+                    passwordView.setError(getString(R.string.id_please_enter_password_here));
                 }
             });
         }
