@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Helps in keep a refernce to a certain View so that next time we just need to use that ref.
+ * Base holder for list rows; subclasses keep references to their row's views.
  * */
 public class MyViewHolder extends RecyclerView.ViewHolder {
     /**
