@@ -56,9 +56,9 @@ public class SendReceiveService extends Service {
             Intent broadCastIntent;
 
             if (jobCompleted) {
-                broadCastIntent = new Intent("SYNC_PROCESS_COMPLETE");
+                broadCastIntent = new Intent(AppConstant.SYNC_COMPLETED);
             } else {
-                broadCastIntent = new Intent("SYNC_PROCESS_FAILED");
+                broadCastIntent = new Intent(AppConstant.SYNC_FAILED);
             }
 
             getApplicationContext().sendBroadcast(broadCastIntent);

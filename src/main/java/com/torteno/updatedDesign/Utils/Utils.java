@@ -152,7 +152,7 @@ public class Utils {
         OneTimeWorkRequest uploadWorkRequest =
                 new OneTimeWorkRequest.Builder(SendReciveWorker.class)
                         .setInitialDelay(1, TimeUnit.SECONDS)
-                        .addTag("scheduleSyncForFuture")
+                        .addTag(AppConstant.scheduleSyncForFuture)
                         .build();
         WorkManager.getInstance(mContext).enqueue(uploadWorkRequest);
     }
@@ -189,7 +189,7 @@ public class Utils {
         OneTimeWorkRequest uploadWorkRequest =
                 new OneTimeWorkRequest.Builder(SendReciveWorker.class)
                         .setInitialDelay(syncFrequncyInMinutes, TimeUnit.MINUTES)
-                        .addTag("scheduleSyncForFuture")
+                        .addTag(AppConstant.scheduleSyncForFuture)
                         .setConstraints(constraints)
                         .build();
         WorkManager.getInstance(context).enqueue(uploadWorkRequest);
@@ -201,7 +201,7 @@ public class Utils {
      */
     public static void cancelScheduledJobs(Context context) {
         Log.d(TAG, "cancelScheduledJobs: ");
-        WorkManager.getInstance(context).cancelAllWorkByTag("scheduleSyncForFuture");
+        WorkManager.getInstance(context).cancelAllWorkByTag(AppConstant.scheduleSyncForFuture);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Utils {
             return new StatFs(path.getPath()).getAvailableBytes();
 
         } else {
-            return Long.valueOf(-1);
+            return -1;
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.torteno.MyPreferences;
+import com.torteno.updatedDesign.Utils.AppConstant;
 import com.torteno.updatedDesign.Utils.Utils;
 
 /**
@@ -44,11 +45,11 @@ public class SyncAll {
         // 0 cancels scheduled jobs. Any other change reschedules for the future. Every change is
         // kept as the value the next one is compared against.
         if (mSyncInterval == 0 && newSyncInterval > 0) {
-            Utils.scheduleSyncNow( context);
+            Utils.scheduleSyncNow(context);
         } else if (mSyncInterval > 0 && newSyncInterval == 0) {
             Utils.cancelScheduledJobs(context);
         } else if (newSyncInterval != mSyncInterval) {
-            Utils.scheduleForFuture( context);
+            Utils.scheduleForFuture(context);
         }
         mSyncInterval = newSyncInterval;
     }
@@ -63,6 +64,6 @@ public class SyncAll {
 
     private void registerNetworkBroadcast(Context context) {
         changeFrequencyBroadcast = new ChangeFrequencyBroadcast();
-        context.registerReceiver(changeFrequencyBroadcast, new IntentFilter("SYNC_FRERQUENCY_CHANGED_BROADCAST"));
+        context.registerReceiver(changeFrequencyBroadcast, new IntentFilter(AppConstant.SYNC_FRERQUENCY_CHANGED));
     }
 }
