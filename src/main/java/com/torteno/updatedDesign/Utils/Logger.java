@@ -15,6 +15,8 @@ import com.torteno.CommonMethods;
 
 import ir.mahdi.mzip.zip.ZipArchive;
 
+import org.joda.time.LocalDate;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -32,8 +34,6 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import org.joda.time.LocalDate;
 
 /**
  * Static file logger. init() must run before any write, because writes go through the shared
@@ -279,32 +279,32 @@ public class Logger {
     }
 
     @Deprecated
-    public static void writeSummaryLog(String pszLogMessage, boolean pbPrintInLogCat) {
-        writeSummaryLog(pszLogMessage, pbPrintInLogCat, null);
+    public static void writeSummaryLog(String pszLogMessage, boolean pbWriteToFile) {
+        writeSummaryLog(pszLogMessage, pbWriteToFile, null);
     }
 
     @Deprecated
-    public static void writeSummaryLog(String pszLogMessage, boolean pbPrintInLogCat, TextView uiTextView) {
-        writeLog(TAG, pszLogMessage, LogOptions.eDEBUG, pbPrintInLogCat, uiTextView);
+    public static void writeSummaryLog(String pszLogMessage, boolean pbWriteToFile, TextView uiTextView) {
+        writeLog(TAG, pszLogMessage, LogOptions.eDEBUG, pbWriteToFile, uiTextView);
     }
 
-    public static void writeSummaryLog(String pszClassName, String pszMethodName, String pszLogMessage, boolean pbPrintInLogCat) {
-        writeSummaryLog(pszClassName, pszMethodName, pszLogMessage, pbPrintInLogCat, null);
+    public static void writeSummaryLog(String pszClassName, String pszMethodName, String pszLogMessage, boolean pbWriteToFile) {
+        writeSummaryLog(pszClassName, pszMethodName, pszLogMessage, pbWriteToFile, null);
     }
 
-    public static void writeSummaryLog(String pszClassName, String pszMethodName, String pszLogMessage, boolean pbPrintInLogCat, TextView uiTextView) {
-        writeLog(TAG, pszClassName + "->" + pszMethodName + ": " + pszLogMessage, LogOptions.eDEBUG, pbPrintInLogCat, uiTextView);
+    public static void writeSummaryLog(String pszClassName, String pszMethodName, String pszLogMessage, boolean pbWriteToFile, TextView uiTextView) {
+        writeLog(TAG, pszClassName + "->" + pszMethodName + ": " + pszLogMessage, LogOptions.eDEBUG, pbWriteToFile, uiTextView);
     }
 
-    public static void writeExceptionLog(String pszClassName, String pszMethodName, String pszLogMessage, Exception exception, boolean pbPrintInLogCat) {
-        writeExceptionLog(pszClassName, pszMethodName, pszLogMessage, exception, pbPrintInLogCat, null);
+    public static void writeExceptionLog(String pszClassName, String pszMethodName, String pszLogMessage, Exception exception, boolean pbWriteToFile) {
+        writeExceptionLog(pszClassName, pszMethodName, pszLogMessage, exception, pbWriteToFile, null);
     }
 
     /**
      * The message, the exception text and every stack frame, one per line, go into a single error
      * entry.
      */
-    public static void writeExceptionLog(String pszClassName, String pszMethodName, String pszLogMessage, Exception exception, boolean pbPrintInLogCat, TextView uiTextView) {
+    public static void writeExceptionLog(String pszClassName, String pszMethodName, String pszLogMessage, Exception exception, boolean pbWriteToFile, TextView uiTextView) {
         StringBuilder kBuilder = new StringBuilder();
         StackTraceElement[] kArrayOfTraces = exception.getStackTrace();
         for (StackTraceElement kStackTrace : kArrayOfTraces) {
@@ -312,7 +312,7 @@ public class Logger {
             kBuilder.append("\n");
         }
 
-        writeLog(TAG, pszClassName + "->" + pszMethodName + ": " + pszLogMessage + ", " + exception.getMessage() + "\n" + kBuilder, LogOptions.eERROR, pbPrintInLogCat, uiTextView);
+        writeLog(TAG, pszClassName + "->" + pszMethodName + ": " + pszLogMessage + ", " + exception.getMessage() + "\n" + kBuilder, LogOptions.eERROR, pbWriteToFile, uiTextView);
     }
 
     public static void errorLog(String pszLogMessage) {
@@ -338,17 +338,17 @@ public class Logger {
      * Unlike the other overloads, this one silently drops the message when init() has not run or
      * no file name is set yet.
      */
-    public static void errorLog(String pszTag, String pszLogMessage, boolean pbPrintInLogCat) {
+    public static void errorLog(String pszTag, String pszLogMessage, boolean pbWriteToFile) {
         if (instance == null || logFile == null) {
             return;
         }
 
-        writeLog(pszTag, pszLogMessage, LogOptions.eERROR, pbPrintInLogCat);
+        writeLog(pszTag, pszLogMessage, LogOptions.eERROR, pbWriteToFile);
     }
 
 
-    public static void errorLog(String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(TAG, pszLogMessage, LogOptions.eERROR, pbPrintInLogCat);
+    public static void errorLog(String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(TAG, pszLogMessage, LogOptions.eERROR, pbWriteToFile);
     }
 
 
@@ -360,12 +360,12 @@ public class Logger {
         writeLog(pszTag, pszLogMessage, LogOptions.eWARNING, false);
     }
 
-    public static void warningLog(String pszTag, String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(pszTag, pszLogMessage, LogOptions.eWARNING, pbPrintInLogCat);
+    public static void warningLog(String pszTag, String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(pszTag, pszLogMessage, LogOptions.eWARNING, pbWriteToFile);
     }
 
-    public static void warningLog(String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(TAG, pszLogMessage, LogOptions.eWARNING, pbPrintInLogCat);
+    public static void warningLog(String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(TAG, pszLogMessage, LogOptions.eWARNING, pbWriteToFile);
     }
 
 
@@ -382,8 +382,8 @@ public class Logger {
     }
 
 
-    public static void debugLog(String pszTag, String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(pszTag, pszLogMessage, LogOptions.eDEBUG, pbPrintInLogCat);
+    public static void debugLog(String pszTag, String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(pszTag, pszLogMessage, LogOptions.eDEBUG, pbWriteToFile);
     }
 
     public static void infoLog(String pszLogMessage) {
@@ -394,24 +394,24 @@ public class Logger {
         writeLog(pszTag, pszLogMessage, LogOptions.eINFO, false);
     }
 
-    public static void infoLog(String pszTag, String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(pszTag, pszLogMessage, LogOptions.eINFO, pbPrintInLogCat);
+    public static void infoLog(String pszTag, String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(pszTag, pszLogMessage, LogOptions.eINFO, pbWriteToFile);
     }
 
-    public static void infoLog(String pszLogMessage, boolean pbPrintInLogCat) {
-        writeLog(TAG, pszLogMessage, LogOptions.eINFO, pbPrintInLogCat);
+    public static void infoLog(String pszLogMessage, boolean pbWriteToFile) {
+        writeLog(TAG, pszLogMessage, LogOptions.eINFO, pbWriteToFile);
     }
 
-    private static void writeLog(String pszTag, String pszLogMessage, LogOptions peLogOption, boolean pbPrintInLogCat) {
-        writeLog(pszTag, pszLogMessage, peLogOption, pbPrintInLogCat, null);
+    private static void writeLog(String pszTag, String pszLogMessage, LogOptions peLogOption, boolean pbWriteToFile) {
+        writeLog(pszTag, pszLogMessage, peLogOption, pbWriteToFile, null);
     }
 
     /**
-     * Logcat output always happens. The flag named pbPrintInLogCat only decides whether the
-     * message is also appended to the file. If init() has not run, instance is null and the
-     * resulting exception is swallowed below.
+     * Logcat output always happens. pbWriteToFile decides whether the message is also appended
+     * to the file. If init() has not run, instance is null and the resulting exception is
+     * swallowed below.
      */
-    private static void writeLog(String pszTag, final String csLogMessage, LogOptions peLogOption, boolean pbPrintInLogCat, TextView uiTextView) {
+    private static void writeLog(String pszTag, final String csLogMessage, LogOptions peLogOption, boolean pbWriteToFile, TextView uiTextView) {
         try {
             if (CommonMethods.isEmpty(pszTag)) {
                 pszTag = TAG;
@@ -442,7 +442,7 @@ public class Logger {
                     Log.e(pszTag, csLogMessage);
                     break;
             }
-            if (pbPrintInLogCat) {
+            if (pbWriteToFile) {
                 // A single worker thread keeps file appends in call order and stops two appends
                 // from interleaving.
                 instance.singleThreadedExecutor.execute(new Runnable() {
@@ -602,8 +602,6 @@ public class Logger {
         File file = new File(Environment.getExternalStorageDirectory() + "/Temp");
         if (!file.exists()) {
             file.mkdir();
-        } else {
-            String absolutePath = file.getAbsolutePath();
         }
         File file2 = new File(file.getAbsolutePath() + "/TorteNoLog");
         if (!file2.exists()) {
