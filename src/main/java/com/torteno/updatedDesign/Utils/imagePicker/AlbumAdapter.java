@@ -45,9 +45,9 @@ public class AlbumAdapter extends ArrayAdapter<ImageModel> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new RecordHolder();
-            holder.imageItem = (ImageView) row.findViewById(R.id.imageItem);
-            holder.textName = (TextView) row.findViewById(R.id.textName);
-            holder.textCount = (TextView) row.findViewById(R.id.textCount);
+            holder.imageItem = row.findViewById(R.id.imageItem);
+            holder.textName = row.findViewById(R.id.textName);
+            holder.textCount = row.findViewById(R.id.textCount);
             row.setTag(holder);
         } else {
             holder = (RecordHolder) row.getTag();

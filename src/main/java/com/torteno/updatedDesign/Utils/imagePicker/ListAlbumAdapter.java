@@ -55,10 +55,10 @@ public class ListAlbumAdapter extends ArrayAdapter<ImageModel> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new RecordHolder();
-            holder.imageItem = (ImageView) row.findViewById(R.id.imageItem);
-            holder.click = (ImageView) row.findViewById(R.id.click);
-            holder.selectionLayout = (RelativeLayout) row.findViewById(R.id.selectionLayout);
-            holder.layoutRoot = (RelativeLayout) row.findViewById(R.id.layoutRoot);
+            holder.imageItem = row.findViewById(R.id.imageItem);
+            holder.click = row.findViewById(R.id.click);
+            holder.selectionLayout = row.findViewById(R.id.selectionLayout);
+            holder.layoutRoot = row.findViewById(R.id.layoutRoot);
             // size items dynamically so they stay square
             holder.layoutRoot.getLayoutParams().height = pHeightItem;
             holder.imageItem.getLayoutParams().width = pHeightItem;
