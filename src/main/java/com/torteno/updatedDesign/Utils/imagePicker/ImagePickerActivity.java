@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torteno.R;
 import com.torteno.updatedDesign.BaseActivity;
+import com.torteno.updatedDesign.Utils.AppConstant;
 import com.torteno.updatedDesign.Utils.Utils;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
     private int limitImageMin = 2;
     private int pWHItemSelected;
     private int pWHBtnDelete;
-    private int galleryItem = 2;
+    private int galleryItem = AppConstant.dGalleryShowVideos;
     private String[] ColumnToGet = new String[]{
             MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.DATA,
@@ -237,9 +238,9 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
 
             this.isFromCamera = false;
             this.bAllowShareMultiple = true;
-            galleryItem = getIntent().getExtras().getInt("ShowGallery", 2);
-            attachments = (ArrayList<Attachment>) getIntent().getSerializableExtra("attachments");
-            bCapturedImage = getIntent().getExtras().getBoolean("isCapturedImage", false);
+            galleryItem = getIntent().getExtras().getInt(AppConstant.csShowGalleryTypeKey, AppConstant.dGalleryShowVideos);
+            attachments = (ArrayList<Attachment>) getIntent().getSerializableExtra(AppConstant.Attachment);
+            bCapturedImage = getIntent().getExtras().getBoolean(AppConstant.IS_CAPTURED_IMAGE, false);
             // Requires the caller to pass a non-empty "attachments" list whenever
             // "isCapturedImage" is true; otherwise get(0) throws.
             if (bCapturedImage) {
@@ -258,12 +259,12 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         /*
          * set Title*/
         switch (galleryItem) {
-            case 0:
-            case 3:
-            case 4:
+            case AppConstant.dGalleryShowImagesAndVideos:
+            case AppConstant.dGalleryShowDocuments:
+            case AppConstant.dGalleryShowAudio:
                 // title stays as it is
                 break;
-            case 1:
+            case AppConstant.dGalleryShowImages:
                 textTitle.setText(getResources().getString(R.string.menu_gallery));
                 break;
             default:
@@ -305,7 +306,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         gridViewAudioOrFiles = findViewById(R.id.gridViewAudioOrFiles);
         SendHighResolution = findViewById(R.id.SendHighResolution);
         NoItemFound = findViewById(R.id.NoItemFound);
-        if (galleryItem == 2) {
+        if (galleryItem == AppConstant.dGalleryShowVideos) {
             NoItemFound.setText(myContext.getResources().getString(R.string.id_no_videos_available));
         }
 
@@ -378,7 +379,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     void ChangeGalleryViewToImages() {
-        galleryItem = 0;
+        galleryItem = AppConstant.dGalleryShowImagesAndVideos;
         gridViewAudioOrFiles.setVisibility(View.GONE);
         gridViewAlbum.setVisibility(View.VISIBLE);
 
@@ -424,7 +425,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         protected String doInBackground(Void... strings) {
 
             Cursor cursor;
-            if (galleryItem == 0) {  // Common View
+            if (galleryItem == AppConstant.dGalleryShowImagesAndVideos) {  // Common View
 
                 // Mode 0 merges four queries: images before videos, and external before internal.
                 // Each part is sorted newest-first on its own, so the merged cursor is not ordered
@@ -441,7 +442,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                                 + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, orderBy + " DESC")
                 });
 
-            } else if (galleryItem == 1) {
+            } else if (galleryItem == AppConstant.dGalleryShowImages) {
                 cursor = new MergeCursor(new Cursor[]{
                         getContentResolver().query(MediaStore.Files.getContentUri("external"), ColumnToGet, MediaStore.Files.FileColumns.MEDIA_TYPE + "="
                                 + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, null, orderBy + " DESC"),
@@ -449,7 +450,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                                 + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, null, orderBy + " DESC")
 
                 });
-            } else if (galleryItem == 2) {
+            } else if (galleryItem == AppConstant.dGalleryShowVideos) {
                 cursor = new MergeCursor(new Cursor[]{
                         getContentResolver().query(MediaStore.Files.getContentUri("external"), ColumnToGet, MediaStore.Files.FileColumns.MEDIA_TYPE + "="
                                 + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, orderBy + " DESC"),
@@ -459,7 +460,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             } else {
                 // Any unknown mode falls back to images and rewrites galleryItem, so the counts,
                 // albums and labels after this point also use image mode.
-                galleryItem = 1;
+                galleryItem = AppConstant.dGalleryShowImages;
                 cursor = new MergeCursor(new Cursor[]{
                         getContentResolver().query(MediaStore.Files.getContentUri("external"), ColumnToGet, MediaStore.Files.FileColumns.MEDIA_TYPE + "="
                                 + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, null, orderBy + " DESC"),
@@ -541,7 +542,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             ImageModel allimg = null;
             // Only mode 1 uses the photo count and cover for "All Media"; modes 0 and 2 use the
             // video ones. The cover path stays " " when the matching list is empty.
-            if (galleryItem == 1) {
+            if (galleryItem == AppConstant.dGalleryShowImages) {
                 allimg = new ImageModel("All Media", firstListed_all_image_of_folder, "All Media");
                 allimg.setNoOFFilesinFolder(dataAllPhoto.size());
                 allimg.setUri(uri);
@@ -653,7 +654,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             if (position == 1) {
                 // For "All Media" only the media type filters the rows: videos when galleryItem is
                 // 2, and images for every other mode, including the mixed mode 0.
-                String selection = galleryItem == 2 ? MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+                String selection = galleryItem == AppConstant.dGalleryShowVideos ? MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 
                 cursor_without_thumbVerison = new MergeCursor(new Cursor[]{
                         getContentResolver().query(MediaStore.Files.getContentUri("external"), ColumnToGet, selection, null, orderBy + " DESC"),
@@ -690,7 +691,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     String[] _Path = {"%" + (new File(folderName)).getName() + "%"};
                     // Albums are built from images in every mode but 2 (checkFile), so the folder
                     // reads images then too, as "All Media" does.
-                    if (galleryItem != 2) {
+                    if (galleryItem != AppConstant.dGalleryShowVideos) {
                         cursor_without_thumbVerison = new MergeCursor(new Cursor[]{
                                 getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC"),
                                 getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC")
@@ -879,7 +880,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         if (file.length() == 0) {
             return false; // ignore empty files
         }
-        if (galleryItem == 2) {
+        if (galleryItem == AppConstant.dGalleryShowVideos) {
             for (int i = 0; i < FileType.FORMAT_VIDEO.size(); i++) {
                 if (name.endsWith(FileType.FORMAT_VIDEO.get(i))) {
                     result = true;
@@ -993,10 +994,10 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         String textToShow;
         // Only mode 1 uses the images label; mode 0 and every other value use the videos label.
         switch (galleryItem) {
-            case 1:
+            case AppConstant.dGalleryShowImages:
                 textToShow = getString(R.string.id_images_selected);
                 break;
-            case 2:
+            case AppConstant.dGalleryShowVideos:
                 textToShow = getString(R.string.id_videos_selected);
                 break;
             default:
@@ -1039,7 +1040,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
         // Reuses the launching intent, so its original extras travel back with the result, with
         // "attachments" replaced.
         Intent arrayListIntent = getIntent();
-        arrayListIntent.putExtra("attachments", arrayListPhotoPreview);
+        arrayListIntent.putExtra(AppConstant.Attachment, arrayListPhotoPreview);
         setResult(RESULT_OK, arrayListIntent);
         finish();
     }
@@ -1070,7 +1071,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             Toast.makeText(this, "No Item Selected", Toast.LENGTH_SHORT).show();
         } else {
             Intent arrayListIntent = new Intent();
-            arrayListIntent.putExtra("attachments", arrayListPhotoPreview);
+            arrayListIntent.putExtra(AppConstant.Attachment, arrayListPhotoPreview);
             setResult(RESULT_OK, arrayListIntent);
             finish();
         }
@@ -1083,7 +1084,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             case WALLPAPER_PREVIEW_CODE:
                 if (resultCode == RESULT_OK) {
                     Intent intent = getIntent();
-                    intent.putExtra("path", selectedImageModels.get(0).getPathFile());
+                    intent.putExtra(AppConstant.csResultPath, selectedImageModels.get(0).getPathFile());
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
