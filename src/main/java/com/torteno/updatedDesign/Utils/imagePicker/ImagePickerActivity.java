@@ -196,13 +196,13 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
             // Media" whose folder equals the first attachment's parent is opened even when the
             // attachments span several folders.
             for (int k = 0; k < dataAlbum.size(); k++) {
-                ImageModel ModImg = dataAlbum.get(k);
-                if (differntFolder && (ModImg.getName().equalsIgnoreCase("All Media"))) {
+                ImageModel album = dataAlbum.get(k);
+                if (differntFolder && (album.getName().equalsIgnoreCase("All Media"))) {
                     OnItemAlbumClick(k);
                     break;
                 }
-                if (ModImg.getPathFolder() != null) {
-                    if (file1.getParent().equalsIgnoreCase(ModImg.getPathFolder())) {
+                if (album.getPathFolder() != null) {
+                    if (file1.getParent().equalsIgnoreCase(album.getPathFolder())) {
                         OnItemAlbumClick(k);
                         break;
                     }
@@ -600,9 +600,9 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
      * same index in dataAlbum, so the two lists must stay aligned. It returns false for a name not
      * seen yet, including when the list is empty.
      */
-    private boolean Check(String ToString, ArrayList<String> Path) {
-        if (!Path.isEmpty() && Path.contains(ToString)) {
-            int k = Path.indexOf(ToString);
+    private boolean Check(String folderName, ArrayList<String> folderNames) {
+        if (!folderNames.isEmpty() && folderNames.contains(folderName)) {
+            int k = folderNames.indexOf(folderName);
             dataAlbum.get(k).IncreaseNumberofFile();
             return true;
         }
@@ -669,12 +669,12 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     if (!fileVideo.exists()) {
                         continue;
                     }
-                    ImageModel mode = new ImageModel();
-                    mode.setName(fileVideo.getName());
-                    mode.setPathFile(fileVideo.getAbsolutePath());
-                    mode.setPathFolder(fileVideo.getParent());
-                    mode.setUri(uri);
-                    loaded.add(mode);
+                    ImageModel model = new ImageModel();
+                    model.setName(fileVideo.getName());
+                    model.setPathFile(fileVideo.getAbsolutePath());
+                    model.setPathFolder(fileVideo.getParent());
+                    model.setUri(uri);
+                    loaded.add(model);
                 }
                 if (null != cursor_without_thumbVerison) {
                     cursor_without_thumbVerison.close();
@@ -688,18 +688,18 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                     // return files from other folders. For a name ending in "DCIM/Camera" the
                     // pattern is "%Camera%", which also matches ".../CameraRoll/a.jpg". The
                     // parent-name check in the loop below drops those rows.
-                    String[] _Path = {"%" + (new File(folderName)).getName() + "%"};
+                    String[] pathPattern = {"%" + (new File(folderName)).getName() + "%"};
                     // Albums are built from images in every mode but 2 (checkFile), so the folder
                     // reads images then too, as "All Media" does.
                     if (galleryItem != AppConstant.dGalleryShowVideos) {
                         cursor_without_thumbVerison = new MergeCursor(new Cursor[]{
-                                getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC"),
-                                getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC")
+                                getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", pathPattern, orderBy + " DESC"),
+                                getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", pathPattern, orderBy + " DESC")
                         });
                     } else {
                         cursor_without_thumbVerison = new MergeCursor(new Cursor[]{
-                                getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC"),
-                                getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", _Path, orderBy + " DESC")
+                                getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", pathPattern, orderBy + " DESC"),
+                                getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, ColumnToGet, MediaStore.Video.Media.DATA + " like ? ", pathPattern, orderBy + " DESC")
                         });
                     }
 
@@ -775,11 +775,11 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnDone) {
-            ArrayList<String> a = getListString(listItemSelect);
+            ArrayList<String> selectedPaths = getListString(listItemSelect);
             // The result is sent only when at least limitImageMin paths are selected. With fewer,
             // the click does nothing.
-            if (a.size() >= limitImageMin) {
-                done(a);
+            if (selectedPaths.size() >= limitImageMin) {
+                done(selectedPaths);
             }
         }
     }
@@ -851,11 +851,11 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
 
 
     ArrayList<String> getListString(ArrayList<ImageModel> list) {
-        ArrayList<String> a = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            a.add(list.get(i).getPathFile());
+            paths.add(list.get(i).getPathFile());
         }
-        return a;
+        return paths;
     }
 
     /**
