@@ -55,14 +55,14 @@ public class SyncAll {
     }
 
     public void unregisterReceivers(Context context) {
-        // The receiver only exists after registerNetworkBroadcast has run, so nothing is
+        // The receiver only exists after registerChangeFrequencyBroadcast has run, so nothing is
         // unregistered before that.
         if (changeFrequencyBroadcast != null) {
             context.unregisterReceiver(changeFrequencyBroadcast);
         }
     }
 
-    private void registerNetworkBroadcast(Context context) {
+    private void registerChangeFrequencyBroadcast(Context context) {
         changeFrequencyBroadcast = new ChangeFrequencyBroadcast();
         context.registerReceiver(changeFrequencyBroadcast, new IntentFilter(AppConstant.SYNC_FRERQUENCY_CHANGED));
     }
