@@ -31,7 +31,7 @@ public class LocationRequestAlertDialog {
      * only shows it.
      */
     public LocationRequestAlertDialog(Context context, CallBack callBack) {
-        Log.d("LOCATION_DIALOG", "LocationRequestDialog: ");
+        Log.d(TAG, "LocationRequestDialog: ");
         myContext = context;
         if (alertDialog == null) {
             alertDialog =

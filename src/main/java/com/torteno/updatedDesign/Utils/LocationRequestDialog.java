@@ -29,7 +29,7 @@ public class LocationRequestDialog extends BottomSheetDialog implements View.OnC
 
     public LocationRequestDialog(Context context) {
         super(context);
-        Log.d("LOCATION_DIALOG", "LocationRequestDialog: ");
+        Log.d(TAG, "LocationRequestDialog: ");
         myContext = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
