@@ -1,123 +1,119 @@
 package com.torteno.updatedDesign.report;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import com.torteno.CommonMethods;
-import com.torteno.Item;
-import com.torteno.MyPreferences;
-import com.torteno.QuestionsData;
-import com.torteno.R;
-import com.torteno.ReportActionsData;
-import com.torteno.ReportHeaderData;
-import com.torteno.SectionItem;
-import com.torteno.TemplateActivty;
-import com.torteno.updatedDesign.BaseActivity;
-import com.torteno.updatedDesign.BaseFragment;
-import com.torteno.updatedDesign.Utils.AppLocation;
-import com.torteno.updatedDesign.Utils.LocationRequestAlertDialog;
-import com.torteno.updatedDesign.Utils.Logger;
-
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import android.Manifest;
-import android.os.Build;
-import android.os.Handler;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Scroller;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
-import com.torteno.updatedDesign.Utils.Utils;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import android.graphics.Color;
-import android.text.Editable;
-import android.text.InputType;
-import android.text.TextWatcher;
-import android.text.method.ScrollingMovementMethod;
-import android.view.Gravity;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
-import android.widget.Scroller;
-import com.google.zxing.integration.android.IntentIntegrator;
-import static android.graphics.Color.TRANSPARENT;
-import org.json.JSONException;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.ArrayAdapter;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
-import androidx.core.content.res.ResourcesCompat;
-import com.torteno.SignatureActivity;
-import android.app.Activity;
-import android.graphics.Typeface;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.LinearLayout.LayoutParams;
-import android.widget.ProgressBar;
-import com.google.android.gms.maps.model.LatLng;
-import java.util.Locale;
-import android.app.Dialog;
-import android.view.Window;
+import com.torteno.CommonMethods;
 import com.torteno.DateTimePicker;
-import com.torteno.ReportListAdapter;
-import java.text.ParseException;
-import java.util.Calendar;
-import android.graphics.drawable.BitmapDrawable;
-import android.media.ExifInterface;
-import android.net.Uri;
-import android.provider.MediaStore;
-import androidx.core.content.FileProvider;
-import com.google.zxing.integration.android.IntentResult;
+import com.torteno.Item;
+import com.torteno.MyPreferences;
+import com.torteno.QuestionsData;
+import com.torteno.R;
 import com.torteno.RealPathUtil;
+import com.torteno.ReportActionsData;
+import com.torteno.ReportHeaderData;
+import com.torteno.ReportListAdapter;
+import com.torteno.SectionItem;
+import com.torteno.SignatureActivity;
+import com.torteno.TemplateActivty;
+import com.torteno.updatedDesign.BaseActivity;
+import com.torteno.updatedDesign.BaseFragment;
+import com.torteno.updatedDesign.Utils.AppLocation;
 import com.torteno.updatedDesign.Utils.FullImageActivity;
+import com.torteno.updatedDesign.Utils.LocationRequestAlertDialog;
+import com.torteno.updatedDesign.Utils.Logger;
+import com.torteno.updatedDesign.Utils.Utils;
 import com.torteno.updatedDesign.Utils.imagePicker.ImagePickerActivity;
 import com.torteno.updatedDesign.Utils.imagePicker.MediaWithUri;
+
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
-// Loads the report template and saved answers, builds the list of report rows and actions,
-// and fills the report and action detail screens with section rows and expandable items.
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static android.graphics.Color.TRANSPARENT;
+
 /**
- * Fragment that builds the report form one question row at a time. Rows share the
- * selected-question fields, so any action that depends on them sets them first.
- */
-/**
- * Builds the editable rows of a report (action cells, signature, single-select questions) and
- * writes each change back into the question's answers JSON, saving after every edit.
- */
-/**
- * Builds the answer widgets for report questions and writes each edit back into the question's
- * answers dictionary. Edits made before the report is queued are saved. Once it has been queued,
- * edits only trigger updateQueuedReportMessage.
+ * Loads the report template and saved answers, builds the list of report rows and actions,
+ * and fills the report and action detail screens with section rows and expandable items.
+ * <p>
+ * Rows share the selected-question fields, so any action that depends on them sets them first.
+ * Each edit is written back into the question's answers dictionary and saved. Once the report has
+ * been queued, edits only trigger updateQueuedReportMessage.
  */
 public class AddReportFragment extends BaseFragment {
     private View parentView;
@@ -181,9 +177,6 @@ public class AddReportFragment extends BaseFragment {
      * While bIsReportQueuedBefore is set, the edit handlers below only show
      * updateQueuedReportMessage and leave the answers untouched. bIsAnyChangeInReportAnswers is
      * set by those handlers before they call saveReportsDictionaryIfAnyChange.
-     */
-    /**
-     * When true, answer changes are not written to the dictionary.
      */
     private boolean bIsReportQueuedBefore = false;
     /**
@@ -640,7 +633,6 @@ public class AddReportFragment extends BaseFragment {
         // Section keys are sorted in natural String order, which is case-sensitive.
         Collections.sort(list);
 
-        // each category becomes a section header followed by its reports
         for (String key : list) {
             // Each category becomes a section header followed by the reports whose category equals
             // it, ignoring case.
