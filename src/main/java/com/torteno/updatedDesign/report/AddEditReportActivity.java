@@ -34,7 +34,7 @@ public class AddEditReportActivity extends BaseActivity {
                 addReportFragment = (AddReportFragment) fragment;
                 // The report fragment sets the activity's centre title through this callback.
                 addReportFragment.setListner(centerText -> {
-                    TextView tvTitleCenter = (TextView) findViewById(R.id.tvTitleCenter);
+                    TextView tvTitleCenter = findViewById(R.id.tvTitleCenter);
                     tvTitleCenter.setText(centerText);
                 });
             }

@@ -305,19 +305,19 @@ public class AddReportFragment extends BaseFragment {
         pTableGroupedDic = new HashMap<String, ArrayList<ReportHeaderData>>();
         itemsList = new ArrayList<Item>();
 
-        pReportHeadingTextView = (TextView) parentView.findViewById(R.id.text_heading);
-        pReportTitleTextView = (TextView) parentView.findViewById(R.id.text_title_text);
-        pReportVersionNumberTextView = (TextView) parentView.findViewById(R.id.text_version_text);
-        pReportReleaseDateTextView = (TextView) parentView.findViewById(R.id.text_release_text);
-        pReportOverviewTextView = (TextView) parentView.findViewById(R.id.text_overview_text);
-        pOverviewDocButton = (Button) parentView.findViewById(R.id.overview_doc_button);
+        pReportHeadingTextView = parentView.findViewById(R.id.text_heading);
+        pReportTitleTextView = parentView.findViewById(R.id.text_title_text);
+        pReportVersionNumberTextView = parentView.findViewById(R.id.text_version_text);
+        pReportReleaseDateTextView = parentView.findViewById(R.id.text_release_text);
+        pReportOverviewTextView = parentView.findViewById(R.id.text_overview_text);
+        pOverviewDocButton = parentView.findViewById(R.id.overview_doc_button);
 
-        report_detail_layout1 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout1);
-        report_detail_layout2 = (LinearLayout) parentView.findViewById(R.id.report_detail_layout2);
-        action_list_layout = (LinearLayout) parentView.findViewById(R.id.action_list_layout);
-        action_detail_layout = (LinearLayout) parentView.findViewById(R.id.action_detail_layout);
-        report_buttons_layout = (LinearLayout) parentView.findViewById(R.id.report_buttons_layout);
-        pDeleteReportButton = (TextView) parentView.findViewById(R.id.delete_report_button);
+        report_detail_layout1 = parentView.findViewById(R.id.report_detail_layout1);
+        report_detail_layout2 = parentView.findViewById(R.id.report_detail_layout2);
+        action_list_layout = parentView.findViewById(R.id.action_list_layout);
+        action_detail_layout = parentView.findViewById(R.id.action_detail_layout);
+        report_buttons_layout = parentView.findViewById(R.id.report_buttons_layout);
+        pDeleteReportButton = parentView.findViewById(R.id.delete_report_button);
     }
 
     public Bitmap lessResolution(String filePath,
@@ -457,11 +457,11 @@ public class AddReportFragment extends BaseFragment {
 
     void hideDetailView() {
         pReportHeadingTextView.setText(CommonMethods.NO_REPORT_AVAILABLE);
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receiving_layout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receiving_layout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
 
         top_row_layout.setVisibility(View.GONE);
         version_row_layout.setVisibility(View.GONE);
@@ -472,11 +472,11 @@ public class AddReportFragment extends BaseFragment {
     }
 
     void showDetailView() {
-        LinearLayout top_row_layout = (LinearLayout) parentView.findViewById(R.id.top_row_layout);
-        LinearLayout version_row_layout = (LinearLayout) parentView.findViewById(R.id.version_row_layout);
-        LinearLayout release_row_layout = (LinearLayout) parentView.findViewById(R.id.release_row_layout);
-        LinearLayout receiving_layout = (LinearLayout) parentView.findViewById(R.id.receiving_layout);
-        LinearLayout overview_layout = (LinearLayout) parentView.findViewById(R.id.overview_layout);
+        LinearLayout top_row_layout = parentView.findViewById(R.id.top_row_layout);
+        LinearLayout version_row_layout = parentView.findViewById(R.id.version_row_layout);
+        LinearLayout release_row_layout = parentView.findViewById(R.id.release_row_layout);
+        LinearLayout receiving_layout = parentView.findViewById(R.id.receiving_layout);
+        LinearLayout overview_layout = parentView.findViewById(R.id.overview_layout);
 
         top_row_layout.setVisibility(View.VISIBLE);
         version_row_layout.setVisibility(View.VISIBLE);
@@ -1108,11 +1108,11 @@ public class AddReportFragment extends BaseFragment {
         View listItem;
 
         listItem = linf.inflate(R.layout.report_section_row_v2, null);
-        TextView txt_question_index = (TextView) listItem.findViewById(R.id.txt_question_index);
-        TextView section_text = (TextView) listItem.findViewById(R.id.section_text);
-        TextView section_detail_text = (TextView) listItem.findViewById(R.id.section_detail_text);
-        Button overview_doc_button = (Button) listItem.findViewById(R.id.overview_doc_button);
-        ImageView imageView = (ImageView) listItem.findViewById(R.id.imageView);
+        TextView txt_question_index = listItem.findViewById(R.id.txt_question_index);
+        TextView section_text = listItem.findViewById(R.id.section_text);
+        TextView section_detail_text = listItem.findViewById(R.id.section_detail_text);
+        Button overview_doc_button = listItem.findViewById(R.id.overview_doc_button);
+        ImageView imageView = listItem.findViewById(R.id.imageView);
 
         txt_question_index.setText(GetCompleteSequenceNumber(pDataItem));
         section_text.setText(pDataItem.pLabel);
@@ -2450,12 +2450,12 @@ public class AddReportFragment extends BaseFragment {
         View cell_view = linf.inflate(R.layout.report_action_layout_v2,
                 action_list_layout, false);
 
-        TextView btnNewAction = (TextView) cell_view.findViewById(R.id.type_text);
-        TextView TextNewAction = (TextView) cell_view.findViewById(R.id.text_new_action);
-        TextView TextNewActionDetail = (TextView) cell_view.findViewById(R.id.text_new_action_detail);
-        ImageView btnNewActionDetailAdd = (ImageView) cell_view.findViewById(R.id.image_capture_button);
-        ImageButton btn_remove_new_action = (ImageButton) cell_view.findViewById(R.id.btn_remove_new_action);
-        ImageButton btn_remove_new_action_detal = (ImageButton) cell_view.findViewById(R.id.btn_remove_new_action_detal);
+        TextView btnNewAction = cell_view.findViewById(R.id.type_text);
+        TextView TextNewAction = cell_view.findViewById(R.id.text_new_action);
+        TextView TextNewActionDetail = cell_view.findViewById(R.id.text_new_action_detail);
+        ImageView btnNewActionDetailAdd = cell_view.findViewById(R.id.image_capture_button);
+        ImageButton btn_remove_new_action = cell_view.findViewById(R.id.btn_remove_new_action);
+        ImageButton btn_remove_new_action_detal = cell_view.findViewById(R.id.btn_remove_new_action_detal);
 
 
         btnNewAction.setText(pDataItem.pActionType);
@@ -3140,7 +3140,7 @@ public class AddReportFragment extends BaseFragment {
                 weighableLayout.addView(mCheckBox[op]);
                 weighableLayout.addView(mChoiceName[op]);
 
-                LinearLayout mul = (LinearLayout) multiChoice.findViewById((R.id.lay_mul));
+                LinearLayout mul = multiChoice.findViewById(R.id.lay_mul);
                 mul.addView(weighableLayout);
 
                 mCheckBox[op].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -3770,7 +3770,7 @@ public class AddReportFragment extends BaseFragment {
 
         final Dialog mDateTimeDialog = new Dialog(context);
         final RelativeLayout mDateTimeDialogView = (RelativeLayout) getLayoutInflater().inflate(R.layout.date_time_dialog, null);
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker mDateTimePicker = mDateTimeDialogView.findViewById(R.id.DateTimePicker);
 
         if (bOnlyDate) {
             mDateTimePicker.disableTime();
