@@ -723,7 +723,7 @@ public class AddReportFragment extends BaseFragment {
                                     csOverViewDoc = pTemplateDictionary.getString("overviewdoc");
                                     // On API 29 and up the document is opened with no runtime
                                     // storage request.
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         CommonMethods.openAttachedFile(myContext, csOverViewDoc);
                                     } else {
                                         Dexter.withContext(context)
@@ -1139,7 +1139,7 @@ public class AddReportFragment extends BaseFragment {
                 csOverViewDoc = pDataItem.pOverviewDoc;
                 // On API 29 and up the document is shared from the app's own folder, with no
                 // storage permission, which those versions no longer grant.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     CommonMethods.openAttachedFile(myContext, csOverViewDoc);
                     return;
                 }
@@ -1449,7 +1449,7 @@ public class AddReportFragment extends BaseFragment {
             csOverViewDoc = pDataItem.pOverviewDoc;
             // On API 29 and up the document is shared from the app's own folder, with no storage
             // permission, which those versions no longer grant.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 CommonMethods.openAttachedFile(myContext, csOverViewDoc);
                 return;
             }
@@ -1990,7 +1990,7 @@ public class AddReportFragment extends BaseFragment {
 				csOverViewDoc = pDataItem.pOverviewDoc;
 				// On API 29 and up the document is shared from the app's own folder, with no
 				// storage permission, which those versions no longer grant.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					CommonMethods.openAttachedFile(myContext, csOverViewDoc);
 					return;
 				}
@@ -2432,7 +2432,7 @@ public class AddReportFragment extends BaseFragment {
 
 		// The row is added and then kept hidden; viewstoexpand holds it so it can be shown later.
 		addViewIntoReportDetailLayout(promptsView);
-		reportDataLayoutVisibility(0);
+		reportDataLayoutVisibility(View.VISIBLE);
 
 		viewstoexpand.add(promptsView);
 		promptsView.setVisibility(View.GONE);
@@ -2674,9 +2674,8 @@ public class AddReportFragment extends BaseFragment {
             intent.putExtra("reportName", CommonMethods.stripExtension(SelectedReportHeaderData.pReportName));
             intent.putExtra("nQuestionIndex", nQuestionIndex);
             ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 14, (requestCode, resultCode, data) -> {
-                // -1 is Activity.RESULT_OK; any other result, such as a cancelled signature
-                // screen, changes nothing.
-                if (resultCode == -1) {
+                // Any other result, such as a cancelled signature screen, changes nothing.
+                if (resultCode == Activity.RESULT_OK) {
                     String imageName1 = data.getStringExtra("imageName");
                     int nQuestionIndex1 = data.getIntExtra("nQuestionIndex", -1);
                     // A result without this flag counts as a deletion, because the default is
@@ -4509,8 +4508,8 @@ public class AddReportFragment extends BaseFragment {
                       if (report.areAllPermissionsGranted()) {
                         Intent galleryIntent = new Intent(context, ImagePickerActivity.class);
                         // Min and max are both 1, so the picker returns exactly one image.
-                        galleryIntent.putExtra("KEY_LIMIT_MAX_IMAGE", 1);
-                        galleryIntent.putExtra("KEY_LIMIT_MIN_IMAGE", 1);
+                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MAX_IMAGE, 1);
+                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MIN_IMAGE, 1);
 
                         galleryIntent.putExtra("ShowGallery", 1);
                         ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
@@ -4658,8 +4657,7 @@ public class AddReportFragment extends BaseFragment {
       Uri outputFileUri = FileProvider.getUriForFile(context,
               "com.torteno.fileprovider", file);
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-      // "output" is the key MediaStore.EXTRA_OUTPUT stands for.
-      intent.putExtra("output", outputFileUri);
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
       ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 101, (requestCode1, resultCode, data) -> {
         Logger.exceptionLog("image gettting from camera imagePath  = " + imagePath);
         String imagePathToWrite = getUniqueImageNamePath();
@@ -4766,7 +4764,7 @@ public class AddReportFragment extends BaseFragment {
       } catch (IOException e) {
         Logger.exceptionLog("SetImageView: IOException", e);
       }
-      exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+      exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
       imageView.setImageBitmap(bitmap);
       final LinearLayout tempLinearLayout = tempImageLayout;
@@ -5244,13 +5242,13 @@ public class AddReportFragment extends BaseFragment {
 
         // Stored under the report name, so each report keeps its own expanded items; commit writes
         // synchronously.
-        context.getSharedPreferences("ExpandedItems", 0).edit()
+        context.getSharedPreferences("ExpandedItems", Context.MODE_PRIVATE).edit()
                 .putString(SelectedReportHeaderData.pReportName, indicesJoined.toString()).commit();
     }
 
     private List<String> getExpandedItemsIndicesFromPreferences() {
         List<String> indices = new ArrayList<>();
-        String indicesJoined = context.getSharedPreferences("ExpandedItems", 0).getString(SelectedReportHeaderData.pReportName, null);
+        String indicesJoined = context.getSharedPreferences("ExpandedItems", Context.MODE_PRIVATE).getString(SelectedReportHeaderData.pReportName, null);
         // A missing or empty value gives an empty list, matching what an empty list is saved as.
         if (indicesJoined != null && indicesJoined.length() > 0) {
             indices.addAll(Arrays.asList(indicesJoined.split(",")));
