@@ -264,8 +264,7 @@ public class AddReportFragment extends BaseFragment {
                 // Schedule dates are compared as plain strings, so this order follows time only
                 // when the stored text sorts the same way as the dates. A report without
                 // "scheddate" has "" and sorts last.
-                int diff = p2.pReportScheduleDate.compareTo(p1.pReportScheduleDate);
-                return diff;
+                return p2.pReportScheduleDate.compareTo(p1.pReportScheduleDate);
             });
         }
         // Reversing puts each section header after its reports, and rotating each header with its
@@ -423,14 +422,14 @@ public class AddReportFragment extends BaseFragment {
 
         if (itemsList.size() > 0) {
             // This holds the index of the matching row, and -1 means none matched.
-            int pReportScheduleDate = -1;
+            int matchingIndex = -1;
             if (reportName != null) {
                 for (int i = 0; i < itemsList.size(); ++i) {
                     Item item = itemsList.get(i);
                     if (!item.isSection()) {
                         ReportHeaderData row = (ReportHeaderData) item;
                         if (row.pReportName.compareTo(reportName) == 0) {
-                            pReportScheduleDate = i;
+                            matchingIndex = i;
                             break;
                         }
                     }
@@ -438,9 +437,9 @@ public class AddReportFragment extends BaseFragment {
             }
 
             // A matching name selects that row directly.
-            if (pReportScheduleDate >= 0) {
-                SelectedIndex = pReportScheduleDate;
-                readTemplateForThisReport(pReportScheduleDate);
+            if (matchingIndex >= 0) {
+                SelectedIndex = matchingIndex;
+                readTemplateForThisReport(matchingIndex);
                 populateReportDetail();
             } else if (itemsList.size() > 0) {
                 // fall back to the first report row (index 0 is a section header)
@@ -657,10 +656,10 @@ public class AddReportFragment extends BaseFragment {
     }
 
     void readTemplateForThisReport(int nCurrentIndex) {
-        Item ReportHeaderData = itemsList.get(nCurrentIndex);
-        if (!ReportHeaderData.isSection()) {
+        Item item = itemsList.get(nCurrentIndex);
+        if (!item.isSection()) {
             try {
-                SelectedReportHeaderData = (ReportHeaderData) ReportHeaderData;
+                SelectedReportHeaderData = (ReportHeaderData) item;
                 if (SelectedReportHeaderData != null) {
                     ((BaseActivity) context).setLastSelectedReport(SelectedReportHeaderData.pReportName);
                     String cReportName = SelectedReportHeaderData.pReportName;
@@ -784,8 +783,7 @@ public class AddReportFragment extends BaseFragment {
 
                         buildNewSourceTableArray(pRootQuestion);
                     } else {
-                        // Sections rows are skipped; only report rows carry a template and a saved
-                        // file.
+                        // Without its template file the report cannot be shown.
                         toast("Template not downloaded correctly");
                     }
                 }
@@ -1316,7 +1314,7 @@ public class AddReportFragment extends BaseFragment {
         final TextView overview_text = row.findViewById(R.id.overview_text);
         final TextView text_prev_comments_heading = row.findViewById(R.id.text_prev_comments_heading);
         LinearLayout cpLayout = row.findViewById(R.id.custome_layout);
-        final LinearLayout questionIndexLayout = row.findViewById(R.id.comments_layout);
+        final LinearLayout commentsLayout = row.findViewById(R.id.comments_layout);
         final LinearLayout imagesLayout = row.findViewById(R.id.images_layout);
         final EditText pCommentsTextView = row.findViewById(R.id.text_new_comments_text);
         final LinearLayout barcode_row = row.findViewById(R.id.barcode_row);
@@ -1417,7 +1415,7 @@ public class AddReportFragment extends BaseFragment {
                 }
             }
         } else {
-            questionIndexLayout.setVisibility(View.GONE);
+            commentsLayout.setVisibility(View.GONE);
             text_prev_comments_heading.setVisibility(View.GONE);
         }
 
@@ -1506,13 +1504,13 @@ public class AddReportFragment extends BaseFragment {
             speech_button.setOnClickListener(v -> {
             
                 if (pDataItem.bIsCommentsVisible) {
-                    collapse(questionIndexLayout);
+                    collapse(commentsLayout);
                     text_prev_comments_heading.setVisibility(View.GONE);
                     pDataItem.bIsCommentsVisible = false;
                     text_prev_comments_heading.clearFocus();
                 } else {
                     pDataItem.bIsCommentsVisible = true;
-                    expand(questionIndexLayout);
+                    expand(commentsLayout);
                     text_prev_comments_heading.setVisibility(View.VISIBLE);
                     pCommentsTextView.setFocusable(true);
                     pCommentsTextView.setFocusableInTouchMode(true);
@@ -2969,12 +2967,11 @@ public class AddReportFragment extends BaseFragment {
                         }
                     }
 
-                    LinearLayout finalSingleSelect = singleSelect;
                     singleSelect.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
-                            finalSingleSelect.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.single_select_button_selected, context.getTheme()));
+                            singleSelect.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.single_select_button_selected, context.getTheme()));
                             for (int i = 0; i < yesNoLayoutParent.getChildCount(); i++) {
                                   // Separators are RelativeLayouts and are skipped. Every other
                                   // child is an option cell whose id is its option id.
@@ -2990,8 +2987,7 @@ public class AddReportFragment extends BaseFragment {
                             }
 
                             try {
-                                JSONObject pSelectedDescriptionDictionary = pOptionDescriptionDictionary;
-                                singleSelectedOptionsHasChanged(pQuestionsDataCurrent, pSelectedDescriptionDictionary);
+                                singleSelectedOptionsHasChanged(pQuestionsDataCurrent, pOptionDescriptionDictionary);
                             } catch (Exception e) {
                                 Logger.exceptionLog("onCheckedChanged: ", e);
                             }
@@ -3027,10 +3023,10 @@ public class AddReportFragment extends BaseFragment {
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                         @Override
-                        public void onCheckedChanged(RadioGroup p, int i1) {
+                        public void onCheckedChanged(RadioGroup p, int checkedId) {
                             for (int j = 0; j < p.getChildCount(); j++) {
                                 RadioButton view = (RadioButton) p.getChildAt(j);
-                                if (view.getId() == i1) {
+                                if (view.getId() == checkedId) {
                                     try {
                                         // Child position j matches the index in pOptionsArray
                                         // because buttons are added in option order.
@@ -3270,8 +3266,8 @@ public class AddReportFragment extends BaseFragment {
         itemContainer.setOrientation(LinearLayout.HORIZONTAL);
 
         LayoutParams l = new LayoutParams(60, 45);
-        final RelativeLayout.LayoutParams buttonLL11 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        LayoutParams luppanqn_wrapper = new LayoutParams(LayoutParams.MATCH_PARENT,
+        final RelativeLayout.LayoutParams textBlockParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams wrapperParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
 
         pTextBlock.setClickable(true);
@@ -3302,12 +3298,12 @@ public class AddReportFragment extends BaseFragment {
             tvCurrency.setText("");
 
         pWrappContainer.setBackgroundResource(R.drawable.textview_border);
-        pWrappContainer.setLayoutParams(luppanqn_wrapper);
+        pWrappContainer.setLayoutParams(wrapperParams);
 
-        buttonLL11.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
+        textBlockParams.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
         pTextBlock.setPadding(0, 0, 0, 0);
         pTextBlock.setTextSize(16);
-        pTextBlock.setLayoutParams(buttonLL11);
+        pTextBlock.setLayoutParams(textBlockParams);
         pTextBlock.setBackgroundColor(Color.TRANSPARENT);
         pTextBlock.setSingleLine(true);
         pTextBlock.setTextSize(16);
@@ -3366,7 +3362,7 @@ public class AddReportFragment extends BaseFragment {
         remove_text_button.setBackgroundColor(Color.TRANSPARENT);
         remove_text_button.setLayoutParams(cancelBtnParams);
 
-        buttonLL11.addRule(RelativeLayout.LEFT_OF, 1);
+        textBlockParams.addRule(RelativeLayout.LEFT_OF, 1);
         pWrappContainer.addView(remove_text_button);
         pWrappContainer.addView(pTextBlock);
 
@@ -3429,21 +3425,20 @@ public class AddReportFragment extends BaseFragment {
          */
 
         appLocation = new AppLocation(getLifecycleActivity());
-        AppLocation finalAppLocation = appLocation;
         // One-shot: the first fix stops updates, then the field is refreshed from the last known
         // location.
         appLocation.setListener(new AppLocation.OnLocationUpdateListener() {
             @Override
             public void onLocationUpdate(Location updatedLocation) {
                 Log.d("mLogs", "onLocationUpdate: ");
-                finalAppLocation.stopLocationUpdates();
+                appLocation.stopLocationUpdates();
                 // The fix can arrive after the fragment has left its activity, so it returns
                 // before getString or any view work.
                 if (getLifecycleActivity() == null) {
                     Logger.exceptionLog("onLocationUpdate: getActivity() = null So Returned");
                     return;
                 }
-                updateGPSLocation(pDataItem, gpsAddressTextView, gpsTextView, progressBar, gpsImageView, finalAppLocation);
+                updateGPSLocation(pDataItem, gpsAddressTextView, gpsTextView, progressBar, gpsImageView, appLocation);
                 toast(getString(R.string.id_gps_location_found));
             }
 
@@ -3492,12 +3487,11 @@ public class AddReportFragment extends BaseFragment {
         } else
             setGPSLocation(pDataItem, gpsAddressTextView, gpsTextView, progressBar, gpsImageView, appLocation); // No data stored, look for a newly found GPS location
 
-        final AppLocation finalAppLocation1 = appLocation;
         // Tapping the row always requests a fresh location and overwrites the stored answer when a
         // fix is found.
         gpsContainer.setOnClickListener(v -> {
             progressBar.setVisibility(View.VISIBLE);
-            setGPSLocation(pDataItem, gpsAddressTextView, gpsTextView, progressBar, gpsImageView, finalAppLocation1);
+            setGPSLocation(pDataItem, gpsAddressTextView, gpsTextView, progressBar, gpsImageView, appLocation);
         });
         gpsContainer.addView(gpsTextView);
         gpsContainer.addView(progressBar);
@@ -3629,10 +3623,10 @@ public class AddReportFragment extends BaseFragment {
             Logger.exceptionLog("getFormattedAddress: ", e);
         }
 
-        String addresses11 = latitude + ", " + longitude + ", ";
-        addresses11 = addresses11 + "\n" + addressStr;
-        Log.v("AddReportFragment", "getFormattedAddress: addresses = " + addresses11);
-        return addresses11;
+        String formattedAddress = latitude + ", " + longitude + ", ";
+        formattedAddress = formattedAddress + "\n" + addressStr;
+        Log.v("AddReportFragment", "getFormattedAddress: addresses = " + formattedAddress);
+        return formattedAddress;
     }
 
     /**
@@ -4845,20 +4839,20 @@ public class AddReportFragment extends BaseFragment {
         if (deleteImageFromDirectory(imageName)) {
           bIsAnyChangeInReportAnswers = true;
           // Remove the name of image from answer dictionary of question
-          ArrayList<String> multiSelectedOptionsList = new ArrayList<String>();
+          ArrayList<String> imageNames = new ArrayList<String>();
           int len = itemsArray.length();
           for (int i = 0; i < len; i++) {
             try {
-              String optionText = itemsArray.get(i).toString();
+              String storedName = itemsArray.get(i).toString();
               // Drops every entry that matches the name, ignoring case, not just the first one.
-              if (!optionText.equalsIgnoreCase(imageName)) {
-                multiSelectedOptionsList.add(optionText);
+              if (!storedName.equalsIgnoreCase(imageName)) {
+                imageNames.add(storedName);
               }
             } catch (Exception e) {
               Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
             }
           }
-          pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(multiSelectedOptionsList));
+          pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
 
           saveReportsDictionaryIfAnyChange(false);
           // Rebuilds all thumbnails from the updated list rather than removing the single view.
@@ -4928,19 +4922,19 @@ public class AddReportFragment extends BaseFragment {
           try {
             JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
             if (itemsArray != null) {
-              ArrayList<String> multiSelectedOptionsList = new ArrayList<String>();
+              ArrayList<String> imageNames = new ArrayList<String>();
               int len = itemsArray.length();
               for (int i = 0; i < len; i++) {
                 // Existing names are copied and the new one is appended last, matching thumbnail
                 // order. Duplicates are not filtered.
-                multiSelectedOptionsList.add(itemsArray.get(i).toString());
+                imageNames.add(itemsArray.get(i).toString());
               }
-              multiSelectedOptionsList.add(imageName);
-              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(multiSelectedOptionsList));
+              imageNames.add(imageName);
+              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
             } else {
-              ArrayList<String> multiSelectedOptionsList = new ArrayList<String>();
-              multiSelectedOptionsList.add(imageName);
-              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(multiSelectedOptionsList));
+              ArrayList<String> imageNames = new ArrayList<String>();
+              imageNames.add(imageName);
+              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
             }
           } catch (Exception e) {
             Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
@@ -5081,9 +5075,9 @@ public class AddReportFragment extends BaseFragment {
             String tImagesDirPath = CommonMethods.getReportImageDirPath(myContext);
             for (int cnt = 0; cnt < pImageNamesArray.length(); cnt++) {
                 try {
-                    String inn = pImageNamesArray.getString(cnt);
-                    if (!CommonMethods.deleteFile(tImagesDirPath + File.separator + inn)) {
-                        Log.e(CommonMethods.TAG, "Failed to delete image " + inn);
+                    String imageName = pImageNamesArray.getString(cnt);
+                    if (!CommonMethods.deleteFile(tImagesDirPath + File.separator + imageName)) {
+                        Log.e(CommonMethods.TAG, "Failed to delete image " + imageName);
                     }
                 } catch (Exception e) {
                     Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
