@@ -681,8 +681,8 @@ public class AddReportFragment extends BaseFragment {
                     // is found by the full report name, extension kept.
                     String cPathToRead = CommonMethods.getTemplateDataDirPath(myContext) + File.separator + cTemplateFileName;
                     String cPathToWrite = CommonMethods.getReportDataDirPath(myContext) + File.separator + cReportName;
-                    logd("AddReportFragment", "AddReportFragment reading from template in add report fragment from path = " + cPathToRead);
-                    logd("AddReportFragment", "AddReportFragment reading from template in add report fragment from path cPathToWrite= " + cPathToWrite);
+                    logd(TAG, "AddReportFragment reading from template in add report fragment from path = " + cPathToRead);
+                    logd(TAG, "AddReportFragment reading from template in add report fragment from path cPathToWrite= " + cPathToWrite);
 
 
                     // Only the template's presence is checked. A missing key in either file or a
@@ -3625,7 +3625,7 @@ public class AddReportFragment extends BaseFragment {
 
         String formattedAddress = latitude + ", " + longitude + ", ";
         formattedAddress = formattedAddress + "\n" + addressStr;
-        Log.v("AddReportFragment", "getFormattedAddress: addresses = " + formattedAddress);
+        Log.v(TAG, "getFormattedAddress: addresses = " + formattedAddress);
         return formattedAddress;
     }
 
@@ -3640,7 +3640,7 @@ public class AddReportFragment extends BaseFragment {
         boolean result = false;
         if (isGPSEnabled()) {
             if (isLocationPermissionGranted()) {
-                Log.d("AddReportFragment", "enableProvider: startLocationUpdates");
+                Log.d(TAG, "enableProvider: startLocationUpdates");
                 appLocation.startLocationUpdates();
                 return true;
             } else {
@@ -3652,7 +3652,7 @@ public class AddReportFragment extends BaseFragment {
 
     private void showLocationPermissionDialog(AppLocation appLocation) {
 
-        Log.d("AddReportFragment", "showLocationPermissionDialog");
+        Log.d(TAG, "showLocationPermissionDialog");
         // Queued before the dialog is shown. One dialog is built and reused, so several GPS
         // questions asking at once are all started by a single grant.
         locationRequestList.add(appLocation);
@@ -4507,7 +4507,7 @@ public class AddReportFragment extends BaseFragment {
 
                                         galleryIntent.putExtra("ShowGallery", 1);
                                         ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
-                                            Log.d("AddReportFragment", "onPermissionsChecked: data receivied");
+                                            Log.d(TAG, "onPermissionsChecked: data receivied");
                                             onSelectFromGalleryResult(data);
                                         });
                                     } else {
@@ -4541,10 +4541,10 @@ public class AddReportFragment extends BaseFragment {
                                 @Override
                                 public void onPermissionsChecked(MultiplePermissionsReport report) {
                                     if (report.areAllPermissionsGranted()) {
-                                        Log.d("AddReportFragment", "onPermissionsChecked: all permission granded");
+                                        Log.d(TAG, "onPermissionsChecked: all permission granded");
                                         pickImagesFromCamera();
                                     } else {
-                                        Log.d("AddReportFragment", "onPermissionsChecked: all permission not granded");
+                                        Log.d(TAG, "onPermissionsChecked: all permission not granded");
                                         showDialogDeniedStoragePermission();
                                     }
                                 }
@@ -4678,7 +4678,7 @@ public class AddReportFragment extends BaseFragment {
         IntentResult result=IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if(result.getContents() != null) {
-                Log.d("AddReportFragment", "onActivityResult: scan result");
+                Log.d(TAG, "onActivityResult: scan result");
                 String thisText = result.getContents();
                 if (pSelectedTextBlock !=null)
                     pSelectedTextBlock.setText(thisText);
