@@ -1243,7 +1243,7 @@ public class AddReportFragment extends BaseFragment {
         addViewIntoReportDetailLayout(listItem);
         reportDataLayoutVisibility(View.VISIBLE);
     }
-
+    
     private void addViewIntoReportDetailLayout(View view){
         // The first 10 rows go into the first layout and every later row into the second. For
         // example, the 12th row lands in layout2 as its 2nd child. Clearing both layouts resets
@@ -1264,7 +1264,7 @@ public class AddReportFragment extends BaseFragment {
         report_detail_layout1.setVisibility(nVisibility);
         report_detail_layout2.setVisibility(nVisibility);
     }
-
+    
     void AddNewReportSectionButtonRow(final QuestionsData pDataItem) {
         final View row = linf.inflate(R.layout.report_new_section_row_v2, null);
         TextView txtSectionHeading = row.findViewById(R.id.text_section_heading);
@@ -1291,7 +1291,7 @@ public class AddReportFragment extends BaseFragment {
         });
         addViewIntoReportDetailLayout(row);
         reportDataLayoutVisibility(View.VISIBLE);
-
+    
         viewstoexpand.add(row);
         // Only the first row added to viewstoexpand since the rows were last drawn starts visible.
         // Every later section row is hidden until it is expanded.
@@ -1301,7 +1301,7 @@ public class AddReportFragment extends BaseFragment {
     void AddNewReportCell(final QuestionsData pDataItem, int nReportQuestionIndex) {
         final View row = linf.inflate(R.layout.report_row_v2, null);
         JSONObject pAnswersDictionary = pDataItem.pAnswersDictionary;
-
+        
         final TextView txt_question_index = row.findViewById(R.id.txt_question_index);
         TextView question_text = row.findViewById(R.id.question_text);
         final ImageView tag_imageView = row.findViewById(R.id.tag_imageView);
@@ -1318,20 +1318,20 @@ public class AddReportFragment extends BaseFragment {
         final LinearLayout imagesLayout = row.findViewById(R.id.images_layout);
         final EditText pCommentsTextView = row.findViewById(R.id.text_new_comments_text);
         final LinearLayout barcode_row = row.findViewById(R.id.barcode_row);
-
+        
         final ImageButton btn_remove_barcode = row.findViewById(R.id.btn_remove_barcode);
         final Button btn_add_barcode = row.findViewById(R.id.btn_add_barcode);
         final EditText text_barcode = row.findViewById(R.id.text_barcode);
-
+        
         final LinearLayout signature_row = row.findViewById(R.id.signature_row);
         final LinearLayout signature_area = row.findViewById(R.id.signature_area);
         final ImageButton btn_remove_signature = row.findViewById(R.id.btn_remove_signature);
         final Button btn_add_signature = row.findViewById(R.id.btn_add_signature);
-
+        
         pCommentsTextView.setClickable(true);
         // context must be a BaseActivity. Tapping the row background hides the keyboard.
         row.setOnClickListener(view -> ((BaseActivity) context).hideKeyboard());
-
+    
         pCommentsTextView.setFocusableInTouchMode(true);
         text_barcode.setClickable(true);
         text_barcode.setFocusableInTouchMode(true);
@@ -1357,7 +1357,7 @@ public class AddReportFragment extends BaseFragment {
         } else {
             barcode_row.setVisibility(View.GONE);
         }
-
+    
         txt_question_index.setText(GetCompleteSequenceNumber(pDataItem));
         question_text.setText(pDataItem.pLabel);
 
@@ -1439,7 +1439,7 @@ public class AddReportFragment extends BaseFragment {
             camera_button.setVisibility(View.GONE);
             imagesLayout.setVisibility(View.GONE);
         }
-
+        
         // Overview doc button click
         overview_doc_button.setOnClickListener(view -> {
             // The path is stored in a field because the permission callback runs later. It opens
@@ -1462,7 +1462,7 @@ public class AddReportFragment extends BaseFragment {
                                 showDialogDeniedStoragePermission();
                             }
                         }
-
+                    
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken token) {
                             logd("mLogs", "onPermissionRationaleShouldBeShown ");
@@ -1500,9 +1500,9 @@ public class AddReportFragment extends BaseFragment {
                     Logger.exceptionLog("AddNewReportCell: " +e.getMessage());
                 }
             });
-
+    
             speech_button.setOnClickListener(v -> {
-
+            
                 if (pDataItem.bIsCommentsVisible) {
                     collapse(commentsLayout);
                     text_prev_comments_heading.setVisibility(View.GONE);
@@ -1517,7 +1517,7 @@ public class AddReportFragment extends BaseFragment {
                     pCommentsTextView.setCursorVisible(true);
                     pCommentsTextView.requestFocus();
                     ((BaseActivity) context).hideKeyboard();
-
+                
                     JSONObject answersDict = pDataItem.pAnswersDictionary;
                     if (answersDict.length() > 0 && answersDict.has("comment")) {
                         try {
@@ -1540,11 +1540,11 @@ public class AddReportFragment extends BaseFragment {
             // twice for one tap. Both calls pass the same empty text.
             commentsFieldValueHasChanged(pDataItem, pCommentsTextView.getText().toString(), true);
         });
-
+    
         // Text changed for comments
         pCommentsTextView.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-
+        
             // Every edit lands here, including setText from the speech button and the
             // remove-comment button. This watcher is attached after the saved comment is loaded at
             // the top of the method, so that first load does not set the change flag.
@@ -1563,7 +1563,7 @@ public class AddReportFragment extends BaseFragment {
                     Logger.exceptionLog("afterTextChanged:  " +e.getMessage());
                 }
             }
-
+        
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
@@ -1600,7 +1600,7 @@ public class AddReportFragment extends BaseFragment {
                 pTextBlock.setTextSize(18);
                 pTextBlock.setVerticalScrollBarEnabled(true);
                 pTextBlock.setGravity(Gravity.TOP);
-
+    
                 pTextBlock.setClickable(true);
                 pTextBlock.setFocusableInTouchMode(true);
                 pTextBlock.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1610,7 +1610,7 @@ public class AddReportFragment extends BaseFragment {
                             ((BaseActivity) context).hideKeyboard();
                     }
                 });
-
+    
                 pTextBlock.setMovementMethod(new ScrollingMovementMethod());
             } else if (pDataItem.pType.equalsIgnoreCase("TextLine")) {
                 textview_label.setBackgroundResource(R.drawable.textview_border);
@@ -1623,7 +1623,7 @@ public class AddReportFragment extends BaseFragment {
                 pTextBlock.setTextSize(16);
 
                 pTextBlock.setGravity(Gravity.CENTER_VERTICAL);
-
+    
                 pTextBlock.setClickable(true);
                 pTextBlock.setFocusableInTouchMode(true);
                 pTextBlock.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1640,7 +1640,7 @@ public class AddReportFragment extends BaseFragment {
                     speech_button.setVisibility(View.VISIBLE);
                 }
             }
-
+            
             if(pDataItem.pType.equalsIgnoreCase("Barcode")){
                 // The remove-barcode button shows only when the field already holds text.
                 if (pTextBlock.getText().toString().length() > 0) {
@@ -1654,7 +1654,7 @@ public class AddReportFragment extends BaseFragment {
                     pSelectedTextBlock = pTextBlock;
                     IntentIntegrator.forSupportFragment(AddReportFragment.this).initiateScan();
                 });
-
+    
                 btn_remove_barcode.setOnClickListener(v -> {
                     pTextBlock.setText("");
                     btn_remove_barcode.setVisibility(View.GONE);
@@ -1702,7 +1702,7 @@ public class AddReportFragment extends BaseFragment {
                     Logger.exceptionLog("AddNewReportCell: ", e);
                 }
             }
-
+            
             if(!pDataItem.pType.equalsIgnoreCase("Barcode")){
                 RelativeLayout.LayoutParams remove_textview_label_button_layoutparams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1762,14 +1762,14 @@ public class AddReportFragment extends BaseFragment {
             // only when it returns true.
             pSelectedQuestion = pDataItem;
             tempImageLayout = signature_area;
-
+    
             if (loadSignatureImage()) {
                 btn_remove_signature.setVisibility(View.VISIBLE);
             } else {
                 btn_remove_signature.setVisibility(View.GONE);
             }
             tempImageLayout.setVisibility(View.VISIBLE);
-
+    
             btn_add_signature.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1780,7 +1780,7 @@ public class AddReportFragment extends BaseFragment {
                     proceedToSignatureView(pDataItem, pReportName, nReportQuestionIndex);
                 }
             });
-
+    
             btn_remove_signature.setOnClickListener(v -> {
                 // The remove button is hidden only when deletion reports success. On failure it
                 // stays so the user can try again.
@@ -1793,7 +1793,7 @@ public class AddReportFragment extends BaseFragment {
 
         addViewIntoReportDetailLayout(row);
         reportDataLayoutVisibility(View.VISIBLE);
-
+        
         viewstoexpand.add(row);
         // A row stays visible only if its label is "Dashboard" or its parent's type is "Root".
         // Every other row starts hidden. pParentObject must be non-null.
@@ -1802,277 +1802,277 @@ public class AddReportFragment extends BaseFragment {
         }
     }
 
-    /**
-     * Builds one report row for a question and adds it to the report layout. nReportQuestionIndex
-     * must be the question's position in pReportSourceArray, because the comment watcher looks it
-     * up there.
-     */
-    void AddNewReportCellV1(final QuestionsData pDataItem, final int nReportQuestionIndex) {
-        View promptsView = linf.inflate(R.layout.report_row_v2, null);
-        JSONObject pAnswersDictionary = pDataItem.pAnswersDictionary;
-        final TextView txtQuestionIndex = promptsView.findViewById(R.id.txt_question_index);
-        final TextView txtQuestion = promptsView.findViewById(R.id.question_text);
-        final ImageView tagImageView = promptsView.findViewById(R.id.tag_imageView);
-        final ImageView redDotImageView = promptsView.findViewById(R.id.red_dot_imageView);
-        final Button overviewDocBtn = promptsView.findViewById(R.id.overview_doc_button);
-        final Button expand_overview_btn = promptsView.findViewById(R.id.expand_overview_button);
-        final Button speech_button = promptsView.findViewById(R.id.speech_button);
-        final Button camera_button = promptsView.findViewById(R.id.camera_button);
-        final ImageButton remove_comment = promptsView.findViewById(R.id.btn_remove_comment);
-        final TextView OverView_Label = promptsView.findViewById(R.id.overview_text);
-        final TextView textPrevCommentsHeading = promptsView.findViewById(R.id.text_prev_comments_heading);
-        final LinearLayout customLayout = promptsView.findViewById(R.id.custome_layout);
-        final LinearLayout comments_layout = promptsView.findViewById(R.id.comments_layout);
-        final LinearLayout images_layout = promptsView.findViewById(R.id.images_layout);
-        final EditText pCommentsTextView = promptsView.findViewById(R.id.text_new_comments_text);
-        final LinearLayout barcodeRow = promptsView.findViewById(R.id.barcode_row);
-        final ImageButton btn_remove_barcode = promptsView.findViewById(R.id.btn_remove_barcode);
-        final Button btn_add_barcode = promptsView.findViewById(R.id.btn_add_barcode);
-        final EditText pTextBlock = promptsView.findViewById(R.id.text_barcode);
+	/**
+	 * Builds one report row for a question and adds it to the report layout. nReportQuestionIndex
+	 * must be the question's position in pReportSourceArray, because the comment watcher looks it
+	 * up there.
+	 */
+	void AddNewReportCellV1(final QuestionsData pDataItem, final int nReportQuestionIndex) {
+		View promptsView = linf.inflate(R.layout.report_row_v2, null);
+		JSONObject pAnswersDictionary = pDataItem.pAnswersDictionary;
+		final TextView txtQuestionIndex = promptsView.findViewById(R.id.txt_question_index);
+		final TextView txtQuestion = promptsView.findViewById(R.id.question_text);
+		final ImageView tagImageView = promptsView.findViewById(R.id.tag_imageView);
+		final ImageView redDotImageView = promptsView.findViewById(R.id.red_dot_imageView);
+		final Button overviewDocBtn = promptsView.findViewById(R.id.overview_doc_button);
+		final Button expand_overview_btn = promptsView.findViewById(R.id.expand_overview_button);
+		final Button speech_button = promptsView.findViewById(R.id.speech_button);
+		final Button camera_button = promptsView.findViewById(R.id.camera_button);
+		final ImageButton remove_comment = promptsView.findViewById(R.id.btn_remove_comment);
+		final TextView OverView_Label = promptsView.findViewById(R.id.overview_text);
+		final TextView textPrevCommentsHeading = promptsView.findViewById(R.id.text_prev_comments_heading);
+		final LinearLayout customLayout = promptsView.findViewById(R.id.custome_layout);
+		final LinearLayout comments_layout = promptsView.findViewById(R.id.comments_layout);
+		final LinearLayout images_layout = promptsView.findViewById(R.id.images_layout);
+		final EditText pCommentsTextView = promptsView.findViewById(R.id.text_new_comments_text);
+		final LinearLayout barcodeRow = promptsView.findViewById(R.id.barcode_row);
+		final ImageButton btn_remove_barcode = promptsView.findViewById(R.id.btn_remove_barcode);
+		final Button btn_add_barcode = promptsView.findViewById(R.id.btn_add_barcode);
+		final EditText pTextBlock = promptsView.findViewById(R.id.text_barcode);
 
 
-        //signature
-        final LinearLayout signature_row = promptsView.findViewById(R.id.signature_row);
-        final LinearLayout signature_area = promptsView.findViewById(R.id.signature_area);
-        final ImageButton btn_remove_signature = promptsView.findViewById(R.id.btn_remove_signature);
-        final Button btn_add_signature = promptsView.findViewById(R.id.btn_add_signature);
+		//signature
+		final LinearLayout signature_row = promptsView.findViewById(R.id.signature_row);
+		final LinearLayout signature_area = promptsView.findViewById(R.id.signature_area);
+		final ImageButton btn_remove_signature = promptsView.findViewById(R.id.btn_remove_signature);
+		final Button btn_add_signature = promptsView.findViewById(R.id.btn_add_signature);
 
 
-        pCommentsTextView.setClickable(true);
-        // Tapping anywhere on the row outside an input hides the keyboard.
-        promptsView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                hideKeyboard();
-            }
-        });
-        pCommentsTextView.setFocusableInTouchMode(true);
-        pTextBlock.setClickable(true);
-        pTextBlock.setFocusableInTouchMode(true);
-        pTextBlock.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
-                    hideKeyboard();
-                }
-            }
-        });
-        pCommentsTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
-                    hideKeyboard();
+		pCommentsTextView.setClickable(true);
+		// Tapping anywhere on the row outside an input hides the keyboard.
+		promptsView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				hideKeyboard();
+			}
+		});
+		pCommentsTextView.setFocusableInTouchMode(true);
+		pTextBlock.setClickable(true);
+		pTextBlock.setFocusableInTouchMode(true);
+		pTextBlock.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View view, boolean b) {
+				if (!b) {
+					hideKeyboard();
+				}
+			}
+		});
+		pCommentsTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View view, boolean b) {
+				if (!b) {
+					hideKeyboard();
 
-                }
-            }
-        });
-        // Barcode rows drop the camera and microphone buttons and show the barcode row instead.
-        // The allowComments and allowPhotos checks below can still make those buttons visible, but
-        // no click listeners are set on them for Barcode.
-        if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
-            camera_button.setBackgroundResource(R.drawable.barcode_reader);
-            speech_button.setBackgroundResource(R.drawable.erase_icon);
-            camera_button.setVisibility(View.GONE);
-            speech_button.setVisibility(View.GONE);
-            barcodeRow.setVisibility(View.VISIBLE);
-        } else {
-            barcodeRow.setVisibility(View.GONE);
-        }
-        // Set values for cell's elements
-        // Sequence Number
-        String csSequenceNumber = GetCompleteSequenceNumber(pDataItem);
-        txtQuestionIndex.setText(csSequenceNumber);
-        // Question
-        txtQuestion.setText(pDataItem.pLabel);
+				}
+			}
+		});
+		// Barcode rows drop the camera and microphone buttons and show the barcode row instead.
+		// The allowComments and allowPhotos checks below can still make those buttons visible, but
+		// no click listeners are set on them for Barcode.
+		if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
+			camera_button.setBackgroundResource(R.drawable.barcode_reader);
+			speech_button.setBackgroundResource(R.drawable.erase_icon);
+			camera_button.setVisibility(View.GONE);
+			speech_button.setVisibility(View.GONE);
+			barcodeRow.setVisibility(View.VISIBLE);
+		} else {
+			barcodeRow.setVisibility(View.GONE);
+		}
+		// Set values for cell's elements
+		// Sequence Number
+		String csSequenceNumber = GetCompleteSequenceNumber(pDataItem);
+		txtQuestionIndex.setText(csSequenceNumber);
+		// Question
+		txtQuestion.setText(pDataItem.pLabel);
 
-        // Icon Image
-        if (pDataItem.iconImagePath.length() > 0) {
-            String csIconImagePath = GetFilePath(pDataItem.iconImagePath);
-            if (csIconImagePath != null) {
-                LoadIconImage(csIconImagePath, tagImageView);
-            }
+		// Icon Image
+		if (pDataItem.iconImagePath.length() > 0) {
+			String csIconImagePath = GetFilePath(pDataItem.iconImagePath);
+			if (csIconImagePath != null) {
+				LoadIconImage(csIconImagePath, tagImageView);
+			}
 
-            // The extra left margin applies only when an icon is present and validation passed; a
-            // failed row shows the red dot instead.
-            if (!pDataItem.bIsValidationFailed){
-                LinearLayout.LayoutParams textIndexLayoutParams = (LinearLayout.LayoutParams) txtQuestion.getLayoutParams();
-                textIndexLayoutParams.setMargins(5, 0, 0, 0);
-            }
+			// The extra left margin applies only when an icon is present and validation passed; a
+			// failed row shows the red dot instead.
+			if (!pDataItem.bIsValidationFailed){
+				LinearLayout.LayoutParams textIndexLayoutParams = (LinearLayout.LayoutParams) txtQuestion.getLayoutParams();
+				textIndexLayoutParams.setMargins(5, 0, 0, 0);
+			}
 
-        }
+		}
 
-        // Red Dot Image
-        redDotImageView.setVisibility(pDataItem.bIsValidationFailed ? View.VISIBLE : View.GONE);
+		// Red Dot Image
+		redDotImageView.setVisibility(pDataItem.bIsValidationFailed ? View.VISIBLE : View.GONE);
 
-        // Overview Doc
-        if (pDataItem.pOverviewDoc.length() <= 0) {
-            overviewDocBtn.setVisibility(View.GONE);
-        }
+		// Overview Doc
+		if (pDataItem.pOverviewDoc.length() <= 0) {
+			overviewDocBtn.setVisibility(View.GONE);
+		}
 
-        // Expand/Collapse
-        boolean bIsOverviewVisible = pDataItem.bIsOverviewVisible;
-        if (bIsOverviewVisible) {
-            expand_overview_btn.setBackgroundResource(R.drawable.dots_vertical);
-        } else {
-            expand_overview_btn.setBackgroundResource(R.drawable.dots_horizontal);
-        }
+		// Expand/Collapse
+		boolean bIsOverviewVisible = pDataItem.bIsOverviewVisible;
+		if (bIsOverviewVisible) {
+			expand_overview_btn.setBackgroundResource(R.drawable.dots_vertical);
+		} else {
+			expand_overview_btn.setBackgroundResource(R.drawable.dots_horizontal);
+		}
 
-        // With an empty overview there is nothing to expand, so the toggle button is hidden.
-        if (pDataItem.pOverview.length() <= 0)
-            expand_overview_btn.setVisibility(View.GONE);
-        else {
-            expand_overview_btn.setVisibility(View.VISIBLE);
-        }
+		// With an empty overview there is nothing to expand, so the toggle button is hidden.
+		if (pDataItem.pOverview.length() <= 0)
+			expand_overview_btn.setVisibility(View.GONE);
+		else {
+			expand_overview_btn.setVisibility(View.VISIBLE);
+		}
 
-        // Overview Label Text
-        if (bIsOverviewVisible) {
-            // The text is set in both branches so a later expand from the button has content
-            // without rebuilding the row.
-            OverView_Label.setText(pDataItem.pOverview);
-        } else {
-            OverView_Label.setText(pDataItem.pOverview);
-            OverView_Label.setVisibility(View.GONE);
-        }
+		// Overview Label Text
+		if (bIsOverviewVisible) {
+			// The text is set in both branches so a later expand from the button has content
+			// without rebuilding the row.
+			OverView_Label.setText(pDataItem.pOverview);
+		} else {
+			OverView_Label.setText(pDataItem.pOverview);
+			OverView_Label.setVisibility(View.GONE);
+		}
 
-        // Comments Text
-        if (!pDataItem.bIsCommentsVisible) {
-            comments_layout.setVisibility(View.GONE);
-            textPrevCommentsHeading.setVisibility(View.GONE);
-        } else {
+		// Comments Text
+		if (!pDataItem.bIsCommentsVisible) {
+			comments_layout.setVisibility(View.GONE);
+			textPrevCommentsHeading.setVisibility(View.GONE);
+		} else {
 
-            String csComment = "";
-            // The saved comment is loaded here only when comments start visible; otherwise it is
-            // loaded when the microphone button expands them.
-            if (pAnswersDictionary.length() > 0 && ((pAnswersDictionary.has("comment")))) {
-                try {
-                    csComment = pAnswersDictionary.getString("comment");
-                    pCommentsTextView.setText(csComment);
-                } catch (JSONException jsonError) {
-                    jsonError.printStackTrace();
-                }
-            }
+			String csComment = "";
+			// The saved comment is loaded here only when comments start visible; otherwise it is
+			// loaded when the microphone button expands them.
+			if (pAnswersDictionary.length() > 0 && ((pAnswersDictionary.has("comment")))) {
+				try {
+					csComment = pAnswersDictionary.getString("comment");
+					pCommentsTextView.setText(csComment);
+				} catch (JSONException jsonError) {
+					jsonError.printStackTrace();
+				}
+			}
 
-        }
+		}
 
-        // Show/Hide Micophone button.
-        if (pDataItem.allowComments) {
-            speech_button.setVisibility(View.VISIBLE);
-        } else {
-            speech_button.setVisibility(View.GONE);
-        }
+		// Show/Hide Micophone button.
+		if (pDataItem.allowComments) {
+			speech_button.setVisibility(View.VISIBLE);
+		} else {
+			speech_button.setVisibility(View.GONE);
+		}
 
-        // Show/Hide Camera Buttons
-        if (pDataItem.allowPhotos == true) {
-            camera_button.setVisibility(View.VISIBLE);
-            images_layout.setVisibility(View.VISIBLE);
+		// Show/Hide Camera Buttons
+		if (pDataItem.allowPhotos == true) {
+			camera_button.setVisibility(View.VISIBLE);
+			images_layout.setVisibility(View.VISIBLE);
 
-            // tempImageLayout and pSelectedQuestion are single fields shared by every row, so they
-            // hold whichever row set them last. They are set here before loadSavedImages and set
-            // again on each camera click.
-            tempImageLayout= images_layout;
-            pSelectedQuestion = pDataItem;
-            loadSavedImages(images_layout);
-        } else {
-            camera_button.setVisibility(View.GONE);
-            images_layout.setVisibility(View.GONE);
-        }
-        /*
-            To Generate Document Overview
-         */
+			// tempImageLayout and pSelectedQuestion are single fields shared by every row, so they
+			// hold whichever row set them last. They are set here before loadSavedImages and set
+			// again on each camera click.
+			tempImageLayout= images_layout;
+			pSelectedQuestion = pDataItem;
+			loadSavedImages(images_layout);
+		} else {
+			camera_button.setVisibility(View.GONE);
+			images_layout.setVisibility(View.GONE);
+		}
+                /*
+                    To Generate Document Overview
+                 */
 
-        overviewDocBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Stored in a field so the permission callback opens the document of the row that
-                // was tapped last.
-                csOverViewDoc = pDataItem.pOverviewDoc;
-                // On API 29 and up the document is shared from the app's own folder, with no
-                // storage permission, which those versions no longer grant.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    CommonMethods.openAttachedFile(myContext, csOverViewDoc);
-                    return;
-                }
-                Dexter.withContext(context)
-                        .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
-                    @Override
-                    public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        if (report.areAllPermissionsGranted()) {
-                            CommonMethods.openAttachedFile(myContext, csOverViewDoc);
-                        } else {
-                            showDialogDeniedStoragePermission();
-
-
-                        }
-                    }
-
-                    @Override
-                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                        logd("mLogs", "onPermissionRationaleShouldBeShown ");
-
-                        // No rationale is shown; the request continues and the outcome arrives in
-                        // onPermissionsChecked.
-                        token.continuePermissionRequest();
-                    }
-                }).check();
-
-            }
-        });
+		overviewDocBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Stored in a field so the permission callback opens the document of the row that
+				// was tapped last.
+				csOverViewDoc = pDataItem.pOverviewDoc;
+				// On API 29 and up the document is shared from the app's own folder, with no
+				// storage permission, which those versions no longer grant.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					CommonMethods.openAttachedFile(myContext, csOverViewDoc);
+					return;
+				}
+				Dexter.withContext(context)
+						.withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+								Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
+					@Override
+					public void onPermissionsChecked(MultiplePermissionsReport report) {
+						if (report.areAllPermissionsGranted()) {
+							CommonMethods.openAttachedFile(myContext, csOverViewDoc);
+						} else {
+							showDialogDeniedStoragePermission();
 
 
-        /*
-            On Expand Overview Button Click Listener
-         */
-        expand_overview_btn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (pDataItem.bIsOverviewVisible) {
-                    pDataItem.bIsOverviewVisible = false;
-                    OverView_Label.setVisibility(View.GONE);
-                    expand_overview_btn.setBackgroundResource(R.drawable.dots_horizontal);
-                } else {
-                    pDataItem.bIsOverviewVisible = true;
-                    OverView_Label.setVisibility(View.VISIBLE);
-                    expand_overview_btn.setBackgroundResource(R.drawable.dots_vertical);
-                }
-            }
+						}
+					}
 
-        });
+					@Override
+					public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+						logd("mLogs", "onPermissionRationaleShouldBeShown ");
+
+						// No rationale is shown; the request continues and the outcome arrives in
+						// onPermissionsChecked.
+						token.continuePermissionRequest();
+					}
+				}).check();
+
+			}
+		});
 
 
-        /*
-            On Camera Button Click Listener
+                /*
+                    On Expand Overview Button Click Listener
+                 */
+		expand_overview_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (pDataItem.bIsOverviewVisible) {
+					pDataItem.bIsOverviewVisible = false;
+					OverView_Label.setVisibility(View.GONE);
+					expand_overview_btn.setBackgroundResource(R.drawable.dots_horizontal);
+				} else {
+					pDataItem.bIsOverviewVisible = true;
+					OverView_Label.setVisibility(View.VISIBLE);
+					expand_overview_btn.setBackgroundResource(R.drawable.dots_vertical);
+				}
+			}
 
-         */
-        if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
-            camera_button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    try {
-                        // Point the shared fields back at this row before picking a file, since
-                        // other rows may have overwritten them after this row was built.
-                        tempImageLayout= images_layout;
-                        pSelectedQuestion = pDataItem;
-                        JSONObject jsonObject = pSelectedQuestion.pAnswersDictionary;
-                        JSONArray jsonArray = jsonObject.getJSONArray("images");
-                        // At most 4 images per question; the fifth attempt only shows a message.
-                        // If "images" is missing, getJSONArray throws, the exception is caught and
-                        // nothing opens.
-                        if (jsonArray.length() >= 4) {
+		});
 
-                            CommonMethods.showCutomMessage(getString(R.string.msg_cannot_add_more_photos), myContext);
 
-                        } else {
-                            showfiletype2();
-                        }
+                /*
+                    On Camera Button Click Listener
 
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                 */
+		if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
+			camera_button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try {
+						// Point the shared fields back at this row before picking a file, since
+						// other rows may have overwritten them after this row was built.
+						tempImageLayout= images_layout;
+						pSelectedQuestion = pDataItem;
+						JSONObject jsonObject = pSelectedQuestion.pAnswersDictionary;
+						JSONArray jsonArray = jsonObject.getJSONArray("images");
+						// At most 4 images per question; the fifth attempt only shows a message.
+						// If "images" is missing, getJSONArray throws, the exception is caught and
+						// nothing opens.
+						if (jsonArray.length() >= 4) {
 
-                }
-            });
-        }
+							CommonMethods.showCutomMessage(getString(R.string.msg_cannot_add_more_photos), myContext);
+
+						} else {
+							showfiletype2();
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+
+				}
+			});
+		}
 
 
         /*
@@ -2080,363 +2080,363 @@ public class AddReportFragment extends BaseFragment {
 
          */
 
-        if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
-            speech_button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (pDataItem.bIsCommentsVisible) {
+		if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
+			speech_button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (pDataItem.bIsCommentsVisible) {
 
-                        collapse(comments_layout);
-                        textPrevCommentsHeading.setVisibility(View.GONE);
-                        pDataItem.bIsCommentsVisible = false;
-                        textPrevCommentsHeading.clearFocus();
-                    } else {
-                        pDataItem.bIsCommentsVisible = true;
-                        expand(comments_layout);
-                        textPrevCommentsHeading.setVisibility(View.VISIBLE);
-                        pCommentsTextView.setFocusable(true);
-                        pCommentsTextView.setFocusableInTouchMode(true);
-                        pCommentsTextView.setCursorVisible(true);
-                        pCommentsTextView.requestFocus();
-                        // The comments field takes focus, but the keyboard is hidden until the
-                        // user taps it.
-                        hideKeyboard();
-                        JSONObject jsonObject = pDataItem.pAnswersDictionary;
-                        if (jsonObject.length() > 0) {
-                            if ((jsonObject.has("comment"))) {
-                                try {
-                                    String cscomment = jsonObject.getString("comment");
-                                    pCommentsTextView.setText(cscomment);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-                        // Places the cursor after the existing comment so typing appends.
-                        pCommentsTextView.setSelection(pCommentsTextView.getText().length());
-                    }
-                }
-            });
-        }
+						collapse(comments_layout);
+						textPrevCommentsHeading.setVisibility(View.GONE);
+						pDataItem.bIsCommentsVisible = false;
+						textPrevCommentsHeading.clearFocus();
+					} else {
+						pDataItem.bIsCommentsVisible = true;
+						expand(comments_layout);
+						textPrevCommentsHeading.setVisibility(View.VISIBLE);
+						pCommentsTextView.setFocusable(true);
+						pCommentsTextView.setFocusableInTouchMode(true);
+						pCommentsTextView.setCursorVisible(true);
+						pCommentsTextView.requestFocus();
+						// The comments field takes focus, but the keyboard is hidden until the
+						// user taps it.
+						hideKeyboard();
+						JSONObject jsonObject = pDataItem.pAnswersDictionary;
+						if (jsonObject.length() > 0) {
+							if ((jsonObject.has("comment"))) {
+								try {
+									String cscomment = jsonObject.getString("comment");
+									pCommentsTextView.setText(cscomment);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+						// Places the cursor after the existing comment so typing appends.
+						pCommentsTextView.setSelection(pCommentsTextView.getText().length());
+					}
+				}
+			});
+		}
 
-        /*
-        Making Inline Class inner to access outer class members
-
-
-         */
-        class MyCustomTextWatcher implements TextWatcher {
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                bIsAnyChangeInReportAnswers = true;
-                commentsFieldValueHasChanged(pDataItem, pCommentsTextView.getText().toString(), true);
-
-                // The row finds its own entry in pReportSourceArray by the index it was built
-                // with. getString throws when there is no "comment" key; that is caught and only
-                // affects the log line.
-                QuestionsData pTempReportObject = pReportSourceArray.get(nReportQuestionIndex);
-                JSONObject localReportAnswers = pTempReportObject.pAnswersDictionary;
-
-                try {
-                    Log.d("index :--->", localReportAnswers.getString("comment"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-
-        /*
-            On comments clear textbox button click listener.
-         */
-        remove_comment.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Setting empty text also runs MyCustomTextWatcher, which reports the empty
-                // comment as well.
-                pCommentsTextView.setText("");
-                bIsAnyChangeInReportAnswers = true;
-                commentsFieldValueHasChanged(pDataItem, pCommentsTextView.getText().toString(), true);
-
-            }
-        });
-        // Attached after the initial comment is set above, so building the row does not count as a
-        // change. Later setText calls, including the load on expand and the clear button, do run
-        // the watcher.
-        pCommentsTextView.addTextChangedListener(new MyCustomTextWatcher());
-
-        /*
-            For Creating TextBlock and TextLine UI Inline
-
-         */
-        if (pDataItem.pType.equalsIgnoreCase("TextBlock") || pDataItem.pType.equalsIgnoreCase("TextLine") || pDataItem.pType.equalsIgnoreCase("Barcode")) {
-            final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            RelativeLayout text_area_temp = new RelativeLayout(myContext);
-            final ImageButton remove_text_button = new ImageButton(myContext);
-            // Barcode reuses the field from the inflated barcode row; the other types get a new
-            // EditText that is wrapped with a clear button further down.
-            final EditText text_area = pDataItem.pType.equalsIgnoreCase("Barcode") ? pTextBlock : new EditText(myContext);
-            RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (pDataItem.pType.equalsIgnoreCase("TextBlock")) {
-                text_area_temp.setBackgroundResource(R.drawable.textview_border);
-                text_area_temp.setLayoutParams(layout);
-                parms.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
-                text_area.setPadding(0, 0, 0, 0);
-                text_area.setLayoutParams(parms);
-                text_area.setBackgroundColor(TRANSPARENT);
-                // A Scroller and ScrollingMovementMethod let the 4-line block scroll inside its
-                // border instead of growing without limit.
-                text_area.setScroller(new Scroller(myContext));
-                text_area.setMinLines(4);
-                text_area.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                text_area.setTextSize(18);
-                text_area.setVerticalScrollBarEnabled(true);
-                text_area.setGravity(Gravity.CENTER_VERTICAL);
-                text_area.setClickable(true);
-                text_area.setFocusableInTouchMode(true);
-                text_area.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (!b) {
-                            hideKeyboard();
-
-                        }
-                    }
-                });
-                text_area.setMovementMethod(new ScrollingMovementMethod());
-            } else if (pDataItem.pType.equalsIgnoreCase("TextLine")) {
-                text_area_temp.setBackgroundResource(R.drawable.textview_border);
-                text_area_temp.setLayoutParams(layout);
-                parms.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
-                text_area.setLayoutParams(parms);
-                text_area.setPadding(0, 0, 0, 0);
-                text_area.setBackgroundColor(TRANSPARENT);
-                text_area.setTextSize(16);
-                text_area.setGravity(Gravity.CENTER_VERTICAL);
-                text_area.setClickable(true);
-                text_area.setFocusableInTouchMode(true);
-                text_area.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (!b) {
-                            hideKeyboard();
-
-                        }
-                    }
-                });
-                if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
-                    text_area.setEnabled(false);
-                    camera_button.setVisibility(View.VISIBLE);
-                    speech_button.setVisibility(View.VISIBLE);
-                }
-            }
-
-            if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
-                if (text_area.getText().toString().length() > 0) {
-                    btn_remove_barcode.setVisibility(View.VISIBLE);
-                } else {
-                    btn_remove_barcode.setVisibility(View.GONE);
-                }
-
-                btn_add_barcode.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // The scan result comes back after the fragment is resumed, so the target
-                        // field is kept in a field rather than passed along.
-                        pSelectedTextBlock = text_area;
-                        IntentIntegrator.forSupportFragment(AddReportFragment.this).initiateScan();
-
-                    }
-                });
-
-                btn_remove_barcode.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // Clearing the barcode text runs MyCustomTextWatcher2, which records the
-                        // empty answer.
-                        text_area.setText("");
-                        btn_remove_barcode.setVisibility(View.GONE);
-                    }
-                });
-            }
-
-            class MyCustomTextWatcher2 implements TextWatcher {
-
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                /*
+                Making Inline Class inner to access outer class members
 
 
-                }
+                 */
+		class MyCustomTextWatcher implements TextWatcher {
 
-                @Override
-                public void afterTextChanged(Editable s) {
-                    bIsAnyChangeInReportAnswers = true;
-                    textLineFieldAnswerValueHasChanged(pDataItem, text_area.getText().toString(), true);
-                    // The clear button is shown only while the field holds text.
-                    if (text_area.getText().toString().length() <= 0) {
-                        remove_text_button.setVisibility(View.GONE);
-                    } else {
-                        remove_text_button.setVisibility(View.VISIBLE);
-                    }
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				bIsAnyChangeInReportAnswers = true;
+				commentsFieldValueHasChanged(pDataItem, pCommentsTextView.getText().toString(), true);
+
+				// The row finds its own entry in pReportSourceArray by the index it was built
+				// with. getString throws when there is no "comment" key; that is caught and only
+				// affects the log line.
+				QuestionsData pTempReportObject = pReportSourceArray.get(nReportQuestionIndex);
+				JSONObject localReportAnswers = pTempReportObject.pAnswersDictionary;
+
+				try {
+					Log.d("index :--->", localReportAnswers.getString("comment"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+                /*
+                    On comments clear textbox button click listener.
+                 */
+		remove_comment.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Setting empty text also runs MyCustomTextWatcher, which reports the empty
+				// comment as well.
+				pCommentsTextView.setText("");
+				bIsAnyChangeInReportAnswers = true;
+				commentsFieldValueHasChanged(pDataItem, pCommentsTextView.getText().toString(), true);
+
+			}
+		});
+		// Attached after the initial comment is set above, so building the row does not count as a
+		// change. Later setText calls, including the load on expand and the clear button, do run
+		// the watcher.
+		pCommentsTextView.addTextChangedListener(new MyCustomTextWatcher());
+
+                /*
+                    For Creating TextBlock and TextLine UI Inline
+
+                 */
+		if (pDataItem.pType.equalsIgnoreCase("TextBlock") || pDataItem.pType.equalsIgnoreCase("TextLine") || pDataItem.pType.equalsIgnoreCase("Barcode")) {
+			final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout text_area_temp = new RelativeLayout(myContext);
+			final ImageButton remove_text_button = new ImageButton(myContext);
+			// Barcode reuses the field from the inflated barcode row; the other types get a new
+			// EditText that is wrapped with a clear button further down.
+			final EditText text_area = pDataItem.pType.equalsIgnoreCase("Barcode") ? pTextBlock : new EditText(myContext);
+			RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			if (pDataItem.pType.equalsIgnoreCase("TextBlock")) {
+				text_area_temp.setBackgroundResource(R.drawable.textview_border);
+				text_area_temp.setLayoutParams(layout);
+				parms.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
+				text_area.setPadding(0, 0, 0, 0);
+				text_area.setLayoutParams(parms);
+				text_area.setBackgroundColor(TRANSPARENT);
+				// A Scroller and ScrollingMovementMethod let the 4-line block scroll inside its
+				// border instead of growing without limit.
+				text_area.setScroller(new Scroller(myContext));
+				text_area.setMinLines(4);
+				text_area.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				text_area.setTextSize(18);
+				text_area.setVerticalScrollBarEnabled(true);
+				text_area.setGravity(Gravity.CENTER_VERTICAL);
+				text_area.setClickable(true);
+				text_area.setFocusableInTouchMode(true);
+				text_area.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+					@Override
+					public void onFocusChange(View view, boolean b) {
+						if (!b) {
+							hideKeyboard();
+
+						}
+					}
+				});
+				text_area.setMovementMethod(new ScrollingMovementMethod());
+			} else if (pDataItem.pType.equalsIgnoreCase("TextLine")) {
+				text_area_temp.setBackgroundResource(R.drawable.textview_border);
+				text_area_temp.setLayoutParams(layout);
+				parms.setMargins((int) CommonMethods.pxFromDp(myContext, 2), 0, 0, 0);
+				text_area.setLayoutParams(parms);
+				text_area.setPadding(0, 0, 0, 0);
+				text_area.setBackgroundColor(TRANSPARENT);
+				text_area.setTextSize(16);
+				text_area.setGravity(Gravity.CENTER_VERTICAL);
+				text_area.setClickable(true);
+				text_area.setFocusableInTouchMode(true);
+				text_area.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+					@Override
+					public void onFocusChange(View view, boolean b) {
+						if (!b) {
+							hideKeyboard();
+
+						}
+					}
+				});
+				if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
+					text_area.setEnabled(false);
+					camera_button.setVisibility(View.VISIBLE);
+					speech_button.setVisibility(View.VISIBLE);
+				}
+			}
+
+			if (pDataItem.pType.equalsIgnoreCase("Barcode")) {
+				if (text_area.getText().toString().length() > 0) {
+					btn_remove_barcode.setVisibility(View.VISIBLE);
+				} else {
+					btn_remove_barcode.setVisibility(View.GONE);
+				}
+
+				btn_add_barcode.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						// The scan result comes back after the fragment is resumed, so the target
+						// field is kept in a field rather than passed along.
+						pSelectedTextBlock = text_area;
+						IntentIntegrator.forSupportFragment(AddReportFragment.this).initiateScan();
+
+					}
+				});
+
+				btn_remove_barcode.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						// Clearing the barcode text runs MyCustomTextWatcher2, which records the
+						// empty answer.
+						text_area.setText("");
+						btn_remove_barcode.setVisibility(View.GONE);
+					}
+				});
+			}
+
+			class MyCustomTextWatcher2 implements TextWatcher {
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                }
-            }
+				}
 
-            // Attached before the saved answer is loaded below, so setting that answer also runs
-            // afterTextChanged, sets bIsAnyChangeInReportAnswers and passes the loaded text to
-            // textLineFieldAnswerValueHasChanged.
-            text_area.addTextChangedListener(new MyCustomTextWatcher2());
-
-            if (pAnswersDictionary != null) {
-                try {
-
-                    // Only the first element of "answers" is shown. A missing "answers" key throws
-                    // JSONException, which is caught and leaves the field empty.
-                    JSONArray jsonArray = pAnswersDictionary.getJSONArray("answers");
-                    if (jsonArray != null && jsonArray.length() > 0) {
-                        String csAnswer = jsonArray.getString(0);
-                        text_area.setText(csAnswer);
-                        text_area.setSelection(csAnswer.length());
-                        remove_text_button.setVisibility(View.VISIBLE);
-                        btn_remove_barcode.setVisibility(View.VISIBLE);
-                    } else {
-                        remove_text_button.setVisibility(View.GONE);
-                        btn_remove_barcode.setVisibility(View.GONE);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            // Barcode fields stay in the inflated barcode row; only TextBlock and TextLine are
-            // wrapped with a clear button and added to customLayout.
-            if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
-                RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // The clear button is 25 dp square.
-                relativeParams.height = (int) CommonMethods.pxFromDp(myContext, 25);
-                relativeParams.width = (int) CommonMethods.pxFromDp(myContext, 25);
-
-                relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                // A single-line field centers the button; the multi-line block keeps it at the
-                // top.
-                if (pDataItem.pType.equalsIgnoreCase("TextLine")) {
-                    relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                } else {
-                    relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                }
-
-                remove_text_button.setBackgroundResource(R.drawable.icon_clear);
-                remove_text_button.setBackgroundColor(TRANSPARENT);
-                remove_text_button.setLayoutParams(relativeParams);
-
-                remove_text_button.setId(View.generateViewId());
-                parms.addRule(RelativeLayout.LEFT_OF, remove_text_button.getId());
-                text_area_temp.addView(remove_text_button);
-                text_area_temp.addView(text_area);
-                customLayout.addView(text_area_temp);
+				@Override
+				public void afterTextChanged(Editable s) {
+					bIsAnyChangeInReportAnswers = true;
+					textLineFieldAnswerValueHasChanged(pDataItem, text_area.getText().toString(), true);
+					// The clear button is shown only while the field holds text.
+					if (text_area.getText().toString().length() <= 0) {
+						remove_text_button.setVisibility(View.GONE);
+					} else {
+						remove_text_button.setVisibility(View.VISIBLE);
+					}
 
 
-                remove_text_button.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        text_area.setText("");
-                        bIsAnyChangeInReportAnswers = true;
-                        textLineFieldAnswerValueHasChanged(pDataItem, text_area.getText().toString(), true);
-                    }
-                });
-            }
+				}
+			}
 
-        }
+			// Attached before the saved answer is loaded below, so setting that answer also runs
+			// afterTextChanged, sets bIsAnyChangeInReportAnswers and passes the loaded text to
+			// textLineFieldAnswerValueHasChanged.
+			text_area.addTextChangedListener(new MyCustomTextWatcher2());
 
+			if (pAnswersDictionary != null) {
+				try {
 
-        /*
-            Adding Questions, depending on the pDataItem
-            Each pDataItem have there on views which can be added into layout
-         */
+					// Only the first element of "answers" is shown. A missing "answers" key throws
+					// JSONException, which is caught and leaves the field empty.
+					JSONArray jsonArray = pAnswersDictionary.getJSONArray("answers");
+					if (jsonArray != null && jsonArray.length() > 0) {
+						String csAnswer = jsonArray.getString(0);
+						text_area.setText(csAnswer);
+						text_area.setSelection(csAnswer.length());
+						remove_text_button.setVisibility(View.VISIBLE);
+						btn_remove_barcode.setVisibility(View.VISIBLE);
+					} else {
+						remove_text_button.setVisibility(View.GONE);
+						btn_remove_barcode.setVisibility(View.GONE);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 
-        if (pDataItem.pType.equalsIgnoreCase("TimeStamp")) {
-            CreateTimeLayout(customLayout, pDataItem);
-        } else if (pDataItem.pType.equalsIgnoreCase("Currency") || pDataItem.pType.equalsIgnoreCase("Numeric")) {
-            CreateCurrencyLayout(customLayout, pDataItem);
-        } else if (pDataItem.pType.equalsIgnoreCase("GPS")) {
-            CreateGPSLayout(customLayout, pDataItem);
-        } else if (pDataItem.pType.equalsIgnoreCase("MultiSelect")) {
-            CreateMultiSelectLayout(customLayout, pDataItem);
+			// Barcode fields stay in the inflated barcode row; only TextBlock and TextLine are
+			// wrapped with a clear button and added to customLayout.
+			if (!pDataItem.pType.equalsIgnoreCase("Barcode")) {
+				RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				// The clear button is 25 dp square.
+				relativeParams.height = (int) CommonMethods.pxFromDp(myContext, 25);
+				relativeParams.width = (int) CommonMethods.pxFromDp(myContext, 25);
 
-        } else if (pDataItem.pType.equalsIgnoreCase("SingleSelect") && pDataItem.pDataSubType.equalsIgnoreCase("buttons")) {
+				relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				// A single-line field centers the button; the multi-line block keeps it at the
+				// top.
+				if (pDataItem.pType.equalsIgnoreCase("TextLine")) {
+					relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				} else {
+					relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				}
 
-            CreateSingleSelectRadioLayout(customLayout, pDataItem);
+				remove_text_button.setBackgroundResource(R.drawable.icon_clear);
+				remove_text_button.setBackgroundColor(TRANSPARENT);
+				remove_text_button.setLayoutParams(relativeParams);
 
-        } else if (pDataItem.pType.equalsIgnoreCase("SingleSelect") && pDataItem.pDataSubType.equalsIgnoreCase("droplist")) {
-            CreateSingleSelectDropdownLayout(customLayout, pDataItem);
-        } else if (pDataItem.pType.equalsIgnoreCase("Signature")) {
-            signature_row.setVisibility(View.VISIBLE);
-
-            // The shared fields must point at this row before loadSignatureImage runs. The remove
-            // button shows only when that call reports an image.
-            pSelectedQuestion = pDataItem;
-            tempImageLayout = signature_area;
-
-
-            if (loadSignatureImage()) {
-                btn_remove_signature.setVisibility(View.VISIBLE);
-            } else {
-                btn_remove_signature.setVisibility(View.GONE);
-            }
-
-
-            tempImageLayout.setVisibility(View.VISIBLE);
-
-            btn_add_signature.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // Reset on click, since rows built later may have changed the shared fields.
-                    pSelectedQuestion = pDataItem;
-                    tempImageLayout = signature_area;
-                    proceedToSignatureView(pDataItem, pReportName, nReportQuestionIndex);
-                }
-            });
+				remove_text_button.setId(View.generateViewId());
+				parms.addRule(RelativeLayout.LEFT_OF, remove_text_button.getId());
+				text_area_temp.addView(remove_text_button);
+				text_area_temp.addView(text_area);
+				customLayout.addView(text_area_temp);
 
 
-            btn_remove_signature.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The remove button is hidden only when the deletion reports success.
-                    if (signatureDeletedInTableViewCell(nReportQuestionIndex)) {
-                        btn_remove_signature.setVisibility(View.GONE);
-                    }
-                }
-            });
+				remove_text_button.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						text_area.setText("");
+						bIsAnyChangeInReportAnswers = true;
+						textLineFieldAnswerValueHasChanged(pDataItem, text_area.getText().toString(), true);
+					}
+				});
+			}
 
-        }
-
-
-        // The row is added and then kept hidden; viewstoexpand holds it so it can be shown later.
-        addViewIntoReportDetailLayout(promptsView);
-        reportDataLayoutVisibility(View.VISIBLE);
-
-        viewstoexpand.add(promptsView);
-        promptsView.setVisibility(View.GONE);
+		}
 
 
-    }
+                /*
+                    Adding Questions, depending on the pDataItem
+                    Each pDataItem have there on views which can be added into layout
+                 */
+
+		if (pDataItem.pType.equalsIgnoreCase("TimeStamp")) {
+			CreateTimeLayout(customLayout, pDataItem);
+		} else if (pDataItem.pType.equalsIgnoreCase("Currency") || pDataItem.pType.equalsIgnoreCase("Numeric")) {
+			CreateCurrencyLayout(customLayout, pDataItem);
+		} else if (pDataItem.pType.equalsIgnoreCase("GPS")) {
+			CreateGPSLayout(customLayout, pDataItem);
+		} else if (pDataItem.pType.equalsIgnoreCase("MultiSelect")) {
+			CreateMultiSelectLayout(customLayout, pDataItem);
+
+		} else if (pDataItem.pType.equalsIgnoreCase("SingleSelect") && pDataItem.pDataSubType.equalsIgnoreCase("buttons")) {
+
+			CreateSingleSelectRadioLayout(customLayout, pDataItem);
+
+		} else if (pDataItem.pType.equalsIgnoreCase("SingleSelect") && pDataItem.pDataSubType.equalsIgnoreCase("droplist")) {
+			CreateSingleSelectDropdownLayout(customLayout, pDataItem);
+		} else if (pDataItem.pType.equalsIgnoreCase("Signature")) {
+			signature_row.setVisibility(View.VISIBLE);
+
+			// The shared fields must point at this row before loadSignatureImage runs. The remove
+			// button shows only when that call reports an image.
+			pSelectedQuestion = pDataItem;
+			tempImageLayout = signature_area;
+
+
+			if (loadSignatureImage()) {
+				btn_remove_signature.setVisibility(View.VISIBLE);
+			} else {
+				btn_remove_signature.setVisibility(View.GONE);
+			}
+
+
+			tempImageLayout.setVisibility(View.VISIBLE);
+
+			btn_add_signature.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					// Reset on click, since rows built later may have changed the shared fields.
+					pSelectedQuestion = pDataItem;
+					tempImageLayout = signature_area;
+					proceedToSignatureView(pDataItem, pReportName, nReportQuestionIndex);
+				}
+			});
+
+
+			btn_remove_signature.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					// The remove button is hidden only when the deletion reports success.
+					if (signatureDeletedInTableViewCell(nReportQuestionIndex)) {
+						btn_remove_signature.setVisibility(View.GONE);
+					}
+				}
+			});
+
+		}
+
+
+		// The row is added and then kept hidden; viewstoexpand holds it so it can be shown later.
+		addViewIntoReportDetailLayout(promptsView);
+		reportDataLayoutVisibility(View.VISIBLE);
+
+		viewstoexpand.add(promptsView);
+		promptsView.setVisibility(View.GONE);
+
+
+	}
 
 
     /**
@@ -3918,7 +3918,7 @@ public class AddReportFragment extends BaseFragment {
 
             try {
 
-                /*=====Start Writting Data to files====*/
+        /*=====Start Writting Data to files====*/
 
                 pReportsDictionary.put("answers", new JSONArray());
 
@@ -4055,7 +4055,7 @@ public class AddReportFragment extends BaseFragment {
                 if (pDataItem.pChildObject != null) {
 
 
-                    /*===== Clear previous data ====*/
+ /*===== Clear previous data ====*/
                     removeAnswersDictionaryFromSection(pDataItem.pAnswersDictionary);
                     pAnswerArray.put(pDataItem.pAnswersDictionary);
                     generateReportsJsonFromTree(pDataItem.pChildObject, pDataItem.pAnswersDictionary, bIsSubmit);
@@ -4401,654 +4401,654 @@ public class AddReportFragment extends BaseFragment {
 
     }
 
-    /**
-     * Decodes each existing listed image and sets it as the background of tempImageLayout, so the
-     * last decodable one is what stays. Returns true if at least one decoded. A missing "images" key
-     * is caught and gives false.
-     */
-    boolean loadSignatureImage() {
-        boolean bImageLoaded = false;
-        if (pSelectedQuestion != null) {
-            try {
-                JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
-                String imagePath = CommonMethods.getReportImageDirPath(myContext);
-                if (itemsArray != null) {
-                    for (int i = 0; i < itemsArray.length(); i++) {
-                        String imageName = itemsArray.getString(i);
-                        String imagePathToRead = imagePath + File.separator + imageName;
-                        File mLocalFile = new File(imagePathToRead);
-                        if (mLocalFile.exists()) {
-                            FileInputStream streamIn = null;
-                            try {
-                                streamIn = new FileInputStream(mLocalFile);
-                                Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
-                                if (bitmap != null) {
-                                    BitmapDrawable background = new BitmapDrawable(bitmap);
-                                    tempImageLayout.setBackground(background);
-                                    bImageLoaded = true;
-                                }
-                            } catch (FileNotFoundException e) {
-                                Logger.exceptionLog("loadSignatureImage: ", e);
-                            }
-                            Log.d("tag", "shaddertrue");
-                        }
-                    }
+  /**
+   * Decodes each existing listed image and sets it as the background of tempImageLayout, so the
+   * last decodable one is what stays. Returns true if at least one decoded. A missing "images" key
+   * is caught and gives false.
+   */
+  boolean loadSignatureImage() {
+    boolean bImageLoaded = false;
+    if (pSelectedQuestion != null) {
+      try {
+        JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
+        String imagePath = CommonMethods.getReportImageDirPath(myContext);
+        if (itemsArray != null) {
+          for (int i = 0; i < itemsArray.length(); i++) {
+            String imageName = itemsArray.getString(i);
+            String imagePathToRead = imagePath + File.separator + imageName;
+            File mLocalFile = new File(imagePathToRead);
+            if (mLocalFile.exists()) {
+              FileInputStream streamIn = null;
+              try {
+                streamIn = new FileInputStream(mLocalFile);
+                Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
+                if (bitmap != null) {
+                  BitmapDrawable background = new BitmapDrawable(bitmap);
+                  tempImageLayout.setBackground(background);
+                  bImageLoaded = true;
                 }
-            } catch (Exception e) {
-                Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+              } catch (FileNotFoundException e) {
+                Logger.exceptionLog("loadSignatureImage: ", e);
+              }
+              Log.d("tag", "shaddertrue");
             }
+          }
         }
-        return bImageLoaded;
+      } catch (Exception e) {
+        Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+      }
     }
+    return bImageLoaded;
+  }
 
-    /**
-     * Clears the container first so that reloading after a delete does not duplicate thumbnails.
-     * tempImageLayout must point at this view before LoadImage runs, because SetImageView appends to
-     * it.
-     */
-    void loadSavedImages(LinearLayout view) {
-        view.removeAllViews();
-        if (pSelectedQuestion != null) {
-            try {
-                JSONArray imageNamesArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
-                String imagePath = CommonMethods.getReportImageDirPath(myContext);
+  /**
+   * Clears the container first so that reloading after a delete does not duplicate thumbnails.
+   * tempImageLayout must point at this view before LoadImage runs, because SetImageView appends to
+   * it.
+   */
+  void loadSavedImages(LinearLayout view) {
+    view.removeAllViews();
+    if (pSelectedQuestion != null) {
+      try {
+        JSONArray imageNamesArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
+        String imagePath = CommonMethods.getReportImageDirPath(myContext);
 
-                if (imageNamesArray.length() <= 0) {
-                    view.setVisibility(View.GONE);
-                } else {
-                    view.setVisibility(View.VISIBLE);
-                    tempImageLayout = view;
-                }
-
-                // For all images
-                if (imageNamesArray != null) {
-                    for (int i = 0; i < imageNamesArray.length(); i++) {
-                        String imageName = imageNamesArray.getString(i);
-                        String imagePathToRead = imagePath + File.separator + imageName;
-                        LoadImage(imagePathToRead, i);
-                    }
-                }
-            } catch (Exception e) {
-                Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
-            }
+        if (imageNamesArray.length() <= 0) {
+          view.setVisibility(View.GONE);
+        } else {
+          view.setVisibility(View.VISIBLE);
+          tempImageLayout = view;
         }
+
+        // For all images
+        if (imageNamesArray != null) {
+          for (int i = 0; i < imageNamesArray.length(); i++) {
+            String imageName = imageNamesArray.getString(i);
+            String imagePathToRead = imagePath + File.separator + imageName;
+            LoadImage(imagePathToRead, i);
+          }
+        }
+      } catch (Exception e) {
+        Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+      }
     }
+  }
 
-    public void showfiletype2() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.id_plz_choose);
-        builder.setPositiveButton(context.getString(R.string.id_ok), (dialogInterface, i) -> {
-            // Item 0 is the gallery and any other item is the camera.
-            if (indexfiletype2 == 0) {
-                // On Android 13 and above, the system picker is launched without requesting the legacy
-                // storage permissions. Below that, those permissions are requested first and the in-app
-                // picker is used.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // for above equal tiramisu
-                    Intent galleryIntent = new Intent(Intent.ACTION_PICK);
-                    galleryIntent.setType("image/*");
-                    galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
-                        onSelectFromGalleryResult(data); });
-                } else {
-                    // code for below 33
-                    Dexter.withContext(context)
-                            .withPermissions(
-                                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .withListener(new MultiplePermissionsListener() {
-                                @Override
-                                public void onPermissionsChecked(MultiplePermissionsReport report) {
-                                    logd("mLogs", "onPermissionsChecked all = " + report.areAllPermissionsGranted());
-                                    if (report.areAllPermissionsGranted()) {
-                                        Intent galleryIntent = new Intent(context, ImagePickerActivity.class);
-                                        // Min and max are both 1, so the picker returns exactly one image.
-                                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MAX_IMAGE, 1);
-                                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MIN_IMAGE, 1);
+  public void showfiletype2() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.id_plz_choose);
+    builder.setPositiveButton(context.getString(R.string.id_ok), (dialogInterface, i) -> {
+      // Item 0 is the gallery and any other item is the camera.
+      if (indexfiletype2 == 0) {
+        // On Android 13 and above, the system picker is launched without requesting the legacy
+        // storage permissions. Below that, those permissions are requested first and the in-app
+        // picker is used.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // for above equal tiramisu
+          Intent galleryIntent = new Intent(Intent.ACTION_PICK);
+          galleryIntent.setType("image/*");
+          galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+          ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
+            onSelectFromGalleryResult(data); });
+        } else {
+          // code for below 33
+          Dexter.withContext(context)
+                  .withPermissions(
+                          Manifest.permission.READ_EXTERNAL_STORAGE,
+                          Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                  .withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport report) {
+                      logd("mLogs", "onPermissionsChecked all = " + report.areAllPermissionsGranted());
+                      if (report.areAllPermissionsGranted()) {
+                        Intent galleryIntent = new Intent(context, ImagePickerActivity.class);
+                        // Min and max are both 1, so the picker returns exactly one image.
+                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MAX_IMAGE, 1);
+                        galleryIntent.putExtra(ImagePickerActivity.KEY_LIMIT_MIN_IMAGE, 1);
 
-                                        galleryIntent.putExtra("ShowGallery", 1);
-                                        ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
+                        galleryIntent.putExtra("ShowGallery", 1);
+                        ((BaseActivity) getLifecycleActivity()).startActivityForResult(galleryIntent, 11, (requestCode1, resultCode, data) -> {
                                             Log.d(TAG, "onPermissionsChecked: data receivied");
-                                            onSelectFromGalleryResult(data);
-                                        });
-                                    } else {
-                                        showDialogDeniedStoragePermission();
-                                    }
-                                }
+                          onSelectFromGalleryResult(data);
+                        });
+                      } else {
+                        showDialogDeniedStoragePermission();
+                      }
+                    }
 
-                                @Override
-                                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions
-                                        , PermissionToken token) {
-                                    logd("mLogs", "onPermissionRationaleShouldBeShown ");
-                                    // Continues straight to the system permission prompt without showing a
-                                    // rationale.
-                                    token.continuePermissionRequest();
-                                }
-                            }).check();
-                }
-            } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                {
-                    pickImagesFromCamera();
-                }
-                else
-                {
-                    Dexter.withContext(context)
-                            .withPermissions(
-                                    Manifest.permission.CAMERA,
-                                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .withListener(new MultiplePermissionsListener() {
-                                @Override
-                                public void onPermissionsChecked(MultiplePermissionsReport report) {
-                                    if (report.areAllPermissionsGranted()) {
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions
+                            , PermissionToken token) {
+                      logd("mLogs", "onPermissionRationaleShouldBeShown ");
+                      // Continues straight to the system permission prompt without showing a
+                      // rationale.
+                      token.continuePermissionRequest();
+                    }
+                  }).check();
+        }
+      } else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+          pickImagesFromCamera();
+        }
+        else
+        {
+          Dexter.withContext(context)
+                  .withPermissions(
+                          Manifest.permission.CAMERA,
+                          Manifest.permission.READ_EXTERNAL_STORAGE,
+                          Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                  .withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport report) {
+                      if (report.areAllPermissionsGranted()) {
                                         Log.d(TAG, "onPermissionsChecked: all permission granded");
-                                        pickImagesFromCamera();
-                                    } else {
+                        pickImagesFromCamera();
+                      } else {
                                         Log.d(TAG, "onPermissionsChecked: all permission not granded");
-                                        showDialogDeniedStoragePermission();
-                                    }
-                                }
-
-                                @Override
-                                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions
-                                        , PermissionToken token) {
-                                    logd("mLogs", "onPermissionRationaleShouldBeShown ");
-                                    token.continuePermissionRequest();
-                                }
-                            }).check();
-                }
-                // Resets the choice after the camera branch, so the next dialog's stored index agrees with
-                // its preselected item 0.
-                indexfiletype2=0;
-            }
-        });
-
-        // Every entry in maptypes2 must be a String. toArray into a String[] throws
-        // ArrayStoreException for any other CharSequence.
-        CharSequence[] maptypes2array = maptypes2.toArray(new String[maptypes2.size()]);
-        builder.setSingleChoiceItems(maptypes2array, 0, new DialogInterface.OnClickListener() {
-
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                indexfiletype2 = which;
-            }
-        });
-        AlertDialog dlg = builder.create();
-        dlg.show();
-    }
-
-    private void showDialogDeniedStoragePermission() {
-        // Stripping the comma turns "Storage," into "Storage", giving "<message> Storage
-        // permissions."; the camera path shows the same text.
-        String deniedStoragePermissionsList = "Storage,";
-        // Strip the trailing comma
-        deniedStoragePermissionsList = deniedStoragePermissionsList.substring(0, deniedStoragePermissionsList.length() - 1);
-        String msg = getString(R.string.id_need_pemission_msg) + " " + deniedStoragePermissionsList + " permissions.";
-        Utils.showMessageBox(context, msg);
-    }
-
-    /**
-     * Accepts two result shapes: a single Uri from the system picker, or an "attachments" list from
-     * ImagePickerActivity. A null Intent is logged and ignored. Each image is copied from its Uri
-     * into the report image directory, and only successful copies are shown and recorded.
-     */
-    private void onSelectFromGalleryResult(Intent data) {
-        String SelectedFilePath;
-
-        if(data==null){
-            Logger.errorLog("onSelectFromGalleryResult data Intent is null");
-            return;
-        }
-
-        try {
-            if (data.getData() != null) {
-                Uri mImageCaptureUri = data.getData();
-                SelectedFilePath = RealPathUtil.getPath(myContext, mImageCaptureUri);
-                String imagePathToWrite = getUniqueImageNamePath();
-                // The resolved path only gates the copy; the copy itself reads from the Uri.
-                if (SelectedFilePath != null && SelectedFilePath.length() > 0) {
-                    if (CommonMethods.fixAndSaveImageToDirectoryV2(context, imagePathToWrite, mImageCaptureUri))
-                    {
-                        LoadPicture(imagePathToWrite);
+                        showDialogDeniedStoragePermission();
+                      }
                     }
-                }
-            } else {
-                ArrayList<MediaWithUri> returnValue = (ArrayList<MediaWithUri>) data.getExtras().getSerializable("attachments");
-                if(returnValue==null){
-                    Logger.errorLog("onSelectFromGalleryResult attachments getting from Intent is null");
-                    return;
-                }
-                for (MediaWithUri m : returnValue) {
-                    final Uri singleImage = m.getUri();
 
-                    SelectedFilePath = RealPathUtil.getPath(myContext, singleImage);
-                    String imagePathToWrite = getUniqueImageNamePath();
-                    if (SelectedFilePath != null && SelectedFilePath.length() > 0) {
-                        if (CommonMethods.fixAndSaveImageToDirectoryV2(context, imagePathToWrite, singleImage))
-                        {
-                            LoadPicture(imagePathToWrite);
-                        }
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions
+                            , PermissionToken token) {
+                      logd("mLogs", "onPermissionRationaleShouldBeShown ");
+                      token.continuePermissionRequest();
                     }
-                }
+                  }).check();
+        }
+        // Resets the choice after the camera branch, so the next dialog's stored index agrees with
+        // its preselected item 0.
+        indexfiletype2=0;
+      }
+    });
+
+    // Every entry in maptypes2 must be a String. toArray into a String[] throws
+    // ArrayStoreException for any other CharSequence.
+    CharSequence[] maptypes2array = maptypes2.toArray(new String[maptypes2.size()]);
+    builder.setSingleChoiceItems(maptypes2array, 0, new DialogInterface.OnClickListener() {
+
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        indexfiletype2 = which;
+      }
+    });
+    AlertDialog dlg = builder.create();
+    dlg.show();
+  }
+
+  private void showDialogDeniedStoragePermission() {
+    // Stripping the comma turns "Storage," into "Storage", giving "<message> Storage
+    // permissions."; the camera path shows the same text.
+    String deniedStoragePermissionsList = "Storage,";
+    // Strip the trailing comma
+    deniedStoragePermissionsList = deniedStoragePermissionsList.substring(0, deniedStoragePermissionsList.length() - 1);
+    String msg = getString(R.string.id_need_pemission_msg) + " " + deniedStoragePermissionsList + " permissions.";
+    Utils.showMessageBox(context, msg);
+  }
+
+  /**
+   * Accepts two result shapes: a single Uri from the system picker, or an "attachments" list from
+   * ImagePickerActivity. A null Intent is logged and ignored. Each image is copied from its Uri
+   * into the report image directory, and only successful copies are shown and recorded.
+   */
+  private void onSelectFromGalleryResult(Intent data) {
+    String SelectedFilePath;
+
+    if(data==null){
+      Logger.errorLog("onSelectFromGalleryResult data Intent is null");
+      return;
+    }
+
+    try {
+      if (data.getData() != null) {
+        Uri mImageCaptureUri = data.getData();
+        SelectedFilePath = RealPathUtil.getPath(myContext, mImageCaptureUri);
+        String imagePathToWrite = getUniqueImageNamePath();
+        // The resolved path only gates the copy; the copy itself reads from the Uri.
+        if (SelectedFilePath != null && SelectedFilePath.length() > 0) {
+          if (CommonMethods.fixAndSaveImageToDirectoryV2(context, imagePathToWrite, mImageCaptureUri))
+          {
+            LoadPicture(imagePathToWrite);
+          }
+        }
+      } else {
+        ArrayList<MediaWithUri> returnValue = (ArrayList<MediaWithUri>) data.getExtras().getSerializable("attachments");
+        if(returnValue==null){
+          Logger.errorLog("onSelectFromGalleryResult attachments getting from Intent is null");
+          return;
+        }
+        for (MediaWithUri m : returnValue) {
+          final Uri singleImage = m.getUri();
+
+          SelectedFilePath = RealPathUtil.getPath(myContext, singleImage);
+          String imagePathToWrite = getUniqueImageNamePath();
+          if (SelectedFilePath != null && SelectedFilePath.length() > 0) {
+            if (CommonMethods.fixAndSaveImageToDirectoryV2(context, imagePathToWrite, singleImage))
+            {
+              LoadPicture(imagePathToWrite);
             }
-        }catch (Exception e){
-            Logger.exceptionLog("onSelectFromGalleryResult: ", e);
+          }
         }
+      }
+    }catch (Exception e){
+      Logger.exceptionLog("onSelectFromGalleryResult: ", e);
     }
+  }
 
 
-    private void pickImagesFromCamera() {
-        Logger.exceptionLog("coming in fun pick Images From Camera ");
-        // Timestamp has one-second resolution, so captures within the same second share this file
-        // name.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        try {
-            String fileName = "Camera_" + timeStamp + ".png";
-            // The file sits in the app's private files directory and is handed to the camera app through
-            // FileProvider. The authority string must match the provider declared for the app.
-            File file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
-            imagePath = file.getAbsolutePath();
-            Uri outputFileUri = FileProvider.getUriForFile(context,
-                    "com.torteno.fileprovider", file);
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-            ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 101, (requestCode1, resultCode, data) -> {
-                Logger.exceptionLog("image gettting from camera imagePath  = " + imagePath);
-                String imagePathToWrite = getUniqueImageNamePath();
-                if (imagePath != null && imagePath.length() > 0) {
-                    if (CommonMethods.fixAndSaveImageToDirectory(imagePath, imagePathToWrite)) {
-                        // The temporary capture is removed only after a successful copy.
-                        file.delete();
-                        LoadPicture(imagePathToWrite);
-                    }
-                }
-            });
-        } catch (Exception e) {
-            Logger.exceptionLog("pickImagesFromCamera: ", e);
+  private void pickImagesFromCamera() {
+    Logger.exceptionLog("coming in fun pick Images From Camera ");
+    // Timestamp has one-second resolution, so captures within the same second share this file
+    // name.
+    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+    try {
+      String fileName = "Camera_" + timeStamp + ".png";
+      // The file sits in the app's private files directory and is handed to the camera app through
+      // FileProvider. The authority string must match the provider declared for the app.
+      File file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
+      imagePath = file.getAbsolutePath();
+      Uri outputFileUri = FileProvider.getUriForFile(context,
+              "com.torteno.fileprovider", file);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+      ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 101, (requestCode1, resultCode, data) -> {
+        Logger.exceptionLog("image gettting from camera imagePath  = " + imagePath);
+        String imagePathToWrite = getUniqueImageNamePath();
+        if (imagePath != null && imagePath.length() > 0) {
+          if (CommonMethods.fixAndSaveImageToDirectory(imagePath, imagePathToWrite)) {
+            // The temporary capture is removed only after a successful copy.
+            file.delete();
+            LoadPicture(imagePathToWrite);
+          }
         }
+      });
+    } catch (Exception e) {
+      Logger.exceptionLog("pickImagesFromCamera: ", e);
     }
+  }
 
-    /**
-     * Handles only barcode scan results; parseActivityResult returns null for other request codes.
-     * The toast is shown even when no text field is selected.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        IntentResult result=IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
-            if(result.getContents() != null) {
+  /**
+   * Handles only barcode scan results; parseActivityResult returns null for other request codes.
+   * The toast is shown even when no text field is selected.
+   */
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    IntentResult result=IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+    if (result != null) {
+      if(result.getContents() != null) {
                 Log.d(TAG, "onActivityResult: scan result");
-                String thisText = result.getContents();
-                if (pSelectedTextBlock !=null)
-                    pSelectedTextBlock.setText(thisText);
+        String thisText = result.getContents();
+        if (pSelectedTextBlock !=null)
+            pSelectedTextBlock.setText(thisText);
 
-                toast("Scan Result:"+result.getContents());
-            }
-        }
+        toast("Scan Result:"+result.getContents());
+      }
     }
+  }
 
-    /**
-     * The index passed is the array length before the new name is appended, so with 2 stored images
-     * it is 1 and the new name becomes element 2. The thumbnail is added first, then the name is
-     * recorded and saved.
-     */
-    private void LoadPicture(String imagePathToWrite) {
-        try {
-            Logger.exceptionLog("control come in fun LoadPicture: ");
-            LoadImage(imagePathToWrite, pSelectedQuestion.pAnswersDictionary.getJSONArray("images").length() - 1);
-            photoUpdatedInTableViewCell(CommonMethods.getFileName(imagePathToWrite));
-        } catch (Exception e) {
-            Logger.exceptionLog("LoadPicture exception is : ", e);
-        }
+  /**
+   * The index passed is the array length before the new name is appended, so with 2 stored images
+   * it is 1 and the new name becomes element 2. The thumbnail is added first, then the name is
+   * recorded and saved.
+   */
+  private void LoadPicture(String imagePathToWrite) {
+    try {
+      Logger.exceptionLog("control come in fun LoadPicture: ");
+      LoadImage(imagePathToWrite, pSelectedQuestion.pAnswersDictionary.getJSONArray("images").length() - 1);
+      photoUpdatedInTableViewCell(CommonMethods.getFileName(imagePathToWrite));
+    } catch (Exception e) {
+      Logger.exceptionLog("LoadPicture exception is : ", e);
     }
+  }
 
-    /**
-     * Thumbnails are decoded at reduced resolution with an 80 x 80 target. A missing file is skipped
-     * without notice.
-     */
-    void LoadImage(String imagePathToRead, int index) {
-        Logger.exceptionLog("control coming in function LoadImage");
-        Bitmap loadedImage = null;
-        File mLocalFile = new File(imagePathToRead);
-        if (mLocalFile.exists()) {
-            int height = 80;
-            int width = 80;
-            loadedImage = lessResolution(imagePathToRead, height, width);
-            try {
-                SetImageView(loadedImage, imagePathToRead);
-            } catch (Exception e) {
-                Logger.exceptionLog("LoadImaging image " + imagePathToRead + " exception is : ", e);
-            }
-        }
+  /**
+   * Thumbnails are decoded at reduced resolution with an 80 x 80 target. A missing file is skipped
+   * without notice.
+   */
+  void LoadImage(String imagePathToRead, int index) {
+    Logger.exceptionLog("control coming in function LoadImage");
+    Bitmap loadedImage = null;
+    File mLocalFile = new File(imagePathToRead);
+    if (mLocalFile.exists()) {
+      int height = 80;
+      int width = 80;
+      loadedImage = lessResolution(imagePathToRead, height, width);
+      try {
+        SetImageView(loadedImage, imagePathToRead);
+      } catch (Exception e) {
+        Logger.exceptionLog("LoadImaging image " + imagePathToRead + " exception is : ", e);
+      }
     }
+  }
 
-    /**
-     * Adds a 150 x 150 px center-cropped thumbnail to tempImageLayout. A long press offers deletion
-     * and a tap opens the full image. A null bitmap shows an alert and adds nothing.
-     */
-    public void SetImageView(Bitmap bitmap, String path) {
-        Logger.exceptionLog("control coming in function SetImageView");
-        ImageView imageView = new ImageView(myContext);
+  /**
+   * Adds a 150 x 150 px center-cropped thumbnail to tempImageLayout. A long press offers deletion
+   * and a tap opens the full image. A null bitmap shows an alert and adds nothing.
+   */
+  public void SetImageView(Bitmap bitmap, String path) {
+    Logger.exceptionLog("control coming in function SetImageView");
+    ImageView imageView = new ImageView(myContext);
 
-        // To solve the issue of corpping image if it is square by cropping it to center of square
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams
-                (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    // To solve the issue of corpping image if it is square by cropping it to center of square
+    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams
+            (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        int height = 150;
-        int gravity = Gravity.CENTER;
-        int marginLeft = 5, marginTop = 0, marginRight = 0, marginBottom = 0;
+    int height = 150;
+    int gravity = Gravity.CENTER;
+    int marginLeft = 5, marginTop = 0, marginRight = 0, marginBottom = 0;
 
-        layoutParams.height = height;
-        layoutParams.width = height;
-        layoutParams.gravity = gravity;
-        // Left margin works out to 5 + 5 = 10 px; the other margins are 0.
-        layoutParams.setMargins(marginLeft + 5, marginTop,
-                marginRight, marginBottom);
-        imageView.setLayoutParams(layoutParams);
-        // Captured now, so the long-press delete later acts on this thumbnail's own question and
-        // layout.
-        QuestionsData selectedQuestion = pSelectedQuestion;
-        if (bitmap != null) {
-            ExifInterface exif = null;
+    layoutParams.height = height;
+    layoutParams.width = height;
+    layoutParams.gravity = gravity;
+    // Left margin works out to 5 + 5 = 10 px; the other margins are 0.
+    layoutParams.setMargins(marginLeft + 5, marginTop,
+            marginRight, marginBottom);
+    imageView.setLayoutParams(layoutParams);
+    // Captured now, so the long-press delete later acts on this thumbnail's own question and
+    // layout.
+    QuestionsData selectedQuestion = pSelectedQuestion;
+    if (bitmap != null) {
+      ExifInterface exif = null;
 
-            try {
-                exif = new ExifInterface(path);
-            } catch (IOException e) {
-                Logger.exceptionLog("SetImageView: IOException", e);
-            }
-            exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      try {
+        exif = new ExifInterface(path);
+      } catch (IOException e) {
+        Logger.exceptionLog("SetImageView: IOException", e);
+      }
+      exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            imageView.setImageBitmap(bitmap);
-            final LinearLayout tempLinearLayout = tempImageLayout;
-            imageView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    showcustommsgYesNo(path, tempLinearLayout, selectedQuestion);
-                    return false;
-                }
+      imageView.setImageBitmap(bitmap);
+      final LinearLayout tempLinearLayout = tempImageLayout;
+      imageView.setOnLongClickListener(new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+          showcustommsgYesNo(path, tempLinearLayout, selectedQuestion);
+          return false;
+        }
+      });
+
+      imageView.setOnClickListener(v -> {
+        Intent intent = FullImageActivity.getIntent(myContext, path);
+        ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 13, (requestCode, resultCode, data) -> { logd("FullImageActivity result"); });
+      });
+
+      tempImageLayout.setVisibility(View.VISIBLE);
+      tempImageLayout.addView(imageView);
+      Logger.exceptionLog("control go out successfully from function SetImageView");
+    } else {
+      NoImageDataDialog();
+    }
+  }
+
+
+  private void NoImageDataDialog() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
+    builder.setTitle("Alert");
+    builder.setMessage("There is no image data.");
+    builder.setCancelable(false);
+    builder.setIcon(R.drawable.alert_notification_warning);
+    builder.setPositiveButton(context.getString(R.string.id_ok),
+            new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int which) {
+              }
             });
+    builder.setCancelable(false);
+    AlertDialog alertList = builder.create();
+    alertList.show();
+  }
 
-            imageView.setOnClickListener(v -> {
-                Intent intent = FullImageActivity.getIntent(myContext, path);
-                ((BaseActivity) getLifecycleActivity()).startActivityForResult(intent, 13, (requestCode, resultCode, data) -> { logd("FullImageActivity result"); });
-            });
+  public void showcustommsgYesNo(String cImagePathToRead, LinearLayout tempImageLayout, QuestionsData tempSelectedQuestion) {
+    AlertDialog.Builder builder1 = new AlertDialog.Builder(myContext);
+    builder1.setMessage(getString(R.string.id_do_you_want_delete_this_picture)).setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int id) {
+        // Restores the question the thumbnail was created for, so the delete edits that question's
+        // list even if another question is selected now. pSelectedQuestion keeps this value
+        // afterwards.
+        pSelectedQuestion = tempSelectedQuestion;
+        deleteSavedImage(cImagePathToRead, tempImageLayout);
+      }
+    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+      }
+    });
+    AlertDialog alert = builder1.create();
+    alert.show();
+  }
 
-            tempImageLayout.setVisibility(View.VISIBLE);
-            tempImageLayout.addView(imageView);
-            Logger.exceptionLog("control go out successfully from function SetImageView");
-        } else {
-            NoImageDataDialog();
-        }
+  /**
+   * For a queued report nothing is deleted; only the queued-report message is shown. Otherwise the
+   * file is deleted first, and the name leaves the answer list only if that succeeded, so the list
+   * never drops a name whose file is still on disk.
+   */
+  void deleteSavedImage(String cImagePathToRead, LinearLayout tempImageLayout) {
+    // Delete image from queue directory and reportData Directory
+    // Need to Delete image only from queued directory if the report is already added
+    if (bIsReportQueuedBefore == true) {
+      updateQueuedReportMessage();
     }
-
-
-    private void NoImageDataDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
-        builder.setTitle("Alert");
-        builder.setMessage("There is no image data.");
-        builder.setCancelable(false);
-        builder.setIcon(R.drawable.alert_notification_warning);
-        builder.setPositiveButton(context.getString(R.string.id_ok),
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
-        builder.setCancelable(false);
-        AlertDialog alertList = builder.create();
-        alertList.show();
-    }
-
-    public void showcustommsgYesNo(String cImagePathToRead, LinearLayout tempImageLayout, QuestionsData tempSelectedQuestion) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(myContext);
-        builder1.setMessage(getString(R.string.id_do_you_want_delete_this_picture)).setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                // Restores the question the thumbnail was created for, so the delete edits that question's
-                // list even if another question is selected now. pSelectedQuestion keeps this value
-                // afterwards.
-                pSelectedQuestion = tempSelectedQuestion;
-                deleteSavedImage(cImagePathToRead, tempImageLayout);
-            }
-        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.cancel();
-            }
-        });
-        AlertDialog alert = builder1.create();
-        alert.show();
-    }
-
-    /**
-     * For a queued report nothing is deleted; only the queued-report message is shown. Otherwise the
-     * file is deleted first, and the name leaves the answer list only if that succeeded, so the list
-     * never drops a name whose file is still on disk.
-     */
-    void deleteSavedImage(String cImagePathToRead, LinearLayout tempImageLayout) {
-        // Delete image from queue directory and reportData Directory
-        // Need to Delete image only from queued directory if the report is already added
-        if (bIsReportQueuedBefore == true) {
-            updateQueuedReportMessage();
-        }
-        else if (pSelectedQuestion != null) {
+    else if (pSelectedQuestion != null) {
+      try {
+        JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
+        // Remove image from report data directory and queue directory
+        // Only image name is stored in answer imgDictionary of question
+        String imageName = CommonMethods.getFileName(cImagePathToRead);
+        if (deleteImageFromDirectory(imageName)) {
+          bIsAnyChangeInReportAnswers = true;
+          // Remove the name of image from answer dictionary of question
+          ArrayList<String> imageNames = new ArrayList<String>();
+          int len = itemsArray.length();
+          for (int i = 0; i < len; i++) {
             try {
-                JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
-                // Remove image from report data directory and queue directory
-                // Only image name is stored in answer imgDictionary of question
-                String imageName = CommonMethods.getFileName(cImagePathToRead);
-                if (deleteImageFromDirectory(imageName)) {
-                    bIsAnyChangeInReportAnswers = true;
-                    // Remove the name of image from answer dictionary of question
-                    ArrayList<String> imageNames = new ArrayList<String>();
-                    int len = itemsArray.length();
-                    for (int i = 0; i < len; i++) {
-                        try {
-                            String storedName = itemsArray.get(i).toString();
-                            // Drops every entry that matches the name, ignoring case, not just the first one.
-                            if (!storedName.equalsIgnoreCase(imageName)) {
-                                imageNames.add(storedName);
-                            }
-                        } catch (Exception e) {
-                            Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
-                        }
-                    }
-                    pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
-
-                    saveReportsDictionaryIfAnyChange(false);
-                    // Rebuilds all thumbnails from the updated list rather than removing the single view.
-                    loadSavedImages(tempImageLayout);
-                }
+              String storedName = itemsArray.get(i).toString();
+              // Drops every entry that matches the name, ignoring case, not just the first one.
+              if (!storedName.equalsIgnoreCase(imageName)) {
+                imageNames.add(storedName);
+              }
             } catch (Exception e) {
-                Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+              Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
             }
+          }
+          pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
+
+          saveReportsDictionaryIfAnyChange(false);
+          // Rebuilds all thumbnails from the updated list rather than removing the single view.
+          loadSavedImages(tempImageLayout);
         }
+      } catch (Exception e) {
+        Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+      }
+    }
+  }
+
+  /**
+   * A missing file counts as success, so the caller still drops the image name from the answers.
+   * The queue copy is looked for only after the data-directory copy is deleted, under action_ plus
+   * the stripped report name.
+   */
+  boolean deleteImageFromDirectory(String imageName) {
+    boolean removeImageSuccess = true;
+
+    String imagePathToRemove = CommonMethods.getReportImageDirPath(myContext) + File.separator + imageName;
+
+    File file = new File(imagePathToRemove);
+    if (file.exists()) {
+      boolean deleted = file.delete();
+      if (deleted == false) {
+        removeImageSuccess = false;
+        Log.e(CommonMethods.TAG, "Failed to delete image (" + imageName + ") from data directory");
+      } else {
+        // Remove image in reportActionQueueDir
+        // else in queue dir image is stored as action_(reportName)/(imageName)
+        String pReportNameOnly = CommonMethods.stripExtension(SelectedReportHeaderData.pReportName);
+        String reportActionQueuePath = CommonMethods.getReportQueueDirPath(myContext);
+        String actionDirectoryName = "action_" + pReportNameOnly;
+        String actionSubdirectory = reportActionQueuePath + File.separator + actionDirectoryName;
+        String fromImagePathToRead = actionSubdirectory + File.separator + imageName;
+        File fromImageForAction = new File(fromImagePathToRead);
+        if (fromImageForAction.exists()) {
+
+          deleted = fromImageForAction.delete();
+          if (deleted == false) {
+            removeImageSuccess = false;
+            Log.e(CommonMethods.TAG, "Failed to delete image (" + imageName + ") from queue directory");
+          }
+        }
+      }
     }
 
-    /**
-     * A missing file counts as success, so the caller still drops the image name from the answers.
-     * The queue copy is looked for only after the data-directory copy is deleted, under action_ plus
-     * the stripped report name.
-     */
-    boolean deleteImageFromDirectory(String imageName) {
-        boolean removeImageSuccess = true;
+    return removeImageSuccess;
 
-        String imagePathToRemove = CommonMethods.getReportImageDirPath(myContext) + File.separator + imageName;
+  }
 
-        File file = new File(imagePathToRemove);
-        if (file.exists()) {
-            boolean deleted = file.delete();
-            if (deleted == false) {
-                removeImageSuccess = false;
-                Log.e(CommonMethods.TAG, "Failed to delete image (" + imageName + ") from data directory");
+  /**
+   * A queued report is not modified. Otherwise the change flag is set before saving, and the
+   * question's validation failure is cleared because it now has an image.
+   */
+  void photoUpdatedInTableViewCell(String imageName) {
+    if (bIsReportQueuedBefore == true) {
+      updateQueuedReportMessage();
+    } else {
+      bIsAnyChangeInReportAnswers = true;
+      // Add new image name as answer for the question
+      // Since it is multivalue option, have to add new answer to existing array
+      if (pSelectedQuestion != null) {
+        pSelectedQuestion.bIsValidationFailed = false;
+
+        if (pSelectedQuestion.pAnswersDictionary != null) {
+          try {
+            JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
+            if (itemsArray != null) {
+              ArrayList<String> imageNames = new ArrayList<String>();
+              int len = itemsArray.length();
+              for (int i = 0; i < len; i++) {
+                // Existing names are copied and the new one is appended last, matching thumbnail
+                // order. Duplicates are not filtered.
+                imageNames.add(itemsArray.get(i).toString());
+              }
+              imageNames.add(imageName);
+              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
             } else {
-                // Remove image in reportActionQueueDir
-                // else in queue dir image is stored as action_(reportName)/(imageName)
-                String pReportNameOnly = CommonMethods.stripExtension(SelectedReportHeaderData.pReportName);
-                String reportActionQueuePath = CommonMethods.getReportQueueDirPath(myContext);
-                String actionDirectoryName = "action_" + pReportNameOnly;
-                String actionSubdirectory = reportActionQueuePath + File.separator + actionDirectoryName;
-                String fromImagePathToRead = actionSubdirectory + File.separator + imageName;
-                File fromImageForAction = new File(fromImagePathToRead);
-                if (fromImageForAction.exists()) {
-
-                    deleted = fromImageForAction.delete();
-                    if (deleted == false) {
-                        removeImageSuccess = false;
-                        Log.e(CommonMethods.TAG, "Failed to delete image (" + imageName + ") from queue directory");
-                    }
-                }
+              ArrayList<String> imageNames = new ArrayList<String>();
+              imageNames.add(imageName);
+              pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
             }
+          } catch (Exception e) {
+            Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
+          }
+
         }
+      }
 
-        return removeImageSuccess;
-
+      saveReportsDictionaryIfAnyChange(false);
     }
+  }
 
-    /**
-     * A queued report is not modified. Otherwise the change flag is set before saving, and the
-     * question's validation failure is cleared because it now has an image.
-     */
-    void photoUpdatedInTableViewCell(String imageName) {
-        if (bIsReportQueuedBefore == true) {
-            updateQueuedReportMessage();
+
+  /**
+   * Tries at most 1000 names, numbered 0 to 999. For a stripped report name R and SelectedIndex 2,
+   * the first free one of R_2_0.jpg, R_2_1.jpg and so on is used. Returns "" when all are taken or
+   * no report header is selected. The name is only checked, not reserved, until a file is written
+   * there.
+   */
+  String getUniqueImageNamePath() {
+    String cImagePath = "";
+
+    if (SelectedReportHeaderData != null) {
+      String pReportNameWithoutExtension = CommonMethods.stripExtension(SelectedReportHeaderData.pReportName);
+      String directory = CommonMethods.getReportImageDirPath(myContext);
+      // Making unique name for the images by appending selected index and image index
+      int nImageName = 0;
+      String cFileName;
+      while (nImageName < 1000) {
+        cFileName = pReportNameWithoutExtension + "_" + SelectedIndex + "_" + nImageName + ".jpg";
+        cImagePath = directory + File.separator + cFileName;
+        // Checking whether there is already file with this name
+        File f = new File(cImagePath);
+        if (f.exists()) {
+          // get a new name
+          nImageName = nImageName + 1;
         } else {
-            bIsAnyChangeInReportAnswers = true;
-            // Add new image name as answer for the question
-            // Since it is multivalue option, have to add new answer to existing array
-            if (pSelectedQuestion != null) {
-                pSelectedQuestion.bIsValidationFailed = false;
-
-                if (pSelectedQuestion.pAnswersDictionary != null) {
-                    try {
-                        JSONArray itemsArray = pSelectedQuestion.pAnswersDictionary.getJSONArray("images");
-                        if (itemsArray != null) {
-                            ArrayList<String> imageNames = new ArrayList<String>();
-                            int len = itemsArray.length();
-                            for (int i = 0; i < len; i++) {
-                                // Existing names are copied and the new one is appended last, matching thumbnail
-                                // order. Duplicates are not filtered.
-                                imageNames.add(itemsArray.get(i).toString());
-                            }
-                            imageNames.add(imageName);
-                            pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
-                        } else {
-                            ArrayList<String> imageNames = new ArrayList<String>();
-                            imageNames.add(imageName);
-                            pSelectedQuestion.pAnswersDictionary.put("images", new JSONArray(imageNames));
-                        }
-                    } catch (Exception e) {
-                        Logger.exceptionLog("multiSelectedOptionsHasChanged: ", e);
-                    }
-
-                }
-            }
-
-            saveReportsDictionaryIfAnyChange(false);
+          break;
         }
+      }
+      // No free name found
+      if (nImageName >= 1000) {
+        cImagePath = "";
+      }
     }
 
+    return cImagePath;
+  }
 
-    /**
-     * Tries at most 1000 names, numbered 0 to 999. For a stripped report name R and SelectedIndex 2,
-     * the first free one of R_2_0.jpg, R_2_1.jpg and so on is used. Returns "" when all are taken or
-     * no report header is selected. The name is only checked, not reserved, until a file is written
-     * there.
-     */
-    String getUniqueImageNamePath() {
-        String cImagePath = "";
 
-        if (SelectedReportHeaderData != null) {
-            String pReportNameWithoutExtension = CommonMethods.stripExtension(SelectedReportHeaderData.pReportName);
-            String directory = CommonMethods.getReportImageDirPath(myContext);
-            // Making unique name for the images by appending selected index and image index
-            int nImageName = 0;
-            String cFileName;
-            while (nImageName < 1000) {
-                cFileName = pReportNameWithoutExtension + "_" + SelectedIndex + "_" + nImageName + ".jpg";
-                cImagePath = directory + File.separator + cFileName;
-                // Checking whether there is already file with this name
-                File f = new File(cImagePath);
-                if (f.exists()) {
-                    // get a new name
-                    nImageName = nImageName + 1;
-                } else {
-                    break;
-                }
-            }
-            // No free name found
-            if (nImageName >= 1000) {
-                cImagePath = "";
-            }
-        }
+  /**
+   * Depth-first walk: recursion into children, iteration over pNext siblings. It visits every node
+   * but changes none. Stack depth grows with nesting depth.
+   */
+  void cleanReportsTree(QuestionsData pParentNode) {
+    QuestionsData pQuestion = pParentNode;
 
-        return cImagePath;
+    while (pQuestion != null) {
+      // If Children exist, walk through them as well
+      if (pQuestion.pChildObject != null) {
+        cleanReportsTree(pQuestion.pChildObject);
+      }
+      pQuestion = pQuestion.pNext;
+    }
+  }
+
+  /**
+   * Files are removed before the list is touched. The change flag is cleared so the deleted report
+   * is not saved again. The list is then rebuilt from disk and the activity result is set to OK.
+   */
+  void proceedToDeleteReport() {
+
+    deleteAlreadyQueuedDirectory();
+    deleteQueuedReport();
+    deleteReportFormDataDirectory();
+
+    // Remove the report from the list and reload the reports
+    itemsList.remove(SelectedIndex);
+    bIsAnyChangeInReportAnswers = false;
+    toast("Report is Deleted");
+    itemsList.clear();
+    getReportsData();
+    generateReportGroups();
+    ((BaseActivity)context).setResultOK();
+  }
+
+  void deleteQueuedReport() {
+    // pReportName is stored without the .json extension, which is appended here.
+    String pathToReport = CommonMethods.getReportQueueDirPath(myContext) + File.separator + pReportName + "." + "json";
+
+    boolean deleted = CommonMethods.deleteFile(pathToReport);
+    if (deleted == false) {
+      Log.e(CommonMethods.TAG, "deleteQueuedReport: Failed to delete queued report " + pReportName + ") in queued directory ");
+    }
+  }
+
+  void deleteReportFormDataDirectory() {
+    String pathToDataReport = CommonMethods.getReportDataDirPath(myContext) + File.separator + pReportName + "." + "json";
+
+    boolean deleted = CommonMethods.deleteFile(pathToDataReport);
+    if (deleted == false) {
+      Log.e(CommonMethods.TAG, "deleteReportFormDataDirectory: Failed to delete report " + pReportName + ") in data directory ");
     }
 
-
-    /**
-     * Depth-first walk: recursion into children, iteration over pNext siblings. It visits every node
-     * but changes none. Stack depth grows with nesting depth.
-     */
-    void cleanReportsTree(QuestionsData pParentNode) {
-        QuestionsData pQuestion = pParentNode;
-
-        while (pQuestion != null) {
-            // If Children exist, walk through them as well
-            if (pQuestion.pChildObject != null) {
-                cleanReportsTree(pQuestion.pChildObject);
-            }
-            pQuestion = pQuestion.pNext;
-        }
+    // Also need to remove images of the report in queue and report data directories
+    QuestionsData pRootQuestion = this.pRootQuestion;
+    // Image files are removed only when the root question has children.
+    if (pRootQuestion != null) {
+      if (pRootQuestion.pChildObject != null) {
+        deleteImagesOfReportFromTree(this.pRootQuestion.pChildObject, pReportsDictionary);
+      }
     }
 
-    /**
-     * Files are removed before the list is touched. The change flag is cleared so the deleted report
-     * is not saved again. The list is then rebuilt from disk and the activity result is set to OK.
-     */
-    void proceedToDeleteReport() {
-
-        deleteAlreadyQueuedDirectory();
-        deleteQueuedReport();
-        deleteReportFormDataDirectory();
-
-        // Remove the report from the list and reload the reports
-        itemsList.remove(SelectedIndex);
-        bIsAnyChangeInReportAnswers = false;
-        toast("Report is Deleted");
-        itemsList.clear();
-        getReportsData();
-        generateReportGroups();
-        ((BaseActivity)context).setResultOK();
-    }
-
-    void deleteQueuedReport() {
-        // pReportName is stored without the .json extension, which is appended here.
-        String pathToReport = CommonMethods.getReportQueueDirPath(myContext) + File.separator + pReportName + "." + "json";
-
-        boolean deleted = CommonMethods.deleteFile(pathToReport);
-        if (deleted == false) {
-            Log.e(CommonMethods.TAG, "deleteQueuedReport: Failed to delete queued report " + pReportName + ") in queued directory ");
-        }
-    }
-
-    void deleteReportFormDataDirectory() {
-        String pathToDataReport = CommonMethods.getReportDataDirPath(myContext) + File.separator + pReportName + "." + "json";
-
-        boolean deleted = CommonMethods.deleteFile(pathToDataReport);
-        if (deleted == false) {
-            Log.e(CommonMethods.TAG, "deleteReportFormDataDirectory: Failed to delete report " + pReportName + ") in data directory ");
-        }
-
-        // Also need to remove images of the report in queue and report data directories
-        QuestionsData pRootQuestion = this.pRootQuestion;
-        // Image files are removed only when the root question has children.
-        if (pRootQuestion != null) {
-            if (pRootQuestion.pChildObject != null) {
-                deleteImagesOfReportFromTree(this.pRootQuestion.pChildObject, pReportsDictionary);
-            }
-        }
-
-    }
+  }
 
     /**
      * Walks the sibling chain through pNext and recurses into children; only nodes without a child

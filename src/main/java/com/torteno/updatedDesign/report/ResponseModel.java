@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class ResponseModel {
     public ArrayList<ReportActionsData> reportActionsData;
-    public ReportHeaderData reportHeaderData;
+    public ReportHeaderData reportHeaderData; 
 
     public ResponseModel(ArrayList<ReportActionsData> actionsDataList){
         this.reportActionsData = actionsDataList;
