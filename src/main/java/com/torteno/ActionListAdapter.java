@@ -17,22 +17,22 @@ import java.util.Locale;
 
 /**
  * Adapter over a mixed list of section headers and action rows. arraylist keeps every item given
- * to the constructor, and filter() searches it; originalList holds only the items currently shown.
+ * to the constructor, and filter() searches it; filteredList holds only the items currently shown.
  */
 public class ActionListAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private LayoutInflater vi;
-    private ArrayList<Item> originalList;
+    private ArrayList<Item> filteredList;
     ArrayList<Item> arraylist;
 
     public ActionListAdapter(Context context, ArrayList<Item> items) {
         super(context, 0, items);
         this.context = context;
-        originalList = new ArrayList<>();
+        filteredList = new ArrayList<>();
         arraylist = new ArrayList<>();
         arraylist.addAll(items);
-        originalList.addAll(items);
+        filteredList.addAll(items);
         vi = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -41,7 +41,7 @@ public class ActionListAdapter extends ArrayAdapter<Item> {
     public int getCount() {
         // The count, getItem and getView all use the filtered list rather than the list handed to
         // super.
-        return originalList.size();
+        return filteredList.size();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ActionListAdapter extends ArrayAdapter<Item> {
         try {
             // An out-of-range position yields null, and getView then returns convertView
             // untouched.
-            return originalList.get(position);
+            return filteredList.get(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,15 +71,15 @@ public class ActionListAdapter extends ArrayAdapter<Item> {
                 v.setOnLongClickListener(null);
                 v.setLongClickable(false);
 
-                final TextView sectionText = (TextView) v.findViewById(R.id.category_text);
+                final TextView sectionText = v.findViewById(R.id.category_text);
                 sectionText.setText(si.getTitle());
 
             } else {
                 ReportActionsData rA = (ReportActionsData) i;
                 v = vi.inflate(R.layout.action_list_adapter, null);
 
-                TextView title = (TextView) v.findViewById(R.id.action_title);
-                TextView dueDate = (TextView) v.findViewById(R.id.action_description);
+                TextView title = v.findViewById(R.id.action_title);
+                TextView dueDate = v.findViewById(R.id.action_description);
 
                 String date = rA.pActionDueDate;
                 String pActionStatus = rA.pActionStatus;
@@ -149,20 +149,20 @@ public class ActionListAdapter extends ArrayAdapter<Item> {
         // Empty text restores every item. A section is kept only if its own title matches, so a
         // matching action can appear without its header.
         charText = charText.toLowerCase(Locale.getDefault());
-        originalList.clear();
+        filteredList.clear();
         if (charText.length() == 0) {
-            originalList.addAll(arraylist);
+            filteredList.addAll(arraylist);
         } else {
             for (Item item : arraylist) {
                 if (item.isSection()) {
                     SectionItem si = (SectionItem) item;
                     if (si.getTitle().toLowerCase(Locale.getDefault())
                             .contains(charText))
-                        originalList.add(si);
+                        filteredList.add(si);
                 } else {
                     ReportActionsData rA = (ReportActionsData) item;
                     if (rA.pActionSummary.toLowerCase(Locale.getDefault()).contains(charText))
-                        originalList.add(rA);
+                        filteredList.add(rA);
                 }
 
             }
