@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Adapter over a mixed list of section headers and templates. Rows come from originalList, the
+ * Adapter over a mixed list of section headers and templates. Rows come from filteredList, the
  * filtered copy, not from the list handed to super.
  */
 public class TemplateListAdapter extends ArrayAdapter<Item> {
-    private ArrayList<Item> originalList;
+    private ArrayList<Item> filteredList;
     private LayoutInflater vi;
     private Context context;
     public ArrayList<Item> arraylist;
@@ -25,13 +25,13 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
     public TemplateListAdapter(Context context1, ArrayList<Item> pList) {
         super(context1, 0, pList);
         context = context1;
-        // originalList holds what is shown and is rebuilt by filter(). arraylist keeps every item
+        // filteredList holds what is shown and is rebuilt by filter(). arraylist keeps every item
         // so each filter starts from the full set. Both are new lists, so later adds or removes on
         // pList do not reach them.
-        originalList = new ArrayList<Item>();
+        filteredList = new ArrayList<Item>();
         arraylist = new ArrayList<Item>();
         arraylist.addAll(pList);
-        originalList.addAll(pList);
+        filteredList.addAll(pList);
         // searchList refers to the caller's list itself, not a copy.
         searchList = pList;
         vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -42,7 +42,7 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
      * given to super.
      */
     public int getCount() {
-        return originalList.size();
+        return filteredList.size();
     }
 
     /**
@@ -51,7 +51,7 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
      */
     public Item getItem(int pPosition) {
         try {
-            return originalList.get(pPosition);
+            return filteredList.get(pPosition);
         } catch (Exception pE) {
             pE.printStackTrace();
             return null;
@@ -72,13 +72,13 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
                 v.setOnClickListener(null);
                 v.setOnLongClickListener(null);
                 v.setLongClickable(false);
-                TextView sectionView = (TextView) v.findViewById(R.id.category_text);
+                TextView sectionView = v.findViewById(R.id.category_text);
                 sectionView.setText(si.getTitle());
             } else {
                 TemplateHeaderData template = (TemplateHeaderData) i;
                 v = vi.inflate(R.layout.list_adapter, null);
-                TextView temp = (TextView) v.findViewById(R.id.template_title);
-                TextView version = (TextView) v.findViewById(R.id.template_version);
+                TextView temp = v.findViewById(R.id.template_title);
+                TextView version = v.findViewById(R.id.template_version);
                 if (temp != null)
                     temp.setText(template.pTemplateTitle);
 
@@ -102,9 +102,9 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
         // Both sides are lowercased with the default locale, so matching ignores case. A null
         // argument throws here.
         charText = charText.toLowerCase(Locale.getDefault());
-        originalList.clear();
+        filteredList.clear();
         if (charText.length() == 0) {
-            originalList.addAll(arraylist);
+            filteredList.addAll(arraylist);
             Log.e("LENGTH", "reset");
         } else {
             for (Item wp : arraylist) {
@@ -113,17 +113,17 @@ public class TemplateListAdapter extends ArrayAdapter<Item> {
                 if (wp.isSection()) {
                     SectionItem si = (SectionItem) wp;
                     if (si.getTitle().toLowerCase(Locale.getDefault()).contains(charText))
-                        originalList.add(si);
+                        filteredList.add(si);
                 } else {
                     TemplateHeaderData th = (TemplateHeaderData) wp;
                     if (th.pTemplateTitle.toLowerCase(Locale.getDefault()).contains(charText))
-                        originalList.add(th);
+                        filteredList.add(th);
                 }
             }
-            Log.e("LENGTH", "Len" + originalList.size());
+            Log.e("LENGTH", "Len" + filteredList.size());
             // searchList now points at the shown list, so later filter calls change its contents.
             // The empty-text branch leaves it as it was.
-            searchList = originalList;
+            searchList = filteredList;
         }
         notifyDataSetChanged();
     }
