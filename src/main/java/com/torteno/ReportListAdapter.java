@@ -73,16 +73,16 @@ public class ReportListAdapter extends ArrayAdapter<Item> {
                 rowView.setOnClickListener(null);
                 rowView.setOnLongClickListener(null);
                 rowView.setLongClickable(false);
-                TextView sectionView = (TextView) rowView.findViewById(R.id.category_text);
+                TextView sectionView = rowView.findViewById(R.id.category_text);
                 sectionView.setText(si.getTitle());
             } else{
                 // Any non-section item must be a ReportHeaderData. Another type throws
                 // ClassCastException.
                 ReportHeaderData ei = (ReportHeaderData) i;
                 rowView = vi.inflate(R.layout.action_list_adapter, null);
-                TextView iv = (TextView)rowView.findViewById(R.id.action_title);
-                TextView nv = (TextView)rowView.findViewById(R.id.action_description);
-                TextView actionsCountView = (TextView)rowView.findViewById(R.id.textActionCount);
+                TextView titleView = rowView.findViewById(R.id.action_title);
+                TextView descriptionView = rowView.findViewById(R.id.action_description);
+                TextView actionsCountView = rowView.findViewById(R.id.textActionCount);
 
                 // The report file is named by pReportName and re-read from disk each time a row is
                 // drawn.
@@ -90,20 +90,20 @@ public class ReportListAdapter extends ArrayAdapter<Item> {
 
                 String title = ei.pReportSummary;
                 String status_report = ei.pReportStatus;
-                String date_reptorder = ei.pReportScheduleDate;
+                String scheduleDate = ei.pReportScheduleDate;
                 if(status_report != null){
                     if(status_report.equalsIgnoreCase("Scheduled")){
                         // A scheduled report past its date is red, otherwise amber. In Progress is
                         // amber and Queued is green. Any other status keeps the layout's color.
                         if(ei.pReportScheduleDate != null && ei.pReportScheduleDate.length() > 0 && isReportOverdue(ei.pReportScheduleDate)){
-                            nv.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_red_color));
+                            descriptionView.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_red_color));
                         } else{
-                            nv.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_amber_color));
+                            descriptionView.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_amber_color));
                         }
                     } else if(status_report.equalsIgnoreCase("In Progress")){
-                        nv.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_amber_color));
+                        descriptionView.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_amber_color));
                     } else if(status_report.equalsIgnoreCase("Queued")){
-                        nv.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_green_color));
+                        descriptionView.setTextColor(ContextCompat.getColor(context, R.color.action_list_desc_green_color));
                     }
                 }
                 // 0 shows nothing, 1 shows "1 Action", 2 shows "2 Actions".
@@ -114,11 +114,11 @@ public class ReportListAdapter extends ArrayAdapter<Item> {
                 } else {
                     actionsCountView.setText(reportActionsCount + " Action");
                 }
-                if(iv != null){
-                    iv.setText(title);
+                if(titleView != null){
+                    titleView.setText(title);
                 }
-                if(nv != null){
-                    nv.setText(date_reptorder + " " + status_report);
+                if(descriptionView != null){
+                    descriptionView.setText(scheduleDate + " " + status_report);
                 }
             }
         }
@@ -212,8 +212,7 @@ public class ReportListAdapter extends ArrayAdapter<Item> {
         }catch (JSONException e) {
         e.printStackTrace();
         }
-        int reportActionCount = getReportCount();
-        return  reportActionCount;
+        return getActionCount();
     }
 
     void addActionDataToArrayWithID(String pID, String pType, String pSummary, String pDetail){
@@ -228,7 +227,7 @@ public class ReportListAdapter extends ArrayAdapter<Item> {
     /**
      * Counts entries whose type is not "AddNewAction", ignoring case.
      */
-    public int getReportCount(){
+    public int getActionCount(){
         int count = 0;
         int  totalActions =  pActionsSourceArray.size();
         for(int i = 0; i < totalActions; i++) {
