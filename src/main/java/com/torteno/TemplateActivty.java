@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class TemplateActivty extends BaseActivity {
     LinearLayout template_linear;
     RelativeLayout no_template_relative;
-    EditText search_sode;
+    EditText search_text;
     ImageView clear_search;
     ListView template_list;
     View menu;
@@ -107,12 +107,12 @@ public class TemplateActivty extends BaseActivity {
             template_linear.setVisibility(View.GONE);
         }
         template_list = (ListView) menu.findViewById(R.id.list);
-        search_sode = (EditText) menu.findViewById(R.id.searchtemplate);
+        search_text = menu.findViewById(R.id.searchtemplate);
 
         search_category_text = (TextView) menu
                 .findViewById(R.id.search_category_text);
 
-        search_sode
+        search_text
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                     public boolean onEditorAction(TextView v, int actionId,
@@ -133,7 +133,7 @@ public class TemplateActivty extends BaseActivity {
                     }
 
                 });
-        search_sode.setOnTouchListener(new View.OnTouchListener() {
+        search_text.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.setFocusable(true);
@@ -141,12 +141,12 @@ public class TemplateActivty extends BaseActivity {
                 return false;
             }
         });
-        search_sode.addTextChangedListener(new TextWatcher() {
+        search_text.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2,
                                       int arg3) {
-                String text = search_sode.getText().toString()
+                String text = search_text.getText().toString()
                         .toLowerCase(Locale.getDefault());
                 adapter.filter(text);
                 String newText = text.toLowerCase(Locale.getDefault());
@@ -195,7 +195,7 @@ public class TemplateActivty extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                search_sode.setText("");
+                search_text.setText("");
 
                 try {
                     InputMethodManager inputManager = (InputMethodManager)
@@ -209,7 +209,7 @@ public class TemplateActivty extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                search_sode.setFocusable(false);
+                search_text.setFocusable(false);
             }
 
         });
@@ -275,7 +275,7 @@ public class TemplateActivty extends BaseActivity {
                             0);
                 }
 
-                search_sode.setFocusable(false);
+                search_text.setFocusable(false);
                 no_template_relative.setVisibility(View.GONE);
 
                 template_linear.setVisibility(View.VISIBLE);
@@ -433,9 +433,9 @@ public class TemplateActivty extends BaseActivity {
 
             boolean isKeyExists = false;
 
-            List<String> keyLatList = new LinkedList<>(pTableGroupedDic.keySet());
+            List<String> keyList = new LinkedList<>(pTableGroupedDic.keySet());
 
-            for (String listCurrentKey : keyLatList) {
+            for (String listCurrentKey : keyList) {
                 if (listCurrentKey.equalsIgnoreCase(pTabGrpKey)) {
                     isKeyExists = true;
                     break;
@@ -443,25 +443,25 @@ public class TemplateActivty extends BaseActivity {
             }
 
             if (isKeyExists == false) {
-                ArrayList<TemplateHeaderData> pTabRowLis = new ArrayList<>();
-                pTableGroupedDic.put(pTabGrpKey, pTabRowLis);
+                ArrayList<TemplateHeaderData> pTabRowList = new ArrayList<>();
+                pTableGroupedDic.put(pTabGrpKey, pTabRowList);
             }
         }
 
         for (TemplateHeaderData dataItem : pTableDatasourceArray) {
-            String dataIteCatKey = dataItem.pTemplateCategory;
+            String dataItemCatKey = dataItem.pTemplateCategory;
 
-            if (dataIteCatKey == null || dataIteCatKey.length() <= 0) {
-                dataIteCatKey = "Untitled";
+            if (dataItemCatKey == null || dataItemCatKey.length() <= 0) {
+                dataItemCatKey = "Untitled";
             }
 
-            ArrayList<TemplateHeaderData> datIteGrpLis = pTableGroupedDic.get(dataIteCatKey);
+            ArrayList<TemplateHeaderData> dataItemGroupList = pTableGroupedDic.get(dataItemCatKey);
 
-            if (datIteGrpLis == null) {
-                datIteGrpLis = new ArrayList<>();
-                datIteGrpLis.add(dataItem);
+            if (dataItemGroupList == null) {
+                dataItemGroupList = new ArrayList<>();
+                dataItemGroupList.add(dataItem);
             } else {
-                datIteGrpLis.add(dataItem);
+                dataItemGroupList.add(dataItem);
             }
         }
 
@@ -642,8 +642,6 @@ public class TemplateActivty extends BaseActivity {
     }
 
     void populateTemplateDetail(int position) {
-        itemsList.get(position);
-
         Item listItem = itemsList.get(position);
 
         if (listItem.isSection() == false) {
@@ -685,8 +683,8 @@ public class TemplateActivty extends BaseActivity {
 
                                 String file_name = CommonMethods.getFileName(SelectedTemplateData.pTemplateURI);
                                 String templateDir = CommonMethods.getTemplateDataDirPath(TemplateActivty.this) + File.separator + file_name;
-                                File yourFile = new File(templateDir);
-                                if (yourFile.exists()) {
+                                File templateFile = new File(templateDir);
+                                if (templateFile.exists()) {
                                     String report_name = generateEmpryReportForThisTemplate();
                                     // The report screen opens on the last selected report.
                                     setLastSelectedReport(report_name);
