@@ -117,7 +117,7 @@ public class ActionActivity extends BaseActivity {
     int nNumberOfImagesToShow;
 
     ActionListAdapter adapter;
-    EditText search_sode;
+    EditText search_text;
     TextView search_category_text;
     int search_click;
     private GoogleApiClient client;
@@ -178,13 +178,13 @@ public class ActionActivity extends BaseActivity {
         action_list = (ListView) menu.findViewById(R.id.list); /** To display action items **/
         TextView this_activity_text = (TextView) menu.findViewById(R.id.text_heading);
         this_activity_text.setText("Actions");
-        search_sode = (EditText) menu.findViewById(R.id.searchtemplate);
+        search_text = menu.findViewById(R.id.searchtemplate);
         search_category_text = (TextView) menu.findViewById(R.id.search_category_text);
 
 
 
         /**** Apply Listeners method starts here ****/
-        search_sode.setOnTouchListener(new View.OnTouchListener() {
+        search_text.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -197,7 +197,7 @@ public class ActionActivity extends BaseActivity {
         clear_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                search_sode.setText("");
+                search_text.setText("");
                 try {
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // check if no view has focus:
@@ -208,16 +208,16 @@ public class ActionActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                search_sode.setFocusable(false);
+                search_text.setFocusable(false);
             }
         });
 
-        search_sode.addTextChangedListener(new TextWatcher() {
+        search_text.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This filters on every keystroke, in lower case using the default locale. The
                 // adapter is assigned in onCreate before the user can type.
-                String text = search_sode.getText().toString()
+                String text = search_text.getText().toString()
                         .toLowerCase(Locale.getDefault());
                 adapter.filter(text);
             }
@@ -432,8 +432,8 @@ public class ActionActivity extends BaseActivity {
                 // Clearing the search also resets the adapter filter through the search watcher.
                 // The row tapped is one of the filtered list; its place in itemsList is taken first.
                 i = itemsList.indexOf(adapter.getItem(i));
-                search_sode.setText("");
-                search_sode.setFocusable(false);
+                search_text.setText("");
+                search_text.setFocusable(false);
                 populateActionDetail(i);
                 /* to show detail view when action button is clicked*/
                 action_button.performClick();
@@ -659,8 +659,8 @@ public class ActionActivity extends BaseActivity {
         /** Now add actions for each category to its group **/
         Iterator iterator = pTableDatasourceArray.iterator();
         while(iterator.hasNext()){
-            ReportActionsData objKey = (ReportActionsData )iterator.next();
-            String pCategory = objKey.pActionCategory;
+            ReportActionsData eachAction = (ReportActionsData )iterator.next();
+            String pCategory = eachAction.pActionCategory;
             if(pCategory == null || pCategory.length() <= 0)
             {
                 pCategory = "Untitled";
@@ -671,10 +671,10 @@ public class ActionActivity extends BaseActivity {
             {
                 /** If you do not have group with such section String **/
                 pActionsArray = new ArrayList<>();
-                pActionsArray.add(objKey);
+                pActionsArray.add(eachAction);
             }else
             {
-                pActionsArray.add(objKey);
+                pActionsArray.add(eachAction);
             }
         }
 
@@ -870,7 +870,6 @@ public class ActionActivity extends BaseActivity {
     {
         // The index must be within itemsList. Section rows are ignored and leave the current
         // selection as it is.
-        itemsList.get(i_SelectedIndex);
         Item realItem = itemsList.get(i_SelectedIndex);
         if (!realItem.isSection()) {
         try {
@@ -1707,7 +1706,7 @@ public class ActionActivity extends BaseActivity {
     }
 
     public void SetImageView(Bitmap bmp, int nImageIndex){
-        ImageView tv = new ImageView(this);
+        ImageView thumbnail = new ImageView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // LayoutParams sizes are in pixels, so the thumbnail is 65 by 65 pixels with a 10-pixel
         // left margin.
@@ -1715,10 +1714,10 @@ public class ActionActivity extends BaseActivity {
         layoutParams.width = 65;
         layoutParams.gravity = Gravity.CENTER;
         layoutParams.setMargins(10, 0, 0, 0);
-        tv.setLayoutParams(layoutParams);
+        thumbnail.setLayoutParams(layoutParams);
         if(bmp!= null){
-            tv.setImageBitmap(bmp);
-            tv.setOnLongClickListener(new View.OnLongClickListener() {
+            thumbnail.setImageBitmap(bmp);
+            thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // nImageIndex is captured when the thumbnail is built. It stays valid only
@@ -1728,7 +1727,7 @@ public class ActionActivity extends BaseActivity {
                     return  false;
                 }
             });
-            imageRow.addView(tv);
+            imageRow.addView(thumbnail);
         }
     }
 
