@@ -73,7 +73,7 @@ public class SignatureActivity extends BaseActivity {
 		   nQuestionIndex = getIntent().getExtras().getInt("nQuestionIndex");
 		 
 		 
-		    signaturelayout = (LinearLayout) findViewById(R.id.signature_layout);
+		    signaturelayout = findViewById(R.id.signature_layout);
 
 	        metrics= getBaseContext().getResources().getDisplayMetrics();
 	        w=metrics.widthPixels;
@@ -121,7 +121,7 @@ public class SignatureActivity extends BaseActivity {
 				Log.d("tag","shaddertrue");
 			}
 	        
-	        ClearBtn=(Button)findViewById(R.id.clear_button);
+	        ClearBtn=findViewById(R.id.clear_button);
 	        ClearBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -138,8 +138,7 @@ public class SignatureActivity extends BaseActivity {
 					
 					// Switches to the canonical name so the delete targets the file this screen
 					// would save.
-					String name = getImageNameForSignature();
-					imageName = name;
+					imageName = getImageNameForSignature();
 					
 					
 					
@@ -151,7 +150,7 @@ public class SignatureActivity extends BaseActivity {
 			});
 	        
 	        
-	        DoneBtn=(Button)findViewById(R.id.done_button);
+	        DoneBtn=findViewById(R.id.done_button);
 	        DoneBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -303,7 +302,7 @@ public class SignatureActivity extends BaseActivity {
 				bundle.putInt("nQuestionIndex", nQuestionIndex);
 				bundle.putBoolean("isImageDeleted", false);
 				
-				setResult(android.app.Activity.RESULT_OK, new Intent().putExtras(bundle));
+				setResult(RESULT_OK, new Intent().putExtras(bundle));
 					
 				finish();
 			}
@@ -321,7 +320,7 @@ public class SignatureActivity extends BaseActivity {
 				bundle.putInt("nQuestionIndex", nQuestionIndex);
 				bundle.putBoolean("isImageDeleted", true);
 				
-				setResult(android.app.Activity.RESULT_OK, new Intent().putExtras(bundle));
+				setResult(RESULT_OK, new Intent().putExtras(bundle));
 				
 				
 				finish();
@@ -407,8 +406,7 @@ public class SignatureActivity extends BaseActivity {
 		   
 		signaturelayout.draw(canvas);		
         
-        String name = getImageNameForSignature();
-        imageName = name;
+        imageName = getImageNameForSignature();
         
          
         String fullPath = CommonMethods.getReportImageDirPath(this)+File.separator+imageName;
