@@ -76,9 +76,9 @@ public class LoginActivity extends BaseActivity implements Runnable, View.OnClic
                   String key = responseObject.getString("key");
                   String secret = responseObject.getString("secret");
                   if (responseObject.has("apibaseurl")){
-                     String urlNEw =  responseObject.getString("apibaseurl");
-                     CommonMethods.base_url = urlNEw;
-                     myPreferences.setBASE_URL_SERVER(urlNEw);
+                     String newBaseUrl = responseObject.getString("apibaseurl");
+                     CommonMethods.base_url = newBaseUrl;
+                     myPreferences.setBASE_URL_SERVER(newBaseUrl);
                   }
 
                   String userName = txtUsername.getText().toString().trim();
@@ -127,17 +127,17 @@ public class LoginActivity extends BaseActivity implements Runnable, View.OnClic
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_login);
 
-      progressBar = (ProgressBar) findViewById(R.id.progressBar);
+      progressBar = findViewById(R.id.progressBar);
       progressBar.setVisibility(View.GONE);
-      txtUsername = (EditText) findViewById(R.id.edit_username);
-      txtPassword = (EditText) findViewById(R.id.edit_password);
+      txtUsername = findViewById(R.id.edit_username);
+      txtPassword = findViewById(R.id.edit_password);
       txtUsername.addTextChangedListener(textWatcher);
       txtPassword.addTextChangedListener(textWatcher);
-      loginButton = (Button) findViewById(R.id.login_button);
+      loginButton = findViewById(R.id.login_button);
 
       //initially disable login button
       enableDiableLoginButton();
-      registerButton = (Button) findViewById(R.id.register_button);
+      registerButton = findViewById(R.id.register_button);
       myPreferences = new MyPreferences(LoginActivity.this);
 
       loginButton.setOnClickListener(this);
