@@ -93,23 +93,23 @@ public class TemplateActivty extends BaseActivity {
         menu = inflater.inflate(R.layout.horz_scroll_menu, null);
         menu.setVisibility(View.INVISIBLE);
         temp_detail = inflater.inflate(R.layout.template_detail, null);
-        template_button = (Button) temp_detail
+        template_button = temp_detail
                 .findViewById(R.id.template_button);
 
-        template_linear = (LinearLayout) temp_detail
+        template_linear = temp_detail
                 .findViewById(R.id.template_linear);
-        no_template_relative = (RelativeLayout) temp_detail
+        no_template_relative = temp_detail
                 .findViewById(R.id.no_template_relative);
-        clear_search = (ImageView) menu.findViewById(R.id.clear_serch);
+        clear_search = menu.findViewById(R.id.clear_serch);
         if (myPreferences.getLAST_USE()) {
             no_template_relative.setVisibility(View.GONE);
         } else {
             template_linear.setVisibility(View.GONE);
         }
-        template_list = (ListView) menu.findViewById(R.id.list);
+        template_list = menu.findViewById(R.id.list);
         search_text = menu.findViewById(R.id.searchtemplate);
 
-        search_category_text = (TextView) menu
+        search_category_text = menu
                 .findViewById(R.id.search_category_text);
 
         search_text
@@ -213,12 +213,12 @@ public class TemplateActivty extends BaseActivity {
             }
 
         });
-        TextView headingMainPage = (TextView) menu
+        TextView headingMainPage = menu
                 .findViewById(R.id.text_heading);
         headingMainPage.setText("Templates");
 
 
-        send_recive_button = (Button) temp_detail.findViewById(R.id.send_button);
+        send_recive_button = temp_detail.findViewById(R.id.send_button);
         send_recive_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class TemplateActivty extends BaseActivity {
                 finish();
             }
         });
-        actions_button = (Button) temp_detail.findViewById(R.id.actions_button);
+        actions_button = temp_detail.findViewById(R.id.actions_button);
         actions_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class TemplateActivty extends BaseActivity {
 
             }
         });
-        reports_button = (Button) temp_detail.findViewById(R.id.reports_button);
+        reports_button = temp_detail.findViewById(R.id.reports_button);
         reports_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class TemplateActivty extends BaseActivity {
                 finish();
             }
         });
-        Button home_btn = (Button) menu.findViewById(R.id.home_button);
+        Button home_btn = menu.findViewById(R.id.home_button);
         home_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent dashBoardActivity = new Intent(TemplateActivty.this,
@@ -653,15 +653,15 @@ public class TemplateActivty extends BaseActivity {
 
                     setLastSelectedTemplate(SelectedTemplateData.pTemplateFileName);
 
-                    TextView heading = (TextView) temp_detail
+                    TextView heading = temp_detail
                             .findViewById(R.id.text_heading);
-                    TextView title = (TextView) temp_detail
+                    TextView title = temp_detail
                             .findViewById(R.id.text_title_text);
-                    TextView version = (TextView) temp_detail
+                    TextView version = temp_detail
                             .findViewById(R.id.text_version_text);
-                    TextView release = (TextView) temp_detail
+                    TextView release = temp_detail
                             .findViewById(R.id.text_release_text);
-                    TextView overview = (TextView) temp_detail
+                    TextView overview = temp_detail
                             .findViewById(R.id.text_overview_text);
 
                     heading.setText(SelectedTemplateData.pTemplateTitle);
@@ -670,7 +670,7 @@ public class TemplateActivty extends BaseActivity {
                     overview.setText(SelectedTemplateData.pTemplateOverview);
 
 
-                    Button use_template_button = (Button) temp_detail.findViewById(R.id.use_template_button);
+                    Button use_template_button = temp_detail.findViewById(R.id.use_template_button);
                     if (SelectedTemplateData.pTemplateStatus.equalsIgnoreCase("Archived") || SelectedTemplateData.pTemplateAllowAdhocReport.equalsIgnoreCase("N")) {
                         use_template_button.setVisibility(View.GONE);
                     } else {
