@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class TemplateActivty extends BaseActivity {
     LinearLayout template_linear;
     RelativeLayout no_template_relative;
-    EditText search_sode;
+    EditText search_text;
     ImageView clear_search;
     ListView template_list;
     View menu;
@@ -93,26 +93,26 @@ public class TemplateActivty extends BaseActivity {
         menu = inflater.inflate(R.layout.horz_scroll_menu, null);
         menu.setVisibility(View.INVISIBLE);
         temp_detail = inflater.inflate(R.layout.template_detail, null);
-        template_button = (Button) temp_detail
+        template_button = temp_detail
                 .findViewById(R.id.template_button);
 
-        template_linear = (LinearLayout) temp_detail
+        template_linear = temp_detail
                 .findViewById(R.id.template_linear);
-        no_template_relative = (RelativeLayout) temp_detail
+        no_template_relative = temp_detail
                 .findViewById(R.id.no_template_relative);
-        clear_search = (ImageView) menu.findViewById(R.id.clear_serch);
+        clear_search = menu.findViewById(R.id.clear_serch);
         if (myPreferences.getLAST_USE()) {
             no_template_relative.setVisibility(View.GONE);
         } else {
             template_linear.setVisibility(View.GONE);
         }
-        template_list = (ListView) menu.findViewById(R.id.list);
-        search_sode = (EditText) menu.findViewById(R.id.searchtemplate);
+        template_list = menu.findViewById(R.id.list);
+        search_text = menu.findViewById(R.id.searchtemplate);
 
-        search_category_text = (TextView) menu
+        search_category_text = menu
                 .findViewById(R.id.search_category_text);
 
-        search_sode
+        search_text
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                     public boolean onEditorAction(TextView v, int actionId,
@@ -133,7 +133,7 @@ public class TemplateActivty extends BaseActivity {
                     }
 
                 });
-        search_sode.setOnTouchListener(new View.OnTouchListener() {
+        search_text.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.setFocusable(true);
@@ -141,12 +141,12 @@ public class TemplateActivty extends BaseActivity {
                 return false;
             }
         });
-        search_sode.addTextChangedListener(new TextWatcher() {
+        search_text.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2,
                                       int arg3) {
-                String text = search_sode.getText().toString()
+                String text = search_text.getText().toString()
                         .toLowerCase(Locale.getDefault());
                 adapter.filter(text);
                 String newText = text.toLowerCase(Locale.getDefault());
@@ -195,7 +195,7 @@ public class TemplateActivty extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                search_sode.setText("");
+                search_text.setText("");
 
                 try {
                     InputMethodManager inputManager = (InputMethodManager)
@@ -209,16 +209,16 @@ public class TemplateActivty extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                search_sode.setFocusable(false);
+                search_text.setFocusable(false);
             }
 
         });
-        TextView headingMainPage = (TextView) menu
+        TextView headingMainPage = menu
                 .findViewById(R.id.text_heading);
         headingMainPage.setText("Templates");
 
 
-        send_recive_button = (Button) temp_detail.findViewById(R.id.send_button);
+        send_recive_button = temp_detail.findViewById(R.id.send_button);
         send_recive_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class TemplateActivty extends BaseActivity {
                 finish();
             }
         });
-        actions_button = (Button) temp_detail.findViewById(R.id.actions_button);
+        actions_button = temp_detail.findViewById(R.id.actions_button);
         actions_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class TemplateActivty extends BaseActivity {
 
             }
         });
-        reports_button = (Button) temp_detail.findViewById(R.id.reports_button);
+        reports_button = temp_detail.findViewById(R.id.reports_button);
         reports_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class TemplateActivty extends BaseActivity {
                 finish();
             }
         });
-        Button home_btn = (Button) menu.findViewById(R.id.home_button);
+        Button home_btn = menu.findViewById(R.id.home_button);
         home_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent dashBoardActivity = new Intent(TemplateActivty.this,
@@ -275,7 +275,7 @@ public class TemplateActivty extends BaseActivity {
                             0);
                 }
 
-                search_sode.setFocusable(false);
+                search_text.setFocusable(false);
                 no_template_relative.setVisibility(View.GONE);
 
                 template_linear.setVisibility(View.VISIBLE);
@@ -433,9 +433,9 @@ public class TemplateActivty extends BaseActivity {
 
             boolean isKeyExists = false;
 
-            List<String> keyLatList = new LinkedList<>(pTableGroupedDic.keySet());
+            List<String> keyList = new LinkedList<>(pTableGroupedDic.keySet());
 
-            for (String listCurrentKey : keyLatList) {
+            for (String listCurrentKey : keyList) {
                 if (listCurrentKey.equalsIgnoreCase(pTabGrpKey)) {
                     isKeyExists = true;
                     break;
@@ -443,25 +443,25 @@ public class TemplateActivty extends BaseActivity {
             }
 
             if (isKeyExists == false) {
-                ArrayList<TemplateHeaderData> pTabRowLis = new ArrayList<>();
-                pTableGroupedDic.put(pTabGrpKey, pTabRowLis);
+                ArrayList<TemplateHeaderData> pTabRowList = new ArrayList<>();
+                pTableGroupedDic.put(pTabGrpKey, pTabRowList);
             }
         }
 
         for (TemplateHeaderData dataItem : pTableDatasourceArray) {
-            String dataIteCatKey = dataItem.pTemplateCategory;
+            String dataItemCatKey = dataItem.pTemplateCategory;
 
-            if (dataIteCatKey == null || dataIteCatKey.length() <= 0) {
-                dataIteCatKey = "Untitled";
+            if (dataItemCatKey == null || dataItemCatKey.length() <= 0) {
+                dataItemCatKey = "Untitled";
             }
 
-            ArrayList<TemplateHeaderData> datIteGrpLis = pTableGroupedDic.get(dataIteCatKey);
+            ArrayList<TemplateHeaderData> dataItemGroupList = pTableGroupedDic.get(dataItemCatKey);
 
-            if (datIteGrpLis == null) {
-                datIteGrpLis = new ArrayList<>();
-                datIteGrpLis.add(dataItem);
+            if (dataItemGroupList == null) {
+                dataItemGroupList = new ArrayList<>();
+                dataItemGroupList.add(dataItem);
             } else {
-                datIteGrpLis.add(dataItem);
+                dataItemGroupList.add(dataItem);
             }
         }
 
@@ -642,8 +642,6 @@ public class TemplateActivty extends BaseActivity {
     }
 
     void populateTemplateDetail(int position) {
-        itemsList.get(position);
-
         Item listItem = itemsList.get(position);
 
         if (listItem.isSection() == false) {
@@ -655,15 +653,15 @@ public class TemplateActivty extends BaseActivity {
 
                     setLastSelectedTemplate(SelectedTemplateData.pTemplateFileName);
 
-                    TextView heading = (TextView) temp_detail
+                    TextView heading = temp_detail
                             .findViewById(R.id.text_heading);
-                    TextView title = (TextView) temp_detail
+                    TextView title = temp_detail
                             .findViewById(R.id.text_title_text);
-                    TextView version = (TextView) temp_detail
+                    TextView version = temp_detail
                             .findViewById(R.id.text_version_text);
-                    TextView release = (TextView) temp_detail
+                    TextView release = temp_detail
                             .findViewById(R.id.text_release_text);
-                    TextView overview = (TextView) temp_detail
+                    TextView overview = temp_detail
                             .findViewById(R.id.text_overview_text);
 
                     heading.setText(SelectedTemplateData.pTemplateTitle);
@@ -672,7 +670,7 @@ public class TemplateActivty extends BaseActivity {
                     overview.setText(SelectedTemplateData.pTemplateOverview);
 
 
-                    Button use_template_button = (Button) temp_detail.findViewById(R.id.use_template_button);
+                    Button use_template_button = temp_detail.findViewById(R.id.use_template_button);
                     if (SelectedTemplateData.pTemplateStatus.equalsIgnoreCase("Archived") || SelectedTemplateData.pTemplateAllowAdhocReport.equalsIgnoreCase("N")) {
                         use_template_button.setVisibility(View.GONE);
                     } else {
@@ -685,8 +683,8 @@ public class TemplateActivty extends BaseActivity {
 
                                 String file_name = CommonMethods.getFileName(SelectedTemplateData.pTemplateURI);
                                 String templateDir = CommonMethods.getTemplateDataDirPath(TemplateActivty.this) + File.separator + file_name;
-                                File yourFile = new File(templateDir);
-                                if (yourFile.exists()) {
+                                File templateFile = new File(templateDir);
+                                if (templateFile.exists()) {
                                     String report_name = generateEmpryReportForThisTemplate();
                                     // The report screen opens on the last selected report.
                                     setLastSelectedReport(report_name);
