@@ -130,8 +130,8 @@ public class ActionActivity extends BaseActivity {
     Button pSaveCommentsButton;
 
     /** Image Source Choices **/
-    final CharSequence[] maptypes2 = {"Select an image", "Take a picture"};
-    int indexfiletype2 = 0;
+    final CharSequence[] photoSourceChoices = {"Select an image", "Take a picture"};
+    int photoSourceIndex = 0;
     AlertDialog alert2;
 
     @Override
@@ -161,25 +161,25 @@ public class ActionActivity extends BaseActivity {
         action_detail = inflater.inflate(R.layout.action_detail, null);
 
         /** Componenets method starts here **/
-        pActionsSummaryTextFeild = (EditText) action_detail.findViewById(R.id.text_action_heading_text);
-        pActionsDetailTextFeild = (EditText) action_detail.findViewById(R.id.text_detail_text);
-        pActionsDueDateTextFeild = (TextView) action_detail.findViewById(R.id.text_due_text);
-        pActionsStatusTextFeild = (TextView) action_detail.findViewById(R.id.text_status_text);
-        pActionsAssignedToTextFeild = (TextView) action_detail.findViewById(R.id.text_assigned_by_text);
+        pActionsSummaryTextFeild = action_detail.findViewById(R.id.text_action_heading_text);
+        pActionsDetailTextFeild = action_detail.findViewById(R.id.text_detail_text);
+        pActionsDueDateTextFeild = action_detail.findViewById(R.id.text_due_text);
+        pActionsStatusTextFeild = action_detail.findViewById(R.id.text_status_text);
+        pActionsAssignedToTextFeild = action_detail.findViewById(R.id.text_assigned_by_text);
 
-        clear_search = (ImageView) menu.findViewById(R.id.clear_serch);
-        pAddNewCommentsTextview = (EditText) action_detail.findViewById(R.id.text_new_comments_text);
-        pActionsCommentsTextview = (TextView) action_detail.findViewById(R.id.text_comments_text);
-        btn_remove_comment=(ImageButton)action_detail.findViewById(R.id.btn_remove_comment);
-        imageRow = (LinearLayout) action_detail.findViewById(R.id.contents);
+        clear_search = menu.findViewById(R.id.clear_serch);
+        pAddNewCommentsTextview = action_detail.findViewById(R.id.text_new_comments_text);
+        pActionsCommentsTextview = action_detail.findViewById(R.id.text_comments_text);
+        btn_remove_comment= action_detail.findViewById(R.id.btn_remove_comment);
+        imageRow = action_detail.findViewById(R.id.contents);
         /** Button that slides the menu in and out **/
-        action_button = (Button) action_detail.findViewById(R.id.action_button);
+        action_button = action_detail.findViewById(R.id.action_button);
         action_button.setOnClickListener(new ClickListenerForScrolling(scrollView, menu));
-        action_list = (ListView) menu.findViewById(R.id.list); /** To display action items **/
-        TextView this_activity_text = (TextView) menu.findViewById(R.id.text_heading);
+        action_list = menu.findViewById(R.id.list); /** To display action items **/
+        TextView this_activity_text = menu.findViewById(R.id.text_heading);
         this_activity_text.setText("Actions");
         search_text = menu.findViewById(R.id.searchtemplate);
-        search_category_text = (TextView) menu.findViewById(R.id.search_category_text);
+        search_category_text = menu.findViewById(R.id.search_category_text);
 
 
 
@@ -333,17 +333,17 @@ public class ActionActivity extends BaseActivity {
                 saveActionsDictionaryIfAnyChange(false, true);
             }
         });
-        Button image_capture_button=(Button) action_detail.findViewById(R.id.image_capture_button);
+        Button image_capture_button= action_detail.findViewById(R.id.image_capture_button);
         image_capture_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                showfiletype2();
+                showPhotoSourceDialog();
             }
         });
 
         /**** Tabkar Button Click Listeners ****/
-        send_recive_button = (Button) action_detail.findViewById(R.id.send_button);
+        send_recive_button = action_detail.findViewById(R.id.send_button);
         send_recive_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class ActionActivity extends BaseActivity {
             }
         });
 
-        template_button = (Button) action_detail.findViewById(R.id.template_button);
+        template_button = action_detail.findViewById(R.id.template_button);
         template_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,7 +363,7 @@ public class ActionActivity extends BaseActivity {
             }
         } );
 
-        reports_button = (Button) action_detail.findViewById(R.id.reports_button);
+        reports_button = action_detail.findViewById(R.id.reports_button);
         reports_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +375,7 @@ public class ActionActivity extends BaseActivity {
         } );
 
         /****** Top Tabkar Listners *****/
-        Button create_button=(Button) menu.findViewById(R.id.add_button);
+        Button create_button= menu.findViewById(R.id.add_button);
         create_button.setVisibility(View.VISIBLE);
         create_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class ActionActivity extends BaseActivity {
             }
         });
 
-        Button home_button=(Button) menu.findViewById(R.id.home_button);
+        Button home_button= menu.findViewById(R.id.home_button);
         home_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -824,14 +824,14 @@ public class ActionActivity extends BaseActivity {
 
     void hideDetailView(){
         pActionsSummaryTextFeild.setText(getString(R.string.id_no_actions_to_display));
-        LinearLayout detail_view = (LinearLayout) action_detail.findViewById(R.id.detailLayout);
-        LinearLayout due_date_view = (LinearLayout) action_detail.findViewById(R.id.dueDateLayout);
-        LinearLayout status_view = (LinearLayout) action_detail.findViewById(R.id.statusLayout);
-        LinearLayout assign_to_view = (LinearLayout) action_detail.findViewById(R.id.assignedByLayout);
-        LinearLayout vetical_line_view =(LinearLayout) action_detail.findViewById(R.id.vetical_line_layout);
-        LinearLayout new_comments_view = (LinearLayout) action_detail.findViewById(R.id.newCommentLayout);
-        LinearLayout perv_comment_txt_view = (LinearLayout) action_detail.findViewById(R.id.pervCommentsTextLayout);
-        LinearLayout perv_comment_view = (LinearLayout) action_detail.findViewById(R.id.pervCommentsLayout);
+        LinearLayout detail_view = action_detail.findViewById(R.id.detailLayout);
+        LinearLayout due_date_view = action_detail.findViewById(R.id.dueDateLayout);
+        LinearLayout status_view = action_detail.findViewById(R.id.statusLayout);
+        LinearLayout assign_to_view = action_detail.findViewById(R.id.assignedByLayout);
+        LinearLayout vetical_line_view = action_detail.findViewById(R.id.vetical_line_layout);
+        LinearLayout new_comments_view = action_detail.findViewById(R.id.newCommentLayout);
+        LinearLayout perv_comment_txt_view = action_detail.findViewById(R.id.pervCommentsTextLayout);
+        LinearLayout perv_comment_view = action_detail.findViewById(R.id.pervCommentsLayout);
         detail_view.setVisibility(View.GONE);
         due_date_view.setVisibility(View.GONE);
         status_view.setVisibility(View.GONE);
@@ -843,14 +843,14 @@ public class ActionActivity extends BaseActivity {
     }
 
     void showDetailView(){
-        LinearLayout detail_view = (LinearLayout) action_detail.findViewById(R.id.detailLayout);
-        LinearLayout due_date_view = (LinearLayout) action_detail.findViewById(R.id.dueDateLayout);
-        LinearLayout status_view = (LinearLayout) action_detail.findViewById(R.id.statusLayout);
-        LinearLayout assign_to_view = (LinearLayout) action_detail.findViewById(R.id.assignedByLayout);
-        LinearLayout vetical_line_view =(LinearLayout) action_detail.findViewById(R.id.vetical_line_layout);
-        LinearLayout new_comments_view = (LinearLayout) action_detail.findViewById(R.id.newCommentLayout);
-        LinearLayout perv_comment_txt_view = (LinearLayout) action_detail.findViewById(R.id.pervCommentsTextLayout);
-        LinearLayout perv_comment_view = (LinearLayout) action_detail.findViewById(R.id.pervCommentsLayout);
+        LinearLayout detail_view = action_detail.findViewById(R.id.detailLayout);
+        LinearLayout due_date_view = action_detail.findViewById(R.id.dueDateLayout);
+        LinearLayout status_view = action_detail.findViewById(R.id.statusLayout);
+        LinearLayout assign_to_view = action_detail.findViewById(R.id.assignedByLayout);
+        LinearLayout vetical_line_view = action_detail.findViewById(R.id.vetical_line_layout);
+        LinearLayout new_comments_view = action_detail.findViewById(R.id.newCommentLayout);
+        LinearLayout perv_comment_txt_view = action_detail.findViewById(R.id.pervCommentsTextLayout);
+        LinearLayout perv_comment_view = action_detail.findViewById(R.id.pervCommentsLayout);
         detail_view.setVisibility(View.VISIBLE);
         due_date_view.setVisibility(View.VISIBLE);
         status_view.setVisibility(View.VISIBLE);
@@ -921,11 +921,11 @@ public class ActionActivity extends BaseActivity {
             loadSavedImages();
 
             /** Lay out controll methods **/
-            pMarkCommentsButton = (Button) action_detail.findViewById(R.id.use_complete_button);
+            pMarkCommentsButton = action_detail.findViewById(R.id.use_complete_button);
             // pMarkCommentsButton must be found before adjustControls, which configures it.
             adjustControls();
 
-            pSaveCommentsButton = (Button) action_detail.findViewById(R.id.use_save_button);
+            pSaveCommentsButton = action_detail.findViewById(R.id.use_save_button);
             pSaveCommentsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -973,7 +973,7 @@ public class ActionActivity extends BaseActivity {
     {
         if(SelectedActionData != null)
         {
-            LinearLayout	imagesLayout = (LinearLayout) action_detail.findViewById(R.id.images_layout);
+            LinearLayout	imagesLayout = action_detail.findViewById(R.id.images_layout);
             ArrayList<String> imagesArray = SelectedActionData.pImagesArray;
             if(imagesArray != null && imagesArray.size() > 0) {
                 imagesLayout.setVisibility(View.VISIBLE);
@@ -1411,14 +1411,14 @@ public class ActionActivity extends BaseActivity {
         client.disconnect();
     }
 
-    public void showfiletype2() {
+    public void showPhotoSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActionActivity.this);
         builder.setTitle("Please choose");
         builder.setPositiveButton(getString(R.string.id_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // indexfiletype2 indexes maptypes2: 0 picks from the gallery, 1 takes a picture.
-                if (indexfiletype2 == 0) {
+                // photoSourceIndex indexes photoSourceChoices: 0 picks from the gallery, 1 takes a picture.
+                if (photoSourceIndex == 0) {
                     // Before Marshmallow, permissions are granted at install, so no runtime check
                     // is made.
                     if (!CommonMethods.isBuildBelowMarshMellow()) {
@@ -1482,14 +1482,14 @@ public class ActionActivity extends BaseActivity {
 
                     // Reset after the camera branch so the value matches item 0, which the next
                     // dialog preselects.
-                    indexfiletype2 = 0;
+                    photoSourceIndex = 0;
                 }
             }
         });
-        builder.setSingleChoiceItems(maptypes2, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(photoSourceChoices, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                indexfiletype2 = i;
+                photoSourceIndex = i;
             }
         });
         alert2 = builder.create();

@@ -98,7 +98,7 @@ public class ActionActivity extends BaseActivity {
      * The order of these entries is the index the file-type dialog returns: 0 is the gallery and 1
      * is the camera.
      */
-    private final ArrayList<CharSequence> maptypes2 = new ArrayList<CharSequence>();
+    private final ArrayList<CharSequence> photoSourceChoices = new ArrayList<CharSequence>();
     private LinearLayout imageRow;
     /**
      * Set by any edit and cleared once the action file is written.
@@ -112,7 +112,7 @@ public class ActionActivity extends BaseActivity {
     private final int MY_REQUEST_CODE_STORAGE = 30;
     private final int MY_REQUEST_CODE_CAMERA = 20;
     private String imagePath;
-    private int indexfiletype2 = 0;
+    private int photoSourceIndex = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,8 +122,8 @@ public class ActionActivity extends BaseActivity {
     }
 
     private void init() {
-        maptypes2.add(getString(R.string.id_slect_image));
-        maptypes2.add(getString(R.string.take_picture));
+        photoSourceChoices.add(getString(R.string.id_slect_image));
+        photoSourceChoices.add(getString(R.string.take_picture));
 
         pTableDatasourceArray = new ArrayList<ReportActionsData>();
         pTableGroupedDic = new HashMap<String, ArrayList<ReportActionsData>>();
@@ -233,7 +233,7 @@ public class ActionActivity extends BaseActivity {
 
 
         final Button image_capture_button = findViewById(R.id.image_capture_button);
-        image_capture_button.setOnClickListener(view -> showfiletype2());
+        image_capture_button.setOnClickListener(view -> showPhotoSourceDialog());
 
         if (pAddNewCommentsTextview.getText().toString().length() > 0) {
             btnRemoveComment.setVisibility(View.VISIBLE);
@@ -1010,12 +1010,12 @@ public class ActionActivity extends BaseActivity {
         }
     }
 
-    public void showfiletype2() {
+    public void showPhotoSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Set the dialog title
         builder.setTitle("Please choose")
                 .setPositiveButton(getString(R.string.id_ok), (dialog, which) -> {
-                    if (indexfiletype2 == 0) {
+                    if (photoSourceIndex == 0) {
                         if (!CommonMethods.isBuildBelowMarshMellow()) {
                             if (Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 showPermissionPopupGallery();
@@ -1078,12 +1078,12 @@ public class ActionActivity extends BaseActivity {
                         }
                         // Resetting keeps the stored choice matching the dialog's default checked
                         // item the next time it opens.
-                        indexfiletype2 = 0;
+                        photoSourceIndex = 0;
                     }
                 });
-        // The choice index follows the order of maptypes2: 0 opens the gallery and 1 opens the
+        // The choice index follows the order of photoSourceChoices: 0 opens the gallery and 1 opens the
         // camera. The dialog starts with item 0 checked.
-        builder.setSingleChoiceItems(maptypes2.toArray(new String[maptypes2.size()]), 0, (dialog, which) -> indexfiletype2 = which);
+        builder.setSingleChoiceItems(photoSourceChoices.toArray(new String[photoSourceChoices.size()]), 0, (dialog, which) -> photoSourceIndex = which);
         // Create the AlertDialog and show it
         AlertDialog dialog = builder.create();
         dialog.show();

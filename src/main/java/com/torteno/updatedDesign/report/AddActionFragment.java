@@ -112,7 +112,7 @@ import org.json.JSONObject;
 public class AddActionFragment extends BaseFragment implements RoSDataListFragment {
 
 
-    private final ArrayList<CharSequence> maptypes2 = new ArrayList<>();
+    private final ArrayList<CharSequence> photoSourceChoices = new ArrayList<>();
     /**
      * One entry per report row, in pReportSourceArray order, with null for section rows; used to
      * show and hide a section's rows.
@@ -154,7 +154,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     private QuestionsData pRootQuestion;
     private ReportHeaderData SelectedReportHeaderData;
     private SharedPreferences app_preferences;
-    private int indexfiletype2 = 0;
+    private int photoSourceIndex = 0;
     private boolean isAttachView = false;
     private String csOverViewDoc;
     private Handler gpsHandler;
@@ -403,9 +403,9 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
 
 
     private void initViews() {
-        // The order matters: position 0 is the gallery and 1 the camera in showfiletype2.
-        maptypes2.add(getString(R.string.id_slect_image));
-        maptypes2.add(getString(R.string.take_picture));
+        // The order matters: position 0 is the gallery and 1 the camera in showPhotoSourceDialog.
+        photoSourceChoices.add(getString(R.string.id_slect_image));
+        photoSourceChoices.add(getString(R.string.take_picture));
         myPreferences = new MyPreferences(context);
         app_preferences = PreferenceManager.getDefaultSharedPreferences(myContext);
         pTableDatasourceArray = new ArrayList<ReportHeaderData>();
@@ -1536,7 +1536,7 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                     // At most 4 images per question; a fifth attempt shows a message instead of
                     // the picker.
                     if (pDataItem.pAnswersDictionary.getJSONArray("images").length() < 4) {
-                        showfiletype2();
+                        showPhotoSourceDialog();
                     } else {
                         CommonMethods.showCutomMessage(getString(R.string.msg_cannot_add_more_photos), myContext);
                     }
@@ -3455,15 +3455,15 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
     }
 
     /**
-     * Choice 0 picks from the gallery and 1 takes a photo, following the order maptypes2 was
+     * Choice 0 picks from the gallery and 1 takes a photo, following the order photoSourceChoices was
      * filled in initViews.
      */
-    public void showfiletype2() {
+    public void showPhotoSourceDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
         alertDialog.setTitle(R.string.id_plz_choose);
         alertDialog.setPositiveButton(context.getString(R.string.id_ok), (dialogInterface, i) -> {
-            if (indexfiletype2 == 0) {
+            if (photoSourceIndex == 0) {
                 Dexter.withContext(context)
                         .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .withListener(new MultiplePermissionsListener() {
@@ -3545,12 +3545,12 @@ public class AddActionFragment extends BaseFragment implements RoSDataListFragme
                             }
                         }).check();
                 // Reset so the next dialog's default matches its initially checked item, 0.
-                indexfiletype2 = 0;
+                photoSourceIndex = 0;
             }
 
 
         });
-        alertDialog.setSingleChoiceItems(maptypes2.toArray(new String[maptypes2.size()]), 0, (dialogInterface, index) -> indexfiletype2 = index);
+        alertDialog.setSingleChoiceItems(photoSourceChoices.toArray(new String[photoSourceChoices.size()]), 0, (dialogInterface, index) -> photoSourceIndex = index);
         alertDialog.create().show();
     }
 

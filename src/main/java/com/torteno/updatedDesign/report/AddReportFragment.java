@@ -127,9 +127,9 @@ public class AddReportFragment extends BaseFragment {
     private TextView pDeleteReportButton;
     //used to store the JSONObject of the individual report and template
     private JSONObject pReportsDictionary;
-    private final ArrayList<CharSequence> maptypes2 = new ArrayList<CharSequence>();
+    private final ArrayList<CharSequence> photoSourceChoices = new ArrayList<CharSequence>();
     private LayoutInflater linf;
-    private int indexfiletype2;
+    private int photoSourceIndex;
     private String imagePath;
     /**
      * Scratch coordinates shared by the GPS methods. A value of 0 means "no fix", and
@@ -293,8 +293,8 @@ public class AddReportFragment extends BaseFragment {
     }
 
     private void initViews() {
-        maptypes2.add(getString(R.string.id_slect_image));
-        maptypes2.add(getString(R.string.take_picture));
+        photoSourceChoices.add(getString(R.string.id_slect_image));
+        photoSourceChoices.add(getString(R.string.take_picture));
         myPreferences = new MyPreferences(context);
         // The data lists are replaced on every view creation, so reloading doesn't mix with rows
         // from an earlier load.
@@ -1493,9 +1493,9 @@ public class AddReportFragment extends BaseFragment {
                     tempImageLayout = imagesLayout;
                     pSelectedQuestion = pDataItem;
                     // If the answers dictionary has no "images" array, getJSONArray throws. The
-                    // exception is logged and showfiletype2 is not reached.
+                    // exception is logged and showPhotoSourceDialog is not reached.
                     pDataItem.pAnswersDictionary.getJSONArray("images").length();
-                    showfiletype2();
+                    showPhotoSourceDialog();
                 } catch (Exception e) {
                     Logger.exceptionLog("AddNewReportCell: " +e.getMessage());
                 }
@@ -2063,7 +2063,7 @@ public class AddReportFragment extends BaseFragment {
 							CommonMethods.showCutomMessage(getString(R.string.msg_cannot_add_more_photos), myContext);
 
 						} else {
-							showfiletype2();
+							showPhotoSourceDialog();
 						}
 
 					} catch (JSONException e) {
@@ -4474,12 +4474,12 @@ public class AddReportFragment extends BaseFragment {
     }
   }
 
-  public void showfiletype2() {
+  public void showPhotoSourceDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.id_plz_choose);
     builder.setPositiveButton(context.getString(R.string.id_ok), (dialogInterface, i) -> {
       // Item 0 is the gallery and any other item is the camera.
-      if (indexfiletype2 == 0) {
+      if (photoSourceIndex == 0) {
         // On Android 13 and above, the system picker is launched without requesting the legacy
         // storage permissions. Below that, those permissions are requested first and the in-app
         // picker is used.
@@ -4559,18 +4559,18 @@ public class AddReportFragment extends BaseFragment {
         }
         // Resets the choice after the camera branch, so the next dialog's stored index agrees with
         // its preselected item 0.
-        indexfiletype2=0;
+        photoSourceIndex=0;
       }
     });
 
-    // Every entry in maptypes2 must be a String. toArray into a String[] throws
+    // Every entry in photoSourceChoices must be a String. toArray into a String[] throws
     // ArrayStoreException for any other CharSequence.
-    CharSequence[] maptypes2array = maptypes2.toArray(new String[maptypes2.size()]);
+    CharSequence[] maptypes2array = photoSourceChoices.toArray(new String[photoSourceChoices.size()]);
     builder.setSingleChoiceItems(maptypes2array, 0, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        indexfiletype2 = which;
+        photoSourceIndex = which;
       }
     });
     AlertDialog dlg = builder.create();
