@@ -160,10 +160,10 @@ public class TemplateListActivty extends BaseActivity {
                 // the reverse.
                 itemsList.clear();
                 if (text.length() == 0) {
-                    itemsList.addAll(TemplateListAdapter.allItems);
+                    itemsList.addAll(TemplateListAdapter.arraylist);
                     Log.e("LENGTH","reset");
                 } else {
-                    for (Item wp : TemplateListAdapter.allItems) {
+                    for (Item wp : TemplateListAdapter.arraylist) {
                         if(wp.isSection()){
                             SectionItem sectionItem = (SectionItem) wp;
                             if (sectionItem.getTitle().toLowerCase(Locale.getDefault()).contains(text)) {

@@ -22,28 +22,28 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows section and template rows from shownItems, which is the filtered view. The static
- * allItems keeps the unfiltered rows of the most recently built adapter.
+ * Shows section and template rows from filteredList, which is the filtered view. The static
+ * arraylist keeps the unfiltered rows of the most recently built adapter.
  */
 public class TemplateListAdapter extends RecyclerView.Adapter<MyViewHolder> {
 
 
     private int SectionTitleViewType = 0;
     private int TemplateDataViewType = 1;
-    private ArrayList<Item> shownItems;
+    private ArrayList<Item> filteredList;
     private Context context;
     /**
      * Being static, it is replaced by every new adapter, and the activity's search reads it.
      */
-    public static ArrayList<Item> allItems;
+    public static ArrayList<Item> arraylist;
     public static ArrayList<Item> searchList;
 
     public TemplateListAdapter(Context context, ArrayList<Item> tempList) {
         this.context = context;
-        shownItems = new ArrayList<>();
-        allItems = new ArrayList<>();
-        allItems.addAll(tempList);
-        shownItems.addAll(tempList);
+        filteredList = new ArrayList<>();
+        arraylist = new ArrayList<>();
+        arraylist.addAll(tempList);
+        filteredList.addAll(tempList);
         // searchList refers to the caller's list itself, not a copy.
         searchList = tempList;
     }
@@ -54,7 +54,7 @@ public class TemplateListAdapter extends RecyclerView.Adapter<MyViewHolder> {
      */
     public Item getItem(int position) {
         try{
-            return shownItems.get(position);
+            return filteredList.get(position);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -67,27 +67,27 @@ public class TemplateListAdapter extends RecyclerView.Adapter<MyViewHolder> {
      */
     public void filter(String text) {
         text = text.toLowerCase(Locale.getDefault());
-        shownItems.clear();
+        filteredList.clear();
         if (text.length() == 0) {
-            shownItems.addAll(allItems);
+            filteredList.addAll(arraylist);
             Log.e("LENGTH", "reset");
         } else {
-            for (Item wp : allItems) {
+            for (Item wp : arraylist) {
                 if(wp.isSection()){
                     SectionItem sectionItem = (SectionItem) wp;
                     if (sectionItem.getTitle().toLowerCase(Locale.getDefault()).contains(text)) {
-                        shownItems.add(sectionItem);
+                        filteredList.add(sectionItem);
                     }
                 }else{
                     TemplateHeaderData item = (TemplateHeaderData) wp;
                     if (item.pTemplateTitle.toLowerCase(Locale.getDefault()).contains(text)) {
-                        shownItems.add(item);
+                        filteredList.add(item);
                     }
                 }
 
             }
-            Log.e("LENGTH", "Len" + shownItems.size());
-            searchList = shownItems;
+            Log.e("LENGTH", "Len" + filteredList.size());
+            searchList = filteredList;
         }
         notifyDataSetChanged();
     }
@@ -141,7 +141,7 @@ public class TemplateListAdapter extends RecyclerView.Adapter<MyViewHolder> {
     public int getItemViewType(int position) {
         // Returns 0 for section rows and 1 for template rows. onCreateViewHolder picks the layout
         // by these values.
-        if (shownItems.get(position).isSection()) {
+        if (filteredList.get(position).isSection()) {
             return SectionTitleViewType;
         } else {
             return TemplateDataViewType;
@@ -150,7 +150,7 @@ public class TemplateListAdapter extends RecyclerView.Adapter<MyViewHolder> {
 
     @Override
     public int getItemCount() {
-        return shownItems.size();
+        return filteredList.size();
     }
 
     public class SectionViewHolder extends MyViewHolder{
