@@ -4565,8 +4565,8 @@ public class AddReportFragment extends BaseFragment {
 
     // Every entry in photoSourceChoices must be a String. toArray into a String[] throws
     // ArrayStoreException for any other CharSequence.
-    CharSequence[] maptypes2array = photoSourceChoices.toArray(new String[photoSourceChoices.size()]);
-    builder.setSingleChoiceItems(maptypes2array, 0, new DialogInterface.OnClickListener() {
+    CharSequence[] photoSourceArray = photoSourceChoices.toArray(new String[photoSourceChoices.size()]);
+    builder.setSingleChoiceItems(photoSourceArray, 0, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
